@@ -1,0 +1,7 @@
+package com.jallevex.apptray.dev.events;
+
+/**
+ * Carries no data. Posting an instance is the whole signal.
+ */
+public final class RefreshEvent {
+}

@@ -1,0 +1,98 @@
+package com.jallevex.apptray.dev.fragment;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v14.preference.MultiSelectListPreference;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
+import android.util.Log;
+
+import java.util.Set;
+
+/**
+ * Dialog for multi-select preferences. It writes the checked set straight to the default shared
+ * preferences.
+ */
+public class MultiSelectDialogFragment extends PreferenceDialogFragmentCompat {
+    private static final String TAG = "b";
+
+    private Set<String> selectedValues;
+
+    public static MultiSelectDialogFragment newInstance(String key) {
+        final MultiSelectDialogFragment f = new MultiSelectDialogFragment();
+        final Bundle b = new Bundle(1);
+        b.putString(ARG_KEY, key);
+        f.setArguments(b);
+        return f;
+    }
+
+    @Override
+    public void onDialogClosed(boolean positiveResult) {
+        try {
+            this.getPreference();
+            // selectedValues stays null when onPrepareDialogBuilder found no arrays or failed, and
+            // then nothing is written. A negative result also writes nothing.
+            if (positiveResult && selectedValues != null) {
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+                String prefKey = getArguments().getString("key");
+                // commit writes synchronously. Its boolean result is not checked.
+                sharedPreferences.edit().putStringSet(prefKey, selectedValues).commit();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        try {
+            super.onPrepareDialogBuilder(builder);
+
+            final MultiSelectListPreference preference = (MultiSelectListPreference) this.getPreference();
+            // Missing arrays are only logged. The dialog is then built without the choice list or
+            // the custom buttons.
+            if (preference.getEntries() == null || preference.getEntryValues() == null) {
+                Log.e(TAG, "ListPreference requires an entries array and an entryValues array.");
+            } else {
+                final CharSequence[] entries = preference.getEntries();
+
+                boolean[] currentlyChecked = new boolean[entries.length];
+
+                // Each toggle in the dialog adds or removes an entry in this set, so it holds the
+                // edited selection when OK is pressed.
+                selectedValues = preference.getValues();
+
+                for (int i = 0; i < entries.length; i++) {
+                    // The initial checked state comes from looking up each entry's display text in
+                    // the selected set.
+                    currentlyChecked[i] = selectedValues.contains(entries[i]);
+                }
+                builder.setMultiChoiceItems(preference.getEntries(), currentlyChecked,
+                        new DialogInterface.OnMultiChoiceClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                                if (isChecked) {
+                                    selectedValues.add((String) entries[which]);
+                                } else {
+                                    selectedValues.remove((String) entries[which]);
+                                }
+                            }
+                        });
+
+                builder.setPositiveButton(getString(android.R.string.ok),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // OK calls onDialogClosed(true) directly to save the selection.
+                                MultiSelectDialogFragment.this.onDialogClosed(true);
+                            }
+                        });
+
+                // Cancel has no handler, so the edited set is never written.
+                builder.setNegativeButton(getString(android.R.string.cancel), null);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+}
