@@ -20,12 +20,25 @@ public final class BuildConfig extends BuildParams {
 
     @Override
     public String getAppTapServerHost() {
-        return "appserver.example";
+        return System.getProperty("apptap.server.host", "appserver.example");
     }
 
     @Override
     public String getAppTapStaticServerHost() {
-        return "appserver-static.example";
+        return System.getProperty("apptap.server.host", "appserver-static.example");
+    }
+
+    /**
+     * Plain http only when a run sets apptap.server.https=false (the local server stand-in).
+     */
+    @Override
+    public boolean getUseHTTPS() {
+        return Boolean.parseBoolean(System.getProperty("apptap.server.https", "true"));
+    }
+
+    @Override
+    public String[] getIntentParterUserIDParameters() {
+        return new String[] {"partnerUserID"};
     }
 
     @Override

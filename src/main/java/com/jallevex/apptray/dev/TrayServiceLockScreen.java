@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import com.jallevex.apptray.dev.events.ReloadEvent;
 import com.jallevex.apptray.dev.events.SubPageEvent;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.model.APIRequester;
-import com.jallevex.apptray.dev.model.Recommendations;
+import com.jallevex.apptray.dev.model.widget.WidgetData;
 import com.jallevex.apptray.dev.model.build.BuildParams;
 import com.jallevex.apptray.dev.model.widget.App;
 import com.jallevex.apptray.dev.receiver.CustomPushReceiver;
@@ -88,7 +88,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
     private Intent pushIntent = null;
     private Map<String, String> pushPayload = null;
     private Integer notificationId = null;
-    Recommendations recommendations;
+    WidgetData recommendations;
 
     /**
      * The offset is drawn once from [0, 600000) ms, persisted, and then applied to every trigger,
@@ -204,7 +204,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
      * Skips triggers shown within the cooldown and returns the first remaining one in sort order,
      * whether or not it is within its window. Returns null when none remain.
      */
-    public static Trigger getNextTriggerToPrepare2(Context context, SharedPreferences prefs) {
+    public static Trigger getNextTriggerToPrepare(Context context, SharedPreferences prefs) {
         List<Trigger> triggers = getTimeTriggers(context, prefs, false, false);
         if(triggers == null || triggers.isEmpty()) return null;
         for(Trigger t: triggers) {
@@ -229,7 +229,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
      * Integer.valueOf throw NumberFormatException, which is not caught here.
      */
     public static List<Trigger> getTimeTriggers(Context context, SharedPreferences prefs, boolean includeOnlyValid, boolean ignoreOptInStatus) {
-        if(MyApplication.get(context).configManager.isConfigTooOldOrUnavailable()) {
+        if(MyApplication.from(context).configManager.isConfigTooOldOrUnavailable()) {
             Log.i(logTag, "Application config is too old to be used. Shutting down time-based triggers.");
             return Collections.emptyList();
         }
@@ -394,9 +394,9 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
      * Shared by the network request and by the cached path in prepareTrigger, which passes a null
      * Response. The notification is posted even when recommendations are null or empty.
      */
-    Callback<Recommendations> appsCallback = new Callback<Recommendations>() {
+    Callback<WidgetData> appsCallback = new Callback<WidgetData>() {
         @Override
-        public final void success(final Recommendations recommendations, final Response response) {
+        public final void success(final WidgetData recommendations, final Response response) {
             try {
                 Log.d(logTag, "appsCallback.success(" + recommendations + ", " + response + ")");
                 Log.i(logTag, "Received apps callback with: " + ((recommendations == null ? "null" : (("" + recommendations.getApps().size()) + " apps."))));
@@ -601,26 +601,26 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
         PendingIntent pendingIntent = PendingIntent.getBroadcast(TrayServiceLockScreen.this, android.os.Process.myUid(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        v.d notifBuilder = new v.d(this, (byte) 0)
-                .a(R.drawable.notification_logo)
-                .a("New Apps for You!")
-                .b("Tap to view great new apps and games.");
-        notifBuilder.a(Notification.FLAG_ONGOING_EVENT, false);
-        notifBuilder = notifBuilder.a(alarmSound);
-        notifBuilder = notifBuilder.a(pendingIntent);
-        notifBuilder.f = pendingIntent;
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.notification_logo)
+                .setContentTitle("New Apps for You!")
+                .setContentText("Tap to view great new apps and games.");
+        notifBuilder.setOngoing(false);
+        notifBuilder = notifBuilder.setSound(alarmSound);
+        notifBuilder = notifBuilder.setContentIntent(pendingIntent);
+        notifBuilder.setContentIntent(pendingIntent);
         // A failed large-icon decode is logged, and the notification is still posted.
         try {
             Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.app_icon);
             if(icon != null) {
-                notifBuilder = notifBuilder.a(icon);
+                notifBuilder = notifBuilder.setLargeIcon(icon);
             }
         } catch(Exception exc) {
             Log.e(logTag, "Unable to use a large app icon for the notification.", exc);
         }
 
         NotificationManager nm =(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        Notification n = notifBuilder.c();
+        Notification n = notifBuilder.build();
         // A fixed id, so each call replaces the previous notification instead of adding another.
         // The foreground notification uses the separate id 16412.
         final int notificationId = 2;
@@ -662,10 +662,10 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
 
     @Override
     public final void onDetailsShown() {
-        v.d notifBuilder = new v.d(this, (byte) 0);
-        notifBuilder.a(Notification.FLAG_ONGOING_EVENT, true);
-        notifBuilder.a("FOREGROUND NOTIFICATION").b("FOREGROUND NOTIFICATION").l = Notification.PRIORITY_MIN;
-        startForeground( 16412, notifBuilder.c());
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this);
+        notifBuilder.setOngoing(true);
+        notifBuilder.setContentTitle("FOREGROUND NOTIFICATION").setContentText("FOREGROUND NOTIFICATION").setPriority(Notification.PRIORITY_MIN);
+        startForeground( 16412, notifBuilder.build());
     }
 
 

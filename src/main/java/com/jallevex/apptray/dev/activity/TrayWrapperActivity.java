@@ -9,7 +9,7 @@ import android.util.Log;
 import com.jallevex.apptray.dev.MyApplication;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.model.APIRequester;
-import com.jallevex.apptray.dev.model.Recommendations;
+import com.jallevex.apptray.dev.model.widget.WidgetData;
 import com.jallevex.apptray.dev.model.app_configuration.Config;
 import com.jallevex.apptray.dev.view.TrayFullScreenView;
 import com.jallevex.apptray.dev.view.TrayView;
@@ -121,7 +121,7 @@ public class TrayWrapperActivity extends AppCompatActivity implements TrayFullSc
     @Override
     public void success(Object object, Response response) {
         // The cast relies on this callback being registered only for the recommendations request.
-        Recommendations newRecommendations = (Recommendations) object;
+        WidgetData newRecommendations = (WidgetData) object;
         if (trayView != null) {
             trayView.setRecommendations(newRecommendations);
             trayView.revealTray();

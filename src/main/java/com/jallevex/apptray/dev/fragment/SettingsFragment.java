@@ -2,7 +2,7 @@ package com.jallevex.apptray.dev.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.Collections;
 /**
  * Settings menu with two rows. Each row opens its own settings activity.
  */
-public class SettingsFragment extends f implements View.OnClickListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener {
     @SuppressWarnings("unused")
     private static final String TAG = "c";
 

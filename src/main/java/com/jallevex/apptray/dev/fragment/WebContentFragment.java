@@ -21,19 +21,21 @@ import com.jallevex.apptray.dev.MyApplication;
 import com.jallevex.apptray.dev.activity.ExpandedActivity;
 import com.jallevex.apptray.dev.activity.TrayFlag;
 import com.jallevex.apptray.dev.events.InitEvent;
-import com.jallevex.apptray.dev.events.NetworkStateEvent;
+import com.jallevex.apptray.dev.events.JsMessageEvent;
+import com.jallevex.apptray.dev.events.OpenEvent;
 import com.jallevex.apptray.dev.events.PageLoadEvent;
-import com.jallevex.apptray.dev.events.WebViewEvent;
 import com.jallevex.apptray.dev.helpers.NetworkUtils;
 import com.jallevex.apptray.dev.helpers.WebViewConfigurator;
 import com.jallevex.apptray.dev.model.AppTapTrackingLinkHandler;
 import com.jallevex.apptray.dev.model.AppTapWebViewClient;
 import com.jallevex.apptray.dev.model.app_configuration.Config;
 
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 public final class WebContentFragment extends Fragment implements AppTapWebViewClient.AppTapWebViewContainerCallbacks,
-        uk.co.senab.actionbarpulltorefresh.library.a.b_2 {
+        OnRefreshListener {
     static boolean positionLoaded;
     public String menuId;
     public String searchTerm;
@@ -52,12 +54,7 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
             View inflate = layoutInflater.inflate(R.layout.web_view_fragment, null);
             pullToRefreshLayout = (PullToRefreshLayout) inflate.findViewById(R.id.ptr_layout);
             FragmentActivity activity = getActivity();
-            uk.co.senab.actionbarpulltorefresh.library.a_2.a_3 pullToRefreshSetup =
-                    new uk.co.senab.actionbarpulltorefresh.library.a_2.a_3(activity, (byte) 0);
-            pullToRefreshSetup.a = null;
-            pullToRefreshSetup.b = null;
-            pullToRefreshSetup.c = this;
-            pullToRefreshSetup.a(pullToRefreshLayout);
+            ActionBarPullToRefresh.from(activity).listener(this).setup(pullToRefreshLayout);
             // Pull-to-refresh stays off until the terms are accepted; a TrayFlag event turns it
             // back on.
             if (!MyApplication.from(getContext()).isTosAccepted()) {
@@ -112,9 +109,9 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
         super.onDestroyView();
     }
 
-    public final void onEvent(NetworkStateEvent networkStateEvent) {
+    public final void onEvent(OpenEvent networkStateEvent) {
         try {
-            if (WebViewConfigurator.isNetworkAvailable(getContext())) {
+            if (NetworkUtils.isNetworkAvailable(getContext())) {
                 // 1 is LOAD_CACHE_ELSE_NETWORK; offline, 3 (LOAD_CACHE_ONLY) serves cached pages
                 // only.
                 this.webView.getSettings().setCacheMode(1);
@@ -161,7 +158,7 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
         try {
             super.onPause();
             this.webView.onPause();
-            de.a.a.c.a().b(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
             NetworkUtils.removeFeature(getContext(), "webContentFragment");
         } catch (Exception e) {
         }
@@ -171,7 +168,7 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
         try {
             this.webView.onResume();
             super.onResume();
-            de.a.a.c.a().a(this, "onEvent");
+            de.greenrobot.event.EventBus.getDefault().register(this, "onEvent");
             NetworkUtils.addFeature(getContext(), "webContentFragment");
         } catch (Exception e) {
         }
@@ -183,7 +180,7 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
      * assigns the WebView.
      */
     AppTapWebViewClient webViewClient = new AppTapWebViewClient(getContext(), this, this.webView, "full_app") {
-        public final void onEvent(WebViewEvent webViewEvent) {
+        public final void onEvent(JsMessageEvent webViewEvent) {
             super.onEvent(webViewEvent);
             new StringBuilder("onEvent").append(webViewEvent);
         }
@@ -323,7 +320,7 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
     }
 
     @Override
-    public final void b() {
+    public final void onRefreshStarted(View view) {
         try {
             // With no connected network, only the refresh indicator is stopped; otherwise the
             // configured URL is reloaded.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.jallevex.apptray.dev.ApiConfig;
+import com.jallevex.apptray.dev.model.build.BuildParams;
 import com.jallevex.apptray.dev.model.app_configuration.Config;
 import com.jallevex.apptray.dev.model.app_configuration.DisplayTriggerType;
 
@@ -234,8 +234,8 @@ public class AppPreferences {
     }
 
     /**
-     * Writes both ids from ApiConfig when either one is missing, so a lone stored id is
-     * overwritten too. A complete stored pair is never replaced, even if ApiConfig returns other
+     * Writes both ids from BuildParams when either one is missing, so a lone stored id is
+     * overwritten too. A complete stored pair is never replaced, even if BuildParams returns other
      * ids later.
      */
     public static void ensureApptapIds(SharedPreferences preferences) {
@@ -244,8 +244,8 @@ public class AppPreferences {
 
         if (currentPid == null || currentSiteId == null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(PREFERENCE_APPTAP_PUBLISHER_ID, ApiConfig.inst.getAPIPublisherID());
-            editor.putString(PREFERENCE_APPTAP_SITE_ID, ApiConfig.inst.getAPISiteID());
+            editor.putString(PREFERENCE_APPTAP_PUBLISHER_ID, BuildParams.inst.getAPIPublisherID());
+            editor.putString(PREFERENCE_APPTAP_SITE_ID, BuildParams.inst.getAPISiteID());
             editor.apply();
         }
     }
@@ -456,6 +456,13 @@ public class AppPreferences {
 
     public static String getNextToken(SharedPreferences preferences) {
         return preferences.getString(PREFERENCE_NEXT_TOKEN, null);
+    }
+
+    /**
+     * The widget's request parameter is the next token the last successful request stored.
+     */
+    public static String getWidgetRequestParam(SharedPreferences preferences) {
+        return getNextToken(preferences);
     }
 
     public static void setNextToken(SharedPreferences preferences, String token) {

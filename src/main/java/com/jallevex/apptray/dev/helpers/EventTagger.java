@@ -50,7 +50,7 @@ public class EventTagger {
      * @param _appContext <strong>Context</strong> instance used to to build the API endpoint reference.
      * @param eventName   <strong>String</strong> representing the name of the event the user seeks to tag.
      */
-    public static void tagEvent3(Context _appContext, final String eventName) {
+    public static void tagEvent(Context _appContext, final String eventName) {
         // A null info map means no event data is sent.
         tagEvent2(_appContext, eventName, null);
     }

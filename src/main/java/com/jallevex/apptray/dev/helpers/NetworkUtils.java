@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.jallevex.apptray.dev.events.OpenEvent;
+
+import de.greenrobot.event.EventBus;
 import com.jallevex.apptray.dev.receiver.ConfigFetchService;
 import com.jallevex.apptray.dev.receiver.ConnectivityChangeReceiver;
 import com.jallevex.apptray.dev.widget.FiveAppsWidgetProvider;
@@ -185,7 +187,7 @@ public class NetworkUtils {
                 }
             }
             // Posted whenever a listener set exists, whether or not the network is available.
-            de.a.a.c.a().c(new OpenEvent());
+            EventBus.getDefault().post(new OpenEvent());
         }
     }
 

@@ -13,18 +13,20 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.a.a.a_2;
-import com.google.android.gms.common.e;
-import com.google.android.gms.common.g;
-import com.google.android.gms.e.c;
-import com.google.android.gms.e.h;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 import com.jallevex.apptray.dev.MyApplication;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.model.build.BuildParams;
 import com.jallevex.apptray.dev.model.user.User;
+import com.jallevex.apptray.dev.model.widget.WidgetData;
 import com.jallevex.apptray.dev.model.user.UserManager;
 
 import java.io.IOException;
@@ -60,7 +62,7 @@ public class APIRequester {
      * Fallback stored when the fetch yields nothing. Its a field is null, so getAndroidAdID
      * reports the unavailable placeholder.
      */
-    static final a_2.a_3 ADVERTISER_ID_NOT_AVAILABLE = new a_2.a_3(null, true);
+    static final AdvertisingIdClient.Info ADVERTISER_ID_NOT_AVAILABLE = new AdvertisingIdClient.Info(null, true);
     /**
      * Callback for requests whose result is ignored.
      */
@@ -84,7 +86,7 @@ public class APIRequester {
     private static String partnerUserID;
     private static String firebaseToken;
 
-    private static a_2.a_3 androidAdIdInfo;
+    private static AdvertisingIdClient.Info androidAdIdInfo;
 
     private static String apptapPublisherID;
     private static String apptapSiteID;
@@ -143,28 +145,28 @@ public class APIRequester {
                 try {
                     // androidAdIdInfo and the token are fetched only when this check returns 0.
                     // Otherwise both are left untouched and the fallback below applies.
-                    if (e.a().a(context) == 0) {
-                        androidAdIdInfo = a_2.a(context);
+                    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+                        androidAdIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                         // A token already set through setFirebaseToken is kept and no new request
                         // is made.
                         if (APIRequester.firebaseToken == null) {
-                            FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.a();
-                            firebaseInstanceId.a(p.a(firebaseInstanceId.c), "*")
-                                    .a(new c<com.google.firebase.iid.a_2>() {
+                            FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
+                            firebaseInstanceId.getInstanceId()
+                                    .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                                         @Override
-                                        public void onComplete(h<com.google.firebase.iid.a_2> task) {
+                                        public void onComplete(Task<InstanceIdResult> task) {
                                             Log.d(LOG_TAG, "In OnCompleteListener: Thread = "
                                                     + Thread.currentThread().getName());
                                             try {
-                                                if (task.b()) {
+                                                if (task.isSuccessful()) {
                                                     // Cleared first so that a task with no result ends
                                                     // as the not-available placeholder, not an older
                                                     // value.
                                                     APIRequester.firebaseToken = null;
-                                                    if (task.d() != null) {
-                                                        APIRequester.firebaseToken = task.d().b();
+                                                    if (task.getResult() != null) {
+                                                        APIRequester.firebaseToken = task.getResult().getToken();
                                                         Log.d(LOG_TAG, "GAID and FCM InstanceID Fetch: Firebase ID: "
-                                                                + task.d().a());
+                                                                + task.getResult().getId());
                                                     }
                                                     if (APIRequester.firebaseToken == null) {
                                                         // Same text as FIREBASE_TOKEN_NOT_AVAILABLE, so
@@ -180,7 +182,7 @@ public class APIRequester {
                                                     // isListeningForAndroidAdId call waits again.
                                                     Log.w(LOG_TAG,
                                                             "GAID and FCM InstanceID Fetch: Get FCM InstanceID task failed",
-                                                            task.e());
+                                                            task.getException());
                                                 }
                                             } catch (Exception e) {
                                                 Log.e(LOG_TAG,
@@ -203,9 +205,9 @@ public class APIRequester {
                             currentlyFetchingFirebaseInstanceID = false;
                         }
                     }
-                } catch (g e) {
+                } catch (GooglePlayServicesNotAvailableException e) {
                     Log.w(LOG_TAG, "GAID and FCM InstanceID Fetch: GooglePlayServicesNotAvailable");
-                } catch (com.google.android.gms.common.h e) {
+                } catch (GooglePlayServicesRepairableException e) {
                     Log.e(LOG_TAG, "GAID and FCM InstanceID Fetch: " + "GooglePlayServicesRepairableException", e);
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "GAID and FCM InstanceID Fetch: " + "IOException", e);
@@ -221,11 +223,11 @@ public class APIRequester {
                     androidAdIdInfo = ADVERTISER_ID_NOT_AVAILABLE;
                 }
 
-                Log.d(LOG_TAG, "GAID and FCM InstanceID Fetch: Info returned: ID = " + androidAdIdInfo.a +
-                        ",  LimitAdTrackingEnabed = " + androidAdIdInfo.b);
+                Log.d(LOG_TAG, "GAID and FCM InstanceID Fetch: Info returned: ID = " + androidAdIdInfo.getId() +
+                        ",  LimitAdTrackingEnabed = " + androidAdIdInfo.isLimitAdTrackingEnabled());
                 // When the fallback is used, the user record gets null as its advertising ID.
                 User user = UserManager.getInstance(context).getUser();
-                user.setAdvertisingId(androidAdIdInfo.a);
+                user.setAdvertisingId(androidAdIdInfo.getId());
                 UserManager.getInstance(context).saveUser(user);
                 // Cleared only after the user is saved, so a token callback that sees false
                 // notifies with the ID already stored.
@@ -351,7 +353,7 @@ public class APIRequester {
                                                            String placement,
                                                            boolean includeWidgetParam,
                                                            int count,
-                                                           Callback<Recommendations> callback) {
+                                                           Callback<WidgetData> callback) {
         boolean isPreTos = !MyApplication.from(context).isTosAccepted();
         RecommendationsInterface recInterface = buildRestAdapter(BuildParams.inst.getAPIEndpointV1(isPreTos))
                 .create(RecommendationsInterface.class);
@@ -415,7 +417,7 @@ public class APIRequester {
     /**
      * The endpoint is chosen from the terms status at call time, not from the saved request_url.
      */
-    public void sendRecommendationsRequest(Context context, String placement, Callback<Recommendations> callback) {
+    public void sendRecommendationsRequest(Context context, String placement, Callback<WidgetData> callback) {
         boolean isPreTos = !MyApplication.from(context).isTosAccepted();
         sendRecommendationsRequest(context, placement, callback,
                 buildRestAdapter(BuildParams.inst.getAPIEndpointV1(isPreTos)));
@@ -427,7 +429,7 @@ public class APIRequester {
      */
     private void sendRecommendationsRequest(Context context,
                                             String placement,
-                                            final Callback<Recommendations> callback,
+                                            final Callback<WidgetData> callback,
                                             RestAdapter restAdapterBuilt) {
         RecommendationsInterface recInterface = restAdapterBuilt.create(RecommendationsInterface.class);
 
@@ -451,9 +453,9 @@ public class APIRequester {
 
         String categoriesString = buildCategoriesString();
         // Keeps the returned recommendations as JSON before passing them on
-        Callback<Recommendations> recommendationsCallback = new Callback<Recommendations>() {
+        Callback<WidgetData> recommendationsCallback = new Callback<WidgetData>() {
             @Override
-            public void success(Recommendations recommendations, Response response) {
+            public void success(WidgetData recommendations, Response response) {
                 // A non-200 status is reported as a failure with a null error, so callbacks must
                 // accept null. The JSON is cached only for 200.
                 if (response.getStatus() != 200) {
@@ -550,7 +552,7 @@ public class APIRequester {
 
         try {
             boolean coarseLocationAccessGranted =
-                    (android.support.v4.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED);
 
             if (!coarseLocationAccessGranted) {
@@ -642,8 +644,8 @@ public class APIRequester {
      * unavailable placeholder.
      */
     public static String getAndroidAdID() {
-        if ( androidAdIdInfo != null && androidAdIdInfo.a != null) {
-            return androidAdIdInfo.a;
+        if ( androidAdIdInfo != null && androidAdIdInfo.getId() != null) {
+            return androidAdIdInfo.getId();
         }
         return "{AND_AD_ID_UNAVAIL}";
     }
@@ -669,6 +671,17 @@ public class APIRequester {
         }
 
         return partnerUserID;
+    }
+
+    /**
+     * A partner's user ID replaces the generated one, stored and copied into the user record.
+     */
+    public static void setAppManagedUserID(String userID) {
+        partnerUserID = userID;
+        sharedPrefs.edit().putString("app_managed_uid", userID).commit();
+        User user = UserManager.getInstance(context).getUser();
+        user.setPartnerUserID(userID);
+        UserManager.getInstance(context).saveUser(user);
     }
 
     /**
@@ -786,7 +799,7 @@ public class APIRequester {
      * @return null before the advertising ID fetch has finished, otherwise the fetched advertising ID info
      * or ADVERTISER_ID_NOT_AVAILABLE
      */
-    public a_2.a_3 getAndroidAdIdInfo() {
+    public AdvertisingIdClient.Info getAndroidAdIdInfo() {
         return androidAdIdInfo;
     }
 

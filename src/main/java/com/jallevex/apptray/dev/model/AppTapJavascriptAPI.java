@@ -12,7 +12,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.google.android.gms.a.a.a_2;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.jallevex.apptray.dev.MyApplication;
@@ -28,10 +28,10 @@ import com.jallevex.apptray.dev.events.SubPageEvent;
 import com.jallevex.apptray.dev.events.TabEvent;
 import com.jallevex.apptray.dev.activity.TosState;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
-import com.jallevex.apptray.dev.helpers.WebViewConfigurator;
+import com.jallevex.apptray.dev.helpers.NetworkUtils;
 import com.jallevex.apptray.dev.model.build.BuildParams;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class AppTapJavascriptAPI {
 
 	@JavascriptInterface
 	public void showSettingsPage(String page) {
-		c.a().c(new SubPageEvent(page));
+		EventBus.getDefault().post(new SubPageEvent(page));
 	}
 
 	/**
@@ -160,19 +160,19 @@ public class AppTapJavascriptAPI {
 
 	@JavascriptInterface
 	public boolean isCurrentNetworkConnection(boolean checkedOnlyWifi, String ignored1, String ignored2) {
-		new StringBuilder("isCurrentNetworkConnection ").append(WebViewConfigurator.isNetworkConnected(context));
-		return WebViewConfigurator.isNetworkConnected(context);
+		new StringBuilder("isCurrentNetworkConnection ").append(NetworkUtils.isNetworkAvailable(context));
+		return NetworkUtils.isNetworkAvailable(context);
 	}
 
 	@JavascriptInterface
 	public void pageLoadInitiated(boolean customAd, String url) {
 		new StringBuilder("pageLoadInitiated(").append(customAd).append(", \"").append(url).append("\")");
-		c.a().c(new InitEvent(customAd, url));
+		EventBus.getDefault().post(new InitEvent(customAd, url));
 	}
 
 	@JavascriptInterface
 	public void startingPageLoad() {
-		c.a().c(new RefreshEvent());
+		EventBus.getDefault().post(new RefreshEvent());
 	}
 
 	@JavascriptInterface
@@ -182,7 +182,7 @@ public class AppTapJavascriptAPI {
 
 		new StringBuilder("pageLoadedResponse(").append(success).append(" page: ").append(pageName).append(" subPage: ").append(subPageName)
 				.append(")");
-		c.a().c(new PageLoadEvent(success, pageName, subPageName));
+		EventBus.getDefault().post(new PageLoadEvent(success, pageName, subPageName));
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class AppTapJavascriptAPI {
 	 */
 	@JavascriptInterface
 	public void sendCrossTabMessage(String pageName, String subPageName, String jsCrossMessageEvent) {
-		c.a().c(new JsMessageEvent(webView, pageName, subPageName, jsCrossMessageEvent));
+		EventBus.getDefault().post(new JsMessageEvent(webView, pageName, subPageName, jsCrossMessageEvent));
 	}
 
 	// No-op implementations -----------------------------------------------
@@ -217,22 +217,22 @@ public class AppTapJavascriptAPI {
 
 	@JavascriptInterface
 	public void acceptTermsOfServiceNoReload() {
-		c.a().c(new TosState(TosState.TosAction.ACCEPT_TOS_NO_RELOAD));
+		EventBus.getDefault().post(new TosState(TosState.TosAction.ACCEPT_TOS_NO_RELOAD));
 	}
 
 	@JavascriptInterface
 	public void reloadAppAfterTOSAccept() {
-		c.a().c(new TosState(TosState.TosAction.RELOAD_AFTER_TOS_ACCEPT));
+		EventBus.getDefault().post(new TosState(TosState.TosAction.RELOAD_AFTER_TOS_ACCEPT));
 	}
 
 	@JavascriptInterface
 	public void closeAppFinderForTOSDeny() {
-		c.a().c(new TosState(TosState.TosAction.CLOSE_APP_TOS_DENY));
+		EventBus.getDefault().post(new TosState(TosState.TosAction.CLOSE_APP_TOS_DENY));
 	}
 
 	@JavascriptInterface
 	public void gotoAppStoreForTOSAcceptApp() {
-		c.a().c(new TosState(TosState.TosAction.RELOAD_AFTER_TOS_ACCEPT_GOTO_APPSTORE));
+		EventBus.getDefault().post(new TosState(TosState.TosAction.RELOAD_AFTER_TOS_ACCEPT_GOTO_APPSTORE));
 	}
 
 	@JavascriptInterface
@@ -249,24 +249,24 @@ public class AppTapJavascriptAPI {
 	public String getAndroidAdvertisingId()
 	{
 		APIRequester apiRequester = APIRequester.getInstance(context);
-		a_2.a_3 androidAdvertisingIdInfo = apiRequester.getAndroidAdIdInfo();
+		AdvertisingIdClient.Info androidAdvertisingIdInfo = apiRequester.getAndroidAdIdInfo();
 		if ( androidAdvertisingIdInfo == null )
 		{
 			return null;
 		}
-		return androidAdvertisingIdInfo.a;
+		return androidAdvertisingIdInfo.getId();
 	}
 
 	@JavascriptInterface
 	public boolean getAdIdLimitTrackingEnabled()
 	{
 		APIRequester apiRequester = APIRequester.getInstance(context);
-		a_2.a_3 androidAdvertisingIdInfo = apiRequester.getAndroidAdIdInfo();
+		AdvertisingIdClient.Info androidAdvertisingIdInfo = apiRequester.getAndroidAdIdInfo();
 		if ( androidAdvertisingIdInfo == null )
 		{
 			return false;
 		}
-		return androidAdvertisingIdInfo.b;
+		return androidAdvertisingIdInfo.isLimitAdTrackingEnabled();
 	}
 
 	@JavascriptInterface
@@ -357,7 +357,7 @@ public class AppTapJavascriptAPI {
 
 	@JavascriptInterface
 	public void setTab( String pageName, String subPageName ) {
-		c.a().c( new TabEvent( pageName, subPageName ) );
+		EventBus.getDefault().post( new TabEvent( pageName, subPageName ) );
 	}
 
 	@JavascriptInterface
@@ -365,12 +365,12 @@ public class AppTapJavascriptAPI {
 		new StringBuilder("setPageTitle  page: ").append(pageName).append(", subPage: ").append(subPageName).append(", title: ")
 				.append(pageTitle);
 
-		c.a().c( new NavigationEvent( pageName, subPageName, pageTitle ) );
+		EventBus.getDefault().post( new NavigationEvent( pageName, subPageName, pageTitle ) );
 	}
 
 	@JavascriptInterface
 	public void showFullScreenPopup(String messageJs) {
-		c.a().c(new MessageEvent( messageJs ) );
+		EventBus.getDefault().post(new MessageEvent( messageJs ) );
 	}
 
 	@JavascriptInterface
@@ -396,7 +396,7 @@ public class AppTapJavascriptAPI {
 	@JavascriptInterface
 	public boolean loadTrackingHops(String url, String pixel)
 	{
-		c.a().c( new LoadingEvent(true) );
+		EventBus.getDefault().post( new LoadingEvent(true) );
 		try
 		{
 			if ( trackingLinkHandler == null ) {

@@ -16,7 +16,7 @@ import com.jallevex.apptray.dev.model.InstalledAppsInterface;
 import com.jallevex.apptray.dev.widget.FiveAppsWidgetProvider;
 import com.jallevex.apptray.dev.widget.WidgetProvider;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 public class InstalledAppsReceiver extends BroadcastReceiver
 {
@@ -52,7 +52,7 @@ public class InstalledAppsReceiver extends BroadcastReceiver
             // always notify parts of the app that the app has been installed or removed
     	    try
     	    {
-    	        c.a().c(new AppStatus(packageName, installed));
+    	        EventBus.getDefault().post(new AppStatus(packageName, installed));
     	    }
 		    catch (Exception e)
 		    {

@@ -185,21 +185,21 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             int requestCode = android.os.Process.myUid();
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, (byte) 0);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
             notificationBuilder
-                    .a(iconBitmap)
-                    .a(R.drawable.notification_logo)
-                    .a(notificationTitle)
-                    .b(notificationMessage)
-                    .a()
-                    .a(notificationSound)
-                    .f = pendingIntent;
+                    .setLargeIcon(iconBitmap)
+                    .setSmallIcon(R.drawable.notification_logo)
+                    .setContentTitle(notificationTitle)
+                    .setContentText(notificationMessage)
+                    .setAutoCancel(true)
+                    .setSound(notificationSound)
+                    .setContentIntent(pendingIntent);
 
             if (imageBitmap != null) {
                 NotificationCompat.BigPictureStyle notificationStyleBuilder = new NotificationCompat.BigPictureStyle();
-                notificationStyleBuilder.a(notificationMessage);
-                notificationStyleBuilder.a = imageBitmap;
-                notificationBuilder.a(notificationStyleBuilder);
+                notificationStyleBuilder.setSummaryText(notificationMessage);
+                notificationStyleBuilder.bigPicture(imageBitmap);
+                notificationBuilder.setStyle(notificationStyleBuilder);
             }
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -211,14 +211,14 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                     channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(channel);
                 }
-                notificationBuilder.I = channelId;
+                notificationBuilder.setChannelId(channelId);
             }
 
             // For "AppTrayBrowser", tray preparation starts here, before the notification is
             // posted.
             int dispId = dispatchClickType(context, clickType, originalPayload);
 
-            notificationManager.notify(dispId, notificationBuilder.c());
+            notificationManager.notify(dispId, notificationBuilder.build());
             EventTagger.tagEvent2(context, "push_displayed", data);
         } catch (Exception e) {
             Map<String, String> extra = new HashMap<String, String>(data);
@@ -232,7 +232,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage message) {
         try {
             Date messageTime = new Date();
-            messageTime.setTime(message.b());
+            messageTime.setTime(message.getSentTime());
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             final boolean showNotifications = AppPreferences.getShowNotifications(sharedPreferences);
@@ -240,8 +240,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Nothing is shown or tagged when notifications are turned off or the data map is
                 // empty. Every exception is dropped.
-                if (message.a().size() > 0) {
-                    buildAndShowNotification(this, message.a());
+                if (message.getData().size() > 0) {
+                    buildAndShowNotification(this, message.getData());
                 }
             }
         } catch (Exception e) {
@@ -250,7 +250,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void a(String firebaseToken) {
+    public final void onNewToken(String firebaseToken) {
         try {
             APIRequester.getInstance(this);
             APIRequester.setFirebaseToken(firebaseToken);

@@ -37,10 +37,10 @@ import com.jallevex.apptray.dev.events.LoadingEvent;
 import com.jallevex.apptray.dev.activity.AppDetailActivity;
 import com.jallevex.apptray.dev.activity.ExpandedActivity;
 import com.jallevex.apptray.dev.helpers.ImpressionLogger;
-import com.jallevex.apptray.dev.model.Recommendations;
+import com.jallevex.apptray.dev.model.widget.WidgetData;
 import com.jallevex.apptray.dev.model.widget.App;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
             trayTopShownY,
             trayTopHiddenY;
 
-    private Recommendations recommendations = null;
+    private WidgetData recommendations = null;
 
     public App app;
 
@@ -160,7 +160,7 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
         progressBar = (ProgressBar) findViewById(R.id.progress);
         progressBar.setVisibility(GONE);
 
-        c.a().a(this, "onEvent");
+        EventBus.getDefault().register(this, "onEvent");
 
         appDetailsView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,8 +263,8 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        if(!c.a().a(this)){
-            c.a().a(this, "onEvent");
+        if(!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this, "onEvent");
         }
     }
 
@@ -575,7 +575,7 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
      * Resetting the impression set makes every app in the new list loggable again and marks the
      * next batch as the first one. recommendations must be non-null.
      */
-    public void setRecommendations(Recommendations recommendations) {
+    public void setRecommendations(WidgetData recommendations) {
         Log.e("TrayView", "Clearing impressed apps list");
         imprApps = new HashSet<String>();
         this.recommendations = recommendations;
@@ -678,7 +678,7 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
             WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(this);
         }
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         closed = true;
     }
 

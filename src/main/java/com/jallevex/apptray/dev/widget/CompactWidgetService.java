@@ -20,7 +20,7 @@ import com.jallevex.apptray.dev.activity.ExpandedActivity;
 import com.jallevex.apptray.dev.helpers.AlarmScheduler;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.model.APIRequester;
-import com.jallevex.apptray.dev.model.Recommendations;
+import com.jallevex.apptray.dev.model.widget.WidgetData;
 import com.jallevex.apptray.dev.model.user.User;
 import com.jallevex.apptray.dev.model.user.UserManager;
 import com.jallevex.apptray.dev.model.widget.Message;
@@ -175,7 +175,7 @@ public class CompactWidgetService extends Service implements Callback {
 
     @Override
     public void success(Object appRecommendations, Response response) {
-        Recommendations recommendations = (Recommendations) appRecommendations;
+        WidgetData recommendations = (WidgetData) appRecommendations;
 
         //If we have data to show, update the widget. Otherwise, show the empty view.
         if ((recommendations != null) && (recommendations.getApps() != null) && !recommendations.getApps().isEmpty()) {
@@ -194,7 +194,7 @@ public class CompactWidgetService extends Service implements Callback {
             PreferenceManager.getDefaultSharedPreferences(CompactWidgetService.appContext).edit()
                     .putString("PREFERENCE_IMPR_URL", recommendations.getImprURL()).apply();
             AppPreferences.setNextToken(PreferenceManager.getDefaultSharedPreferences(CompactWidgetService.appContext),
-                    recommendations.getToken());
+                    recommendations.getNextToken());
 
             showMessages(recommendations.getMessages());
 

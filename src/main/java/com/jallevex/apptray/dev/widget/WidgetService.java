@@ -33,7 +33,7 @@ import com.jallevex.apptray.dev.helpers.NetworkUtils;
 import com.jallevex.apptray.dev.helpers.WidgetLayoutCalculator;
 import com.jallevex.apptray.dev.helpers.WidgetLayoutConfig;
 import com.jallevex.apptray.dev.model.APIRequester;
-import com.jallevex.apptray.dev.model.Recommendations;
+import com.jallevex.apptray.dev.model.widget.WidgetData;
 import com.jallevex.apptray.dev.model.app_configuration.Config;
 import com.jallevex.apptray.dev.model.user.User;
 import com.jallevex.apptray.dev.model.user.UserManager;
@@ -406,8 +406,8 @@ public class WidgetService extends JobIntentService implements Callback {
             return;
         }
 
-        if (!de.a.a.c.a().a(this)) {
-            de.a.a.c.a().a(this, "onEvent");
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this, "onEvent");
         }
 
         // Initialize the context for the whole class
@@ -608,7 +608,7 @@ public class WidgetService extends JobIntentService implements Callback {
     public void success(Object recommendations, Response response) {
         boolean useInvalidApps = false;
 
-        final Recommendations recoms = (Recommendations) recommendations;
+        final WidgetData recoms = (WidgetData) recommendations;
         // A response with no apps is treated like a failure: the failure count rises and the
         // widgets are pushed without content.
         if (recoms != null && recoms.getApps() != null && !recoms.getApps().isEmpty()) {
@@ -621,7 +621,7 @@ public class WidgetService extends JobIntentService implements Callback {
 
             // Update the last known list of apps the next token
             // and set that there is no longer the need to reload the Widget in the UI
-            AppPreferences.setNextToken(PreferenceManager.getDefaultSharedPreferences(appContext), recoms.getToken());
+            AppPreferences.setNextToken(PreferenceManager.getDefaultSharedPreferences(appContext), recoms.getNextToken());
 
             User currentUser = userManager.getUser(); // current and only user
             currentUser.setAppsList(recoms.getApps());

@@ -23,7 +23,7 @@ import com.jallevex.apptray.dev.model.user.UserManager;
 import com.jallevex.apptray.dev.receiver.ConfigFetchService;
 import com.jallevex.apptray.dev.receiver.OnConfigFetchAlarmReceiver;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
 import java.util.List;
@@ -195,7 +195,7 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
     }
 
     private void notifyConfigLoadedHandlers( boolean success ) {
-        c.a().c( new ResultEvent( success ) );
+        EventBus.getDefault().post( new ResultEvent( success ) );
     }
 
     /**

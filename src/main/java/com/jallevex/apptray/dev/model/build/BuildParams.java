@@ -28,6 +28,10 @@ public abstract class BuildParams {
      */
     public String getHTTPProxyHost() { return null; }
     public int getHTTPProxyPort() { return 0; }
+    /**
+     * Names of the link or extra parameters that carry a partner's user ID; null for none.
+     */
+    public String[] getIntentParterUserIDParameters() { return null; }
     public boolean getHideTimeTriggersUnlessExplicitOpt() { return false; }
     public boolean getIsUsingTutorialsScreens() { return false; }
     public boolean getRequireTermsOfServiceOptIn() { return false; }

@@ -12,8 +12,7 @@ import com.google.gson.Gson;
 
 import io.nlopez.smartlocation.OnLocationUpdatedListener;
 import io.nlopez.smartlocation.SmartLocation;
-import io.nlopez.smartlocation.a.b.b_2;
-import io.nlopez.smartlocation.b.c;
+import io.nlopez.smartlocation.location.providers.LocationGooglePlayServicesWithFallbackProvider;
 
 /**
  * Holds the current User in memory, backed by private shared preferences.
@@ -104,13 +103,11 @@ public class UserManager {
 
         try {
 
-            SmartLocation.Builder options = new SmartLocation.Builder(context);
-            SmartLocation request = new SmartLocation(options.a, options.b ? new c.a_2((byte) 0) : new c.b_2((byte) 0), options.c, (byte) 0);
-            b_2 provider = new b_2(request.a);
-            SmartLocation.LocationControl params = new SmartLocation.LocationControl(request, provider);
+            SmartLocation.LocationControl params = SmartLocation.with(context)
+                    .location(new LocationGooglePlayServicesWithFallbackProvider(context));
 
             // single update only
-            params.c = true;
+            params.oneFix();
 
             // The listener only logs the location; nothing is stored on the user.
             OnLocationUpdatedListener onLocationUpdatedListener = new OnLocationUpdatedListener() {
@@ -120,13 +117,7 @@ public class UserManager {
                 }
             };
 
-            if (params.b == null) {
-
-                throw new RuntimeException("A provider must be initialized");
-            } else {
-
-                params.b.a(onLocationUpdatedListener, params.a, params.c);
-            }
+            params.start(onLocationUpdatedListener);
 
         } catch (Exception e) {
             // Failures are logged and not passed to the caller.

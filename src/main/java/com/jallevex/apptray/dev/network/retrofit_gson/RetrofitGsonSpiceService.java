@@ -3,9 +3,9 @@ package com.jallevex.apptray.dev.network.retrofit_gson;
 import android.app.Application;
 
 import com.google.gson.GsonBuilder;
-import com.octo.android.robospice.c.c_2;
-
-import java.util.concurrent.CopyOnWriteArrayList;
+import com.octo.android.robospice.persistence.CacheManager;
+import com.octo.android.robospice.persistence.exception.CacheCreationException;
+import com.octo.android.robospice.persistence.retrofit.RetrofitObjectPersisterFactory;
 
 import retrofit.converter.Converter;
 import retrofit.converter.GsonConverter;
@@ -25,15 +25,12 @@ public abstract class RetrofitGsonSpiceService extends RetrofitSpiceService {
      * @return the cache manager.
      */
     @Override
-    public final com.octo.android.robospice.c.a_2 a(Application application) throws com.octo.android.robospice.c.a.a_2 {
-        com.octo.android.robospice.c.a_2 cacheManager = new com.octo.android.robospice.c.a_2();
+    public final CacheManager createCacheManager(Application application) throws CacheCreationException {
+        CacheManager cacheManager = new CacheManager();
         // The persister uses getConverter, so it shares the converter instance this service
         // caches.
-        com.octo.android.robospice.c.d.b_2 persister = new com.octo.android.robospice.c.d.b_2(application, getConverter());
-        cacheManager.b_4.add(persister);
-        // The cast requires the persister to be a c_2. Its list starts empty, and
-        // CopyOnWriteArrayList can be iterated while it is being changed.
-        cacheManager.c.put((c_2) persister, new CopyOnWriteArrayList<>());
+        RetrofitObjectPersisterFactory persister = new RetrofitObjectPersisterFactory(application, getConverter());
+        cacheManager.addPersister(persister);
         return cacheManager;
     }
 

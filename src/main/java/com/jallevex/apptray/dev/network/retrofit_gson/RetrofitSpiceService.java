@@ -1,7 +1,9 @@
 package com.jallevex.apptray.dev.network.retrofit_gson;
 
 import com.octo.android.robospice.SpiceService;
-import com.octo.android.robospice.e.a.c;
+import com.octo.android.robospice.request.CachedSpiceRequest;
+import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 import com.jallevex.apptray.dev.model.APIRequester;
 
 import java.util.HashMap;
@@ -53,21 +55,21 @@ public abstract class RetrofitSpiceService extends SpiceService {
 	protected abstract String getApiEndpoint();
 
 	/**
-	 * Only requests whose c is a Retrofit request get a service attached. All requests go on to
-	 * super.a either way.
+	 * Only Retrofit requests get a service attached. All requests go on to super.addRequest either
+	 * way.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void a(com.octo.android.robospice.e.a_2<?> request,
-			Set<c<?>> listRequestListener) {
+	public final void addRequest(CachedSpiceRequest<?> request,
+			Set<RequestListener<?>> listRequestListener) {
 		/**
 		 * Add a parameter to requests to make them work with Retrofit. Retrofit
 		 * requests are done using services (obtained via the restAdapter).
 		 */
-		if (request.c instanceof com.octo.android.robospice.e.c.a_2) {
-			com.octo.android.robospice.e.c.a_2 retrofitRequest = (com.octo.android.robospice.e.c.a_2) request.c;
+		if (request.getSpiceRequest() instanceof RetrofitSpiceRequest) {
+			RetrofitSpiceRequest retrofitRequest = (RetrofitSpiceRequest) request.getSpiceRequest();
 
-            Class retrofitInterfaceClass = retrofitRequest.a;
+            Class retrofitInterfaceClass = retrofitRequest.getRetrofitedInterfaceClass();
 			// Services are built once per interface class and reused; a null lookup means none
 			// exists yet for this class.
 			Object retrofitService = serviceCache.get(retrofitInterfaceClass);
@@ -77,12 +79,12 @@ public abstract class RetrofitSpiceService extends SpiceService {
                 retrofitService = restAdapter.create(retrofitInterfaceClass);
 				serviceCache.put(retrofitInterfaceClass, retrofitService);
 			}
-			// This is set before super.a is called, so the request already holds its service when
-			// it is passed on.
-			retrofitRequest.b = retrofitService;
+			// This is set before super.addRequest is called, so the request already holds its
+			// service when it is passed on.
+			retrofitRequest.setService(retrofitService);
 		}
 
-		super.a(request, listRequestListener);
+		super.addRequest(request, listRequestListener);
 	}
 
 	/**

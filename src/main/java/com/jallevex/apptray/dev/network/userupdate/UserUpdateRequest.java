@@ -2,8 +2,9 @@ package com.jallevex.apptray.dev.network.userupdate;
 
 import com.jallevex.apptray.dev.model.user.User;
 import com.jallevex.apptray.dev.network.AppDiscoveryApi;
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 
-public final class UserUpdateRequest extends com.octo.android.robospice.e.c.a_2 {
+public final class UserUpdateRequest extends RetrofitSpiceRequest<User, AppDiscoveryApi> {
     private UserUpdate userUpdate;
 
     public UserUpdateRequest(UserUpdate userUpdate){
@@ -13,9 +14,8 @@ public final class UserUpdateRequest extends com.octo.android.robospice.e.c.a_2 
     }
 
     @Override
-    public final Object b() {
-        // Field b must hold an AppDiscoveryApi when this runs, otherwise the cast throws. A null b
-        // throws NullPointerException.
-        return ((AppDiscoveryApi) this.b).updateUser(userUpdate);
+    public final User loadDataFromNetwork() {
+        // The service must be set when this runs; a null service throws NullPointerException.
+        return getService().updateUser(userUpdate);
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the Google Play services app on the device (not on this machine): only the members the app and SmartLocation call.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Play services app on the device (not on this machine): only the members the app and SmartLocation call.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
