@@ -52,10 +52,10 @@ public class CustomTimeSwitchPreference extends SwitchPreference {
     TypedArray styledAttributes =
         context.obtainStyledAttributes(null, android.support.v14.preference.R.styleable.SwitchPreference,
             R.attr.switchPreferenceStyle, 0);
-    setSummaryOn(TypedArrayUtils.b(styledAttributes, 7, 0));
-    setSummaryOff(TypedArrayUtils.b(styledAttributes, 6, 1));
-    a(TypedArrayUtils.b(styledAttributes, 9, 3));
-    b(TypedArrayUtils.b(styledAttributes, 8, 4));
+    setSummaryOn(TypedArrayUtils.getString(styledAttributes, 7, 0));
+    setSummaryOff(TypedArrayUtils.getString(styledAttributes, 6, 1));
+    setSwitchTextOn(TypedArrayUtils.getString(styledAttributes, 9, 3));
+    setSwitchTextOff(TypedArrayUtils.getString(styledAttributes, 8, 4));
     setDisableDependentsState(TypedArrayUtils.getBoolean(styledAttributes, 5, 2, false));
     styledAttributes.recycle();
   }

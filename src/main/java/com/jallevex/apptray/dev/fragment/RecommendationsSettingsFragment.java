@@ -16,6 +16,8 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
+import android.util.Log;
+import android.widget.Toast;
 
 import com.apptap.appfinder.tracfone.R;
 import com.jallevex.apptray.dev.ApiSpiceManager;
@@ -23,10 +25,13 @@ import com.jallevex.apptray.dev.TimedUsageStatsService;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.model.app_configuration.CategoryType;
 import com.jallevex.apptray.dev.model.build.BuildParams;
+import com.jallevex.apptray.dev.model.error.ErrorManager;
 import com.jallevex.apptray.dev.model.user.User;
 import com.jallevex.apptray.dev.model.user.UserManager;
 import com.jallevex.apptray.dev.network.userupdate.UserUpdate;
 import com.jallevex.apptray.dev.network.userupdate.UserUpdateRequest;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * handles preference changes only while resumed, and it is the listener for the User result of the
  * update request sent when a category set changes.
  */
-public class RecommendationsSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, com.octo.android.robospice.e.a.c<User> {
+public class RecommendationsSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, RequestListener<User> {
 
     private static final String TAG = RecommendationsSettingsFragment.class.getSimpleName();
 
@@ -278,7 +283,17 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
                 : null;
         UserUpdate userUpdate = new UserUpdate(user.getPartnerUserID(), user.getApptapUserID(), user.getAdvertisingId(), recAppsCategories, recGamesCategories);
         // This fragment is passed as the listener for the User result.
-        ApiSpiceManager.getSpiceManager(getContext()).a(new UserUpdateRequest(userUpdate), this);
+        ApiSpiceManager.getSpiceManager(getContext()).execute(new UserUpdateRequest(userUpdate), this);
+    }
+
+    @Override
+    public void onRequestFailure(SpiceException spiceException) {
+        Toast.makeText(getContext(), ErrorManager.captureException(spiceException, getContext()), Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onRequestSuccess(User user) {
+        Log.d(TAG, "User updated: " + user);
     }
 
 }

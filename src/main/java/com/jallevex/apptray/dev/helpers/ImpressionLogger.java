@@ -72,7 +72,7 @@ public final class ImpressionLogger {
         final Uri uri = Uri.parse(requestUrl);
         RestAdapter adapter = APIRequester.buildRestAdapter(requestUrl);
         AppImpressionsInterface service = adapter.create(AppImpressionsInterface.class);
-        service.logImpression(uri.getPath() + "?" + uri.getQuery(), new Callback<Void>() {
+        service.logImpression(uri.getPath().substring(1) + "?" + uri.getQuery(), new Callback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
             }

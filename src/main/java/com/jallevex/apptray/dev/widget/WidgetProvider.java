@@ -101,7 +101,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // only on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "setupWidgetForRows(): Enqueuing work for class: " + getServiceClass());
-            JobIntentService.a(context, getServiceClass(), serviceIntent);
+            JobIntentService.enqueueWork(context, getServiceClass(), getWidgetType(), serviceIntent);
         } else {
             context.startService(serviceIntent);
         }
@@ -457,7 +457,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Log.i(TAG, "onReceive(): Enqueuing work for class: " + getServiceClass());
-                    JobIntentService.a(context, getServiceClass(), serviceIntent);
+                    JobIntentService.enqueueWork(context, getServiceClass(), getWidgetType(), serviceIntent);
                 } else {
                     context.startService(serviceIntent);
                 }
