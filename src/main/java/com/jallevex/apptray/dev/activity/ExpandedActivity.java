@@ -222,6 +222,14 @@ public class ExpandedActivity extends BaseActivity implements ViewPager.OnPageCh
         int position = positionOf(tabEvent.getTabName());
         if (position >= 0) {
             pager.setCurrentItem(position);
+            // A named sub-page starts loading through the config's script; a page that can't run
+            // it, or doesn't report back in time, is reloaded on its url.
+            WebContentFragment page = findWebPage(position);
+            String jsTemplate = MyApplication.from(this).configManager.getConfig().getFullApp().getJsTemplate();
+            if (page != null && tabEvent.getNewURL() != null && jsTemplate != null) {
+                page.startPageLoad(jsTemplate.replace("{MENU_ID}", tabEvent.getTabName())
+                        .replace("{SUB_MENU_ID}", tabEvent.getNewURL()), tabEvent.getTabName(), tabEvent.getNewURL());
+            }
         }
     }
 
