@@ -25,8 +25,6 @@ public class WebViewConfigurator {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setAppCacheEnabled(true);
-        settings.setAppCachePath(context.getCacheDir().getAbsolutePath());
         settings.setCacheMode(NetworkUtils.isNetworkAvailable(context) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_CACHE_ONLY);
 
         if (webViewClient instanceof AppTapWebViewClient) {
