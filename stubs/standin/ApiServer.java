@@ -132,9 +132,9 @@ public final class ApiServer {
                 send(ex, 200, null, new byte[0]);
             } else if (!post && path.startsWith("/link/")) {
                 // First hop of a tracking link: a redirect to the store page of the app named by
-                // "id" or the last path segment, with the campaign and click ids.
+                // "id" or the last path segment (or to the URL in "to"), with the campaign and click ids.
                 String app = params.getOrDefault("id", path.substring(path.lastIndexOf('/') + 1));
-                ex.getResponseHeaders().set("Location", "market://details?id=" + app);
+                ex.getResponseHeaders().set("Location", params.getOrDefault("to", "market://details?id=" + app));
                 ex.getResponseHeaders().set("AppTap-CampaignID", params.getOrDefault("campaign", "standin-campaign"));
                 ex.getResponseHeaders().set("AppTap-ClickID", "click-" + counter.incrementAndGet());
                 send(ex, 302, null, new byte[0]);

@@ -438,6 +438,10 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
         }
 
 
+        if (BuildParams.inst.getAppTapServerHost().equalsIgnoreCase(uri.getAuthority())) {
+            return true;
+        }
+
         String host = uri.getHost();
         if (host == null) {
             return false;
@@ -676,7 +680,6 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
 
             // Caching is turned off so every hop is requested from the network and shows up in the
             // redirect chain.
-            trackingWebView.getSettings().setAppCacheEnabled(false);
             trackingWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         } catch (Throwable t) {
             /** Unable to create the tracking webview component - should not crash so will log */
