@@ -48,6 +48,8 @@ public final class ApiServer {
     private final List<String> requests = new ArrayList<>();
     private final AtomicInteger counter = new AtomicInteger();
     private Path logFile;
+    private volatile String failPath;
+    private volatile String failMessage;
 
     private ApiServer(int port, String configJson, String appsJson) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -91,6 +93,13 @@ public final class ApiServer {
         return this;
     }
 
+    /** Answers requests whose path starts with this prefix with HTTP 500 and {"message": message}; null stops. */
+    public ApiServer fail(String pathPrefix, String message) {
+        failMessage = message;
+        failPath = pathPrefix;
+        return this;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -116,7 +125,12 @@ public final class ApiServer {
             record(body.isEmpty() ? line.toString() : line + " " + body);
 
             boolean post = "POST".equals(method);
-            if (path.equals("/api/2/config") || path.equals("/api/2/config/pretos")) {
+            String fail = failPath;
+            if (fail != null && path.startsWith(fail)) {
+                JsonObject error = new JsonObject();
+                error.addProperty("message", failMessage);
+                send(ex, 500, "application/json; charset=utf-8", error.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/api/2/config") || path.equals("/api/2/config/pretos")) {
                 sendJson(ex, config(params, path.endsWith("/pretos")));
             } else if (path.equals("/api/1/recommendations") || path.equals("/api/1/recommendations/pretos")) {
                 sendJson(ex, recommendations(params, path.endsWith("/pretos")));

@@ -3,7 +3,9 @@ package com.jallevex.apptray.dev;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +13,7 @@ import com.jallevex.apptray.dev.network.AppDiscoveryApiService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -82,5 +85,12 @@ public final class Phone {
 
     public static String request(String methodAndPath) {
         return server.requests().stream().filter(line -> line.startsWith(methodAndPath + " ")).reduce((a, b) -> b).orElse(null);
+    }
+
+    /** The scheduled alarm whose PendingIntent targets this component, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> component) {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(am).getScheduledAlarms().stream().filter(a -> a.operation != null && component.getName().equals(
+                shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).findFirst().orElse(null);
     }
 }

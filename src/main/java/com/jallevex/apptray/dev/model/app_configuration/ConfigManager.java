@@ -581,6 +581,7 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( appContext );
 
             AppPreferences.setConfigLastUpdate( prefs, lastSuccessfulFetchTime );
+            AppPreferences.setConfigFetchAttemptNum( prefs, fetchAttemptNum );
 
             saveConfig( config );
 
