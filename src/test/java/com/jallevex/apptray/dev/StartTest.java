@@ -1,6 +1,7 @@
 package com.jallevex.apptray.dev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,5 +72,22 @@ public class StartTest {
         assertEquals("com.example.chat", next.getStringExtra("APPLICATION_SELECTED"));
         assertEquals("widget", next.getStringExtra("PROMOTION_PLACEMENT"));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void selectionExtrasWithoutAnAppAreNotForwarded() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra("EXTRA_IS_LAUNCHED_FROM_WIDGET", true)
+                .putExtra("APPLICATION_SELECTED_URL", "http://example.test/link")
+                .putExtra("PROMOTION_PLACEMENT", "widget");
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ExpandedActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("EXTRA_IS_LAUNCHED_FROM_WIDGET", false));
+        assertFalse(next.hasExtra("APPLICATION_SELECTED_URL") || next.hasExtra("PROMOTION_PLACEMENT"));
     }
 }

@@ -280,10 +280,17 @@ public class ExpandedActivity extends BaseActivity implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(int position) {
-        // The tutorial entry opens the intro and the pager stays on the page shown before.
+        // The tutorial entry opens the intro and the pager returns to the page shown before, once
+        // this selection has finished (so the pager's tab events end on that page).
         if ("tutorial".equals(pages.menu.get(position).getNativePageID())) {
             startActivity(new Intent(this, IntroActivity.class));
-            pager.setCurrentItem(lastNavPosition);
+            final int back = lastNavPosition;
+            pager.post(new Runnable() {
+                @Override
+                public void run() {
+                    pager.setCurrentItem(back);
+                }
+            });
             return;
         }
         lastNavPosition = position;

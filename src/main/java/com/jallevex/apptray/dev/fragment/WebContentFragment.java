@@ -178,6 +178,7 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
      * Built as a field initializer, so it is created when the fragment is constructed;
      * getContext() and this.webView are read then, before the fragment is attached or onCreateView
      * assigns the WebView.
+     * WebViewConfigurator.configureWebView then hands it that WebView.
      */
     AppTapWebViewClient webViewClient = new AppTapWebViewClient(getContext(), this, this.webView, "full_app") {
         public final void onEvent(JsMessageEvent webViewEvent) {

@@ -55,7 +55,7 @@ public class ExpandedViewPager extends ViewPager {
 
         if (lastItem != item && lastItem != -1) {
             View lastTab = this.findViewWithTag(lastItem);
-            if (isWebView) {
+            if (lastTab instanceof WebView) {
                 AppTapWebViewClient.sendOnTabHidden((WebView) lastTab);
             }
         }
