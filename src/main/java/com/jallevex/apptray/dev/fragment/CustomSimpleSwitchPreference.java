@@ -85,6 +85,7 @@ public class CustomSimpleSwitchPreference extends SwitchPreference {
 
       compoundButton.setChecked(isChecked);
       CustomSimpleSwitchPreference.this.setChecked(isChecked);
+      AppPreferences.setTriggerSetByUser(CustomSimpleSwitchPreference.this.getSharedPreferences(), triggerId);
 
       // Only switching on clears the last shown time to 0; switching off leaves it unchanged.
       if (isChecked) {

@@ -123,6 +123,7 @@ public final class ListPreferenceDialogFragment extends PreferenceDialogFragment
             throw new IllegalStateException(
                     "ListPreference requires an entries array and an entryValues array.");
         }
+        adapter.addAll(preference.getEntries());
 
         // Pre-checks the current value. An index of -1 leaves every item unchecked.
         selectedIndex = preference.findIndexOfValue(preference.getValue());

@@ -55,7 +55,7 @@ public class MultiSelectDialogFragment extends PreferenceDialogFragmentCompat {
             if (preference.getEntries() == null || preference.getEntryValues() == null) {
                 Log.e(TAG, "ListPreference requires an entries array and an entryValues array.");
             } else {
-                final CharSequence[] entries = preference.getEntries();
+                final CharSequence[] entries = preference.getEntryValues();
 
                 boolean[] currentlyChecked = new boolean[entries.length];
 
@@ -64,8 +64,8 @@ public class MultiSelectDialogFragment extends PreferenceDialogFragmentCompat {
                 selectedValues = preference.getValues();
 
                 for (int i = 0; i < entries.length; i++) {
-                    // The initial checked state comes from looking up each entry's display text in
-                    // the selected set.
+                    // The initial checked state comes from looking up each entry's value in the
+                    // selected set.
                     currentlyChecked[i] = selectedValues.contains(entries[i]);
                 }
                 builder.setMultiChoiceItems(preference.getEntries(), currentlyChecked,
