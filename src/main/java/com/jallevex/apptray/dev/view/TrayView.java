@@ -674,7 +674,7 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
         Log.i("TrayView", "close");
         clearAnimations();
         cancelAutoDismiss();
-        if (isShown()) {
+        if (getParent() != null) {
             WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(this);
         }
