@@ -28,6 +28,7 @@ import com.apptap.appfinder.tracfone.R;
 import com.jallevex.apptray.dev.events.MessageEvent;
 import com.jallevex.apptray.dev.events.ReloadEvent;
 import com.jallevex.apptray.dev.events.SubPageEvent;
+import com.jallevex.apptray.dev.helpers.AlarmScheduler;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.model.APIRequester;
 import com.jallevex.apptray.dev.model.widget.WidgetData;
@@ -815,6 +816,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
                 } else {
                     String triggerID = intent != null ? intent.getStringExtra("apptray_trigger_id") : null;
                     prepareTrigger(triggerID);
+                    AlarmScheduler.scheduleTrayAlarm(this);
                 }
             } else if(showTray) {
                 if(this.pushIntent != null || this.pushPayload != null) {

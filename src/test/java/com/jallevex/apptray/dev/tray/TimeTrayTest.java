@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.apptap.appfinder.tracfone.R;
 import com.jallevex.apptray.dev.Phone;
 import com.jallevex.apptray.dev.TrayServiceLockScreen;
+import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.view.TrayView;
 
 import org.junit.Test;
@@ -47,5 +50,16 @@ public class TimeTrayTest {
         assertEquals("POST /impr type=imprview&apps=com.example.chatter::,com.example.notes::,com.example.tasks::,com.example.tunes::&placementID=tray",
                 Phone.request("POST /impr"));
         assertTrue(shadowOf(TrayPhone.notifications()).getAllNotifications().isEmpty());
+
+        // The prep armed the tray alarm again: a minute on while the prep is that recent, then,
+        // a minute later, at the next trigger's time.
+        assertTrue(TrayPhone.trayAlarm().triggerAtTime > System.currentTimeMillis());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TrayPhone.app());
+        AppPreferences.setLastTrayPrepAttempt(prefs, System.currentTimeMillis() - 61_000);
+        TrayPhone.fireAlarm();
+        TrayPhone.deliver(service);
+        TrayServiceLockScreen.Trigger next = TrayServiceLockScreen.getNextTriggerToPrepare(TrayPhone.app(), prefs);
+        assertEquals("later", next.triggerId);
+        assertEquals(next.getNextScheduledMillis(), TrayPhone.trayAlarm().triggerAtTime);
     }
 }
