@@ -109,6 +109,7 @@ public class AppDetailActivity extends AppCompatActivity implements
                 // An unrecognised destination falls through to the background tracking-link load.
                 if (launchTarget != null) {
                     WebPageUtil.launchURL(this, url, placement, launchTarget);
+                    finish();
                     return;
                 }
             }

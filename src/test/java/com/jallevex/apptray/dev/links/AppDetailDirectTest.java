@@ -39,10 +39,12 @@ public class AppDetailDirectTest {
         Phone.startServer();
     }
 
+    private AppDetailActivity detail;
+
     private Intent open(String appId, String link) {
         Intent tap = new Intent(app, AppDetailActivity.class).putExtra("APPLICATION_SELECTED", appId)
                 .putExtra("APPLICATION_SELECTED_URL", link).putExtra("PROMOTION_PLACEMENT", "tray");
-        Robolectric.buildActivity(AppDetailActivity.class, tap).setup();
+        detail = Robolectric.buildActivity(AppDetailActivity.class, tap).setup().get();
         Phone.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
     }
@@ -63,14 +65,17 @@ public class AppDetailDirectTest {
         Intent intent = open("com.example.tasks", promo + "app");
         assertEquals(ExpandedActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("games", intent.getStringExtra("ARG_LAND_PAGE"));
+        assertTrue(detail.isFinishing());
         intent = open("com.example.tasks", promo + "browser");
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse(promo + "browser"), intent.getData());
+        assertTrue(detail.isFinishing());
 
         // The in-app browser loads the page with the app's headers; up (not from a notification)
         // navigates within the task instead of rebuilding it.
         intent = open("com.example.tasks", promo + "inappbrowser");
         assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(detail.isFinishing());
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         WebView page = browser.findViewById(R.id.webview);
         assertEquals(promo + "inappbrowser", shadowOf(page).getLastLoadedUrl());
