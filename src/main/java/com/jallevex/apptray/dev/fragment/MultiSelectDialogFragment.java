@@ -9,11 +9,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.util.Log;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Dialog for multi-select preferences. It writes the checked set straight to the default shared
- * preferences.
+ * Dialog for multi-select preferences. On OK it writes the checked set to the preference and
+ * straight to the default shared preferences.
  */
 public class MultiSelectDialogFragment extends PreferenceDialogFragmentCompat {
     private static final String TAG = "b";
@@ -31,10 +32,10 @@ public class MultiSelectDialogFragment extends PreferenceDialogFragmentCompat {
     @Override
     public void onDialogClosed(boolean positiveResult) {
         try {
-            this.getPreference();
             // selectedValues stays null when onPrepareDialogBuilder found no arrays or failed, and
             // then nothing is written. A negative result also writes nothing.
             if (positiveResult && selectedValues != null) {
+                ((MultiSelectListPreference) this.getPreference()).setValues(selectedValues);
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 String prefKey = getArguments().getString("key");
                 // commit writes synchronously. Its boolean result is not checked.
@@ -59,9 +60,9 @@ public class MultiSelectDialogFragment extends PreferenceDialogFragmentCompat {
 
                 boolean[] currentlyChecked = new boolean[entries.length];
 
-                // Each toggle in the dialog adds or removes an entry in this set, so it holds the
-                // edited selection when OK is pressed.
-                selectedValues = preference.getValues();
+                // Each toggle in the dialog adds or removes an entry in this copy of the
+                // preference's set, so it holds the edited selection when OK is pressed.
+                selectedValues = new HashSet<>(preference.getValues());
 
                 for (int i = 0; i < entries.length; i++) {
                     // The initial checked state comes from looking up each entry's value in the

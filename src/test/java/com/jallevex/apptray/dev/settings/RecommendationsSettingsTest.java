@@ -59,7 +59,17 @@ public class RecommendationsSettingsTest {
         dialog = Screens.dialog(screen, "rec_apps_set");
         assertTrue(dialog.getListView().isItemChecked(2));
         assertFalse(dialog.getListView().isItemChecked(0));
+        dialog.getListView().performItemClick(null, 0, 0);
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
+
+        // A cancelled tick is dropped: the next OK sends only what was confirmed.
+        dialog = Screens.dialog(screen, "rec_apps_set");
+        assertFalse(dialog.getListView().isItemChecked(0));
+        dialog.getListView().performItemClick(null, 1, 1);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Phone.runUntil(() -> Phone.server.requests().stream().filter(r -> r.startsWith("POST /api/1/user")).count() == 2);
+        update = Phone.request("POST /api/1/user");
+        assertTrue(update, update.contains("\"productivity\"") && update.contains("\"social\"") && !update.contains("music"));
 
         // Without a network the next change fails, and the screen says so.
         for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
