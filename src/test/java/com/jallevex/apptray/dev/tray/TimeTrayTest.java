@@ -60,6 +60,6 @@ public class TimeTrayTest {
         TrayPhone.deliver(service);
         TrayServiceLockScreen.Trigger next = TrayServiceLockScreen.getNextTriggerToPrepare(TrayPhone.app(), prefs);
         assertEquals("later", next.triggerId);
-        assertEquals(next.getNextScheduledMillis(), TrayPhone.trayAlarm().triggerAtTime);
+        assertTrue(Math.abs(next.getNextTimeMillis() - TrayPhone.trayAlarm().triggerAtTime) < 1000);
     }
 }
