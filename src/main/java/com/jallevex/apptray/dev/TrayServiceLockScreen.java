@@ -675,9 +675,8 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
         try {
             final Long lastUpdateCheck = System.currentTimeMillis() - AppPreferences.getConfigLastUpdate(prefs);
             final long autoRefreshTimeoutMillis = AppPreferences.getAutoRefreshIntervalMillis(getApplicationContext(), prefs);
-            // The interval is converted as minutes here: a value of 60 requires more than
-            // 3,600,000 ms since the last config update.
-            final boolean needConfigUpdate = lastUpdateCheck > TimeUnit.MINUTES.toMillis(autoRefreshTimeoutMillis);
+            // An interval of 60 minutes requires more than 3,600,000 ms since the last config update.
+            final boolean needConfigUpdate = lastUpdateCheck > autoRefreshTimeoutMillis;
             if(needConfigUpdate) {
                 Log.d(logTag, "onAndroidAdIdReady(): EventBus Registered? = " + EventBus.getDefault().isRegistered(this));
                 // Guards against registering twice, since onCreate registers as well.
@@ -735,6 +734,10 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
                 trayView.close();
                 trayView = null;
             }
+            if (fullScreenView != null) {
+                fullScreenView.dismiss(); fullScreenView = null;
+            }
+            handler.removeCallbacksAndMessages(null);
             Log.i("TrayServiceB", "destroyed");
 
         } catch(Exception exc) {

@@ -37,6 +37,7 @@ public class DeepLinkActivity extends Activity {
         mainActivityIntent.putExtra(FIELD_LAND_PAGE, page);
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(mainActivityIntent);
+        finish();
     }
 
     private static final String FIELD_PAGE = "page";

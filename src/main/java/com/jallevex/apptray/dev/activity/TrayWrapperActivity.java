@@ -115,8 +115,8 @@ public class TrayWrapperActivity extends AppCompatActivity implements TrayFullSc
     }
 
     /**
-     * Only a successful response reveals the tray and finishes the activity. failure() does
-     * nothing.
+     * Only a successful response reveals the tray and finishes the activity. failure() closes the
+     * hidden tray and finishes.
      */
     @Override
     public void success(Object object, Response response) {
@@ -131,6 +131,6 @@ public class TrayWrapperActivity extends AppCompatActivity implements TrayFullSc
 
     @Override
     public void failure(RetrofitError error) {
-
+        onTrayMinimized();
     }
 }

@@ -67,8 +67,8 @@ public class CustomSimpleSwitchPreference extends SwitchPreference {
     }
 
     if (isSwitchCompat) {
-      ((SwitchCompat) switchCompat).setTextOn(textOn);
-      ((SwitchCompat) switchCompat).setTextOff(textOff);
+      ((SwitchCompat) switchCompat).setTextOn(getSwitchTextOn());
+      ((SwitchCompat) switchCompat).setTextOff(getSwitchTextOff());
       ((SwitchCompat) switchCompat).setOnCheckedChangeListener(checkedListener);
     }
 

@@ -80,8 +80,8 @@ public class CustomTimeSwitchPreference extends SwitchPreference {
     }
 
     if (isSwitchCompat) {
-      ((SwitchCompat) componentAt).setTextOn(textOn);
-      ((SwitchCompat) componentAt).setTextOff(textOff);
+      ((SwitchCompat) componentAt).setTextOn(getSwitchTextOn());
+      ((SwitchCompat) componentAt).setTextOff(getSwitchTextOff());
       ((SwitchCompat) componentAt).setOnCheckedChangeListener(checkedListener);
     }
 

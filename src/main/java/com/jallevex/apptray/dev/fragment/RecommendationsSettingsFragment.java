@@ -1,17 +1,17 @@
 package com.jallevex.apptray.dev.fragment;
 
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v14.preference.MultiSelectListPreference;
 import android.support.v14.preference.SwitchPreference;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -107,12 +107,14 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
                 switchPref1.setLayoutResource(R.layout.custom_switch);
                 preferenceScreen.addPreference(switchPref1);
 
-                boolean permissionGranted = ContextCompat.checkSelfPermission(getContext(),
-                        "android.permission.PACKAGE_USAGE_STATS")
-                        == PackageManager.PERMISSION_GRANTED;
+                // Usage access is granted in the usage-access settings, through app ops.
+                boolean permissionGranted = android.os.Build.VERSION.SDK_INT >= 21
+                        && ((AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(
+                        AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getContext().getPackageName())
+                        == AppOpsManager.MODE_ALLOWED;
 
-                // The usage switch appears only when the permission check passes on API 21 or
-                // later. The usage-access settings action it opens needs API 21.
+                // The usage switch appears only when usage access is granted, on API 21 or later.
+                // The usage-access settings action it opens needs API 21.
                 if (permissionGranted && android.os.Build.VERSION.SDK_INT >= 21) {
                     SwitchPreference switchPref2 = new MarshmallowSwitchPreference(getActivity());
                     switchPref2.setKey("use_apps_usge_info");

@@ -196,7 +196,8 @@ public class AppPreferences {
 
     /**
      * Uses the wifi interval only when it is above 0 and the device is on wifi. With the wifi
-     * default of 0, the general interval applies, by default 1 day = 1440.
+     * default of 0, the general interval applies, by default 1 day = 1440 minutes, returned in
+     * millis.
      */
     public static long getAutoRefreshIntervalMillis(Context context, SharedPreferences preferences) {
         long refreshIntervalMins;
@@ -206,7 +207,7 @@ public class AppPreferences {
             refreshIntervalMins = getConfigUpdateIntervalMins(preferences);
         }
 
-        return refreshIntervalMins;
+        return TimeUnit.MINUTES.toMillis(refreshIntervalMins);
     }
 
     /**

@@ -281,9 +281,11 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
     private void slideOut(final boolean close) {
         ObjectAnimator scrollAnimator = null;
         ObjectAnimator topAnimator = null;
+        ObjectAnimator appAnimator = null;
         boolean details = trayState == TrayState.TRAY_DETAILS;
         if (details) {
-            scrollAnimator = ObjectAnimator.ofFloat(appDetailsView, "translationY", 0f, detailsHeight + collapsedHeight);
+            scrollAnimator = ObjectAnimator.ofFloat(trayScrollView, "translationY", 0f, detailsHeight + collapsedHeight);
+            appAnimator = ObjectAnimator.ofFloat(appDetailsView, "translationY", 0f, detailsHeight + collapsedHeight);
             topAnimator = ObjectAnimator.ofFloat(trayTop, "translationY", 0f, detailsHeight + collapsedHeight);
         } else {
             scrollAnimator = ObjectAnimator.ofFloat(trayScrollView, "translationY", 0f, collapsedHeight);
@@ -323,7 +325,10 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
         });
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(scrollAnimator).with(topAnimator);
+        AnimatorSet.Builder ab = animatorSet.play(scrollAnimator).with(topAnimator);
+        if (appAnimator != null) {
+            ab.with(appAnimator);
+        }
         animatorSet.setDuration(500);
         animatorSet.start();
     }
@@ -438,11 +443,11 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
         screenHeight = metrics.heightPixels;
         // The details area is clamped so the whole tray fits on screen. Example: screen 1920, tray
         // 300, top 100, margin 75 gives max 1445. A details height of 1600 gives overflow 155, so
-        // both detailsHeight and the view's layout height shrink by 155.
+        // both detailsHeight and the view's layout height become 1445.
         int maxHeight = screenHeight - trayTopHeight - trayHeight - margin;
         if ((overflowHeight = detailsHeight - maxHeight) > 0) {
             detailsHeight -= overflowHeight;
-            appDetailsView.getLayoutParams().height -= overflowHeight;
+            appDetailsView.getLayoutParams().height = detailsHeight;
         } else {
             overflowHeight = 0;
         }

@@ -103,7 +103,7 @@ public class DeepLinkTest {
 
     /** Starts the link activity as the system would and returns what it starts next. */
     private static Intent follow(Intent intent) {
-        Robolectric.buildActivity(DeepLinkActivity.class, intent).setup();
+        assertTrue(Robolectric.buildActivity(DeepLinkActivity.class, intent).setup().get().isFinishing());
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 

@@ -55,6 +55,16 @@ public class TrayWrapperTest {
     }
 
     @Test
+    public void failedRecommendationsCloseTheHiddenTrayAndFinish() throws Exception {
+        Phone.startServer().fail("/api/1/recommendations", "down");
+        Phone.runUntil(() -> MyApplication.from(TrayPhone.app()).configManager.getConfig() != null);
+        Intent open = new Intent(TrayPhone.app(), TrayWrapperActivity.class).putExtra("ARG_TRAY_TRIGGER_TYPE", "apps");
+        TrayWrapperActivity wrapper = Robolectric.buildActivity(TrayWrapperActivity.class, open).setup().get();
+        Phone.runUntil(wrapper::isFinishing);
+        assertNull(TrayPhone.overlay(TrayView.class));
+    }
+
+    @Test
     public void fullScreenTypeRevealsTheGivenPageAtOnce() throws Exception {
         Phone.startServer();
         Phone.runUntil(() -> MyApplication.from(TrayPhone.app()).configManager.getConfig() != null);
