@@ -104,11 +104,11 @@ internal class ImaVideoView @JvmOverloads constructor(
         }
 
         val r = Rect()
-        getGlobalVisibleRect(r)
+        val visible = getGlobalVisibleRect(r)
         val viewWidth = width
         // Compares a global coordinate with the view's own width. With width 1080, a visible rect
         // starting at left 0 or 500 plays, and one starting at 1080 does not.
-        if (r.left in 0 until viewWidth) {
+        if (visible && r.left in 0 until viewWidth) {
             // shouldPlay is set true by setVideo. onScreen is set whether or not playback starts.
             if (shouldPlay) {
                 bPlay = true

@@ -438,11 +438,11 @@ class VideoFeedView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private fun checkVisibility() {
         val hit = Rect()
-        getGlobalVisibleRect(hit)
+        val visible = getGlobalVisibleRect(hit)
         val oldVisibleToUser = visibleToUser
         // The feed counts as visible when the left edge of its global visible rect lies within [0,
         // width).
-        visibleToUser = (hit.left >= 0 && hit.left < width)
+        visibleToUser = (visible && hit.left >= 0 && hit.left < width)
         // On becoming visible, autoplay is recomputed only after a scroll. On becoming hidden it
         // is always recomputed, which clears it.
         if (!oldVisibleToUser && visibleToUser && scrolled) {

@@ -580,9 +580,9 @@ internal class VideoView : LinearLayout, CoroutineScope {
      */
     fun isVisibleOnScreen(): Boolean {
         val windowVisibleFrame = Rect()
-        getGlobalVisibleRect(windowVisibleFrame)
+        val visible = getGlobalVisibleRect(windowVisibleFrame)
         val width = width
         val left = windowVisibleFrame.left
-        return left in 0 until width
+        return visible && left in 0 until width
     }
 }
