@@ -187,8 +187,8 @@ class VideoFeedView @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     private val sbThumbnail = StringBuffer()
     /**
-     * Ids are added once and never removed here, so each video is reported as a thumbnail
-     * impression at most once for the life of this view, even across a feed reset.
+     * Ids are kept once sent and never removed after that, so each video is reported as a
+     * thumbnail impression at most once for the life of this view, even across a feed reset.
      */
     private val thumbnailImpressions = HashSet<String>()
 
@@ -619,6 +619,8 @@ class VideoFeedView @JvmOverloads constructor(context: Context, attrs: Attribute
             }
         }
         if (hasImageNotDrawnYet) {
+            // Rows counted in this pass were not sent, so they are left for the retry to report.
+            videos.forEach { thumbnailImpressions.remove(it.id) }
             tryReportingLater(recyclerView)
         }
     }
