@@ -284,7 +284,7 @@ internal class VideoView : LinearLayout, CoroutineScope {
     @SuppressLint("CheckResult")
     private fun onVideoError(encodedId: String) {
         mVideo?.let { mVideo ->
-            if (mVideo.videoUrl() == encodedId) {
+            if (mVideo.encodedId() == encodedId) {
                 val body = JSONObject()
                 body.put("app_context_type", "embed_player")
                 // Stays null without an embedInstance. A null feed type falls back to DISCOVER.
