@@ -62,7 +62,7 @@ class FireworkExoPlayer : FrameLayout, l1.b_2, x, AudioManager.OnAudioFocusChang
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     constructor(viewContext: Context, attrs: AttributeSet?, defStyleAttr: Int)
-            : super(viewContext) {
+            : super(viewContext, attrs, defStyleAttr) {
         this.viewContext = viewContext
     }
 
