@@ -27,9 +27,8 @@ public final class FlowLayout extends ViewGroup {
     }
 
     public FlowLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context);
-        // The gutter starts from the fw_gutter_space dimension; attrs and defStyleAttr are not
-        // read.
+        super(context, attrs, defStyleAttr);
+        // The gutter starts from the fw_gutter_space dimension.
         this.gutter_space = context.getResources().getDimensionPixelSize(R.dimen.fw_gutter_space);
     }
 
