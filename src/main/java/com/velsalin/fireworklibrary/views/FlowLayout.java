@@ -93,6 +93,7 @@ public final class FlowLayout extends ViewGroup {
         int yPos = this.getPaddingTop();
         int maxHeight = 0;
         int measuredLineHeight = 0;
+        int wraps = 0;
         if (childCount > 0) {
             int i = 0;
 
@@ -100,13 +101,15 @@ public final class FlowLayout extends ViewGroup {
                 int j = i++;
                 View childView = this.getChildAt(j);
                 if (childView.getVisibility() != 8) {
-                    // maxHeight only grows, so a wrap advances by the tallest child seen so far.
+                    // Like onLayout, every line is as tall as the tallest child overall, so a wrap
+                    // only counts the line here and adds its gutter.
                     this.measureChild(childView, widthMeasureSpec, heightMeasureSpec);
                     maxHeight = Math.max(maxHeight, childView.getMeasuredHeight());
                     int childWidthMS = childView.getMeasuredWidth();
                     if (xPos + childWidthMS > sizeWidth) {
                         xPos = this.getPaddingLeft();
-                        yPos += maxHeight + this.gutter_space;
+                        yPos += this.gutter_space;
+                        wraps++;
                     }
 
                     xPos += childWidthMS + this.gutter_space;
@@ -120,7 +123,7 @@ public final class FlowLayout extends ViewGroup {
         // The height is the last line's top plus the tallest child; bottom padding is not added.
         // With top padding 10, two lines, tallest child 50 and gutter 8, the height is 10 + 58 +
         // 50 = 118.
-        this.setMeasuredDimension(sizeWidth, measuredLineHeight + yPos);
+        this.setMeasuredDimension(sizeWidth, measuredLineHeight * (wraps + 1) + yPos);
     }
 
     /**
