@@ -310,7 +310,7 @@ class FireworkPlayerFragment : Fragment(), CoroutineScope {
                 PackageManager.GET_META_DATA
             )
             val bundle = ai.metaData
-            val myApiKey = bundle.get("com.google.android.gms.ads.APPLICATION_ID")
+            val myApiKey = bundle?.get("com.google.android.gms.ads.APPLICATION_ID")
             if (myApiKey != null) {
                 MobileAds.initialize(it)
             }
