@@ -354,6 +354,7 @@ class FireworkPlayerFragment : Fragment(), CoroutineScope {
 
     private fun onFeedReady(isReady: Boolean?) {
         if (isReady == true) {
+            disposable?.dispose()
             disposable = embedInstance?.playerEvents()?.observeOn(AndroidSchedulers.mainThread())?.subscribeOn(
                 Schedulers.io())?.subscribe {
                 onPlayerEvent(it)
