@@ -118,7 +118,7 @@ class FireworkPlayerFragment : Fragment(), CoroutineScope {
 
         val savedFeedId = savedInstanceState?.getInt("feed_id", feedId) ?: feedId
 
-        arguments?.getInt("feed_id", savedFeedId)
+        feedId = arguments?.getInt("feed_id", savedFeedId) ?: savedFeedId
 
         activity?.window?.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.fw_player_background, null)))
 
