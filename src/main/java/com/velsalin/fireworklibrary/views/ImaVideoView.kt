@@ -31,7 +31,7 @@ internal class ImaVideoView @JvmOverloads constructor(
 ) : LinearLayout(context, attrs), CoroutineScope {
 
     // region private class variables
-    private val parentJob = Job()
+    private var parentJob = Job()
     private var view: View? = null
     private var shouldPlay = true
     private var bPlay = false
@@ -121,6 +121,7 @@ internal class ImaVideoView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        if (parentJob.isCancelled) parentJob = Job()
 
         background = ColorDrawable(Color.BLACK)
         val player = exoPlayer
@@ -136,8 +137,6 @@ internal class ImaVideoView @JvmOverloads constructor(
         exoPlayer?.setPlaying(false)
 
         if (mVideo != null) {
-            // Once onDetachedFromWindow has cancelled parentJob it is never replaced, so after a
-            // detach this launch no longer runs playIfVisible.
             launch {
                 playIfVisible()
             }

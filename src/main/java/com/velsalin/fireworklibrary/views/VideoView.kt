@@ -44,10 +44,10 @@ import kotlin.coroutines.CoroutineContext
  */
 internal class VideoView : LinearLayout, CoroutineScope {
     /**
-     * Coroutines run on Main under this job. It is cancelled on detach and never recreated, so
-     * after a detach prepareStart launches nothing in this view.
+     * Coroutines run on Main under this job. It is cancelled on detach and made again on the next
+     * attach.
      */
-    private val parentJob = Job()
+    private var parentJob = Job()
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + parentJob
@@ -105,6 +105,7 @@ internal class VideoView : LinearLayout, CoroutineScope {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        if (parentJob.isCancelled) parentJob = Job()
         val backgroundColor = ColorDrawable(Color.BLACK)
         background = backgroundColor
         nowPlayingDataModel = FwSDK.nowPlayingDataModel()
