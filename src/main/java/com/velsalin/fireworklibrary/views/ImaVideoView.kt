@@ -172,15 +172,14 @@ internal class ImaVideoView @JvmOverloads constructor(
 
         val context = getContext()
         val layoutInflater = LayoutInflater.from(context)
-        // Inflation and listener registration happen only on the first call. A later listener is
-        // stored in imaAdListener but never passed to setImaListener.
+        // Inflation happens only on the first call; every call passes its listener to the player.
         if (view == null) {
             view =
                 layoutInflater.inflate(R.layout.fw_ima_videoview, this, true)
             // The PlayerView's parent must be a FireworkExoPlayer, otherwise the cast throws.
             exoPlayer = findViewById<PlayerView>(R.id.imaPlayerView)!!.parent as FireworkExoPlayer
-            this.imaAdListener?.let { exoPlayer?.setImaListener(it) }
         }
+        this.imaAdListener?.let { exoPlayer?.setImaListener(it) }
 
         // The let block's value is the result of exoPlayer?.setUrl, so the throw also fires when
         // exoPlayer is null, not only when mVideo is.
@@ -257,6 +256,7 @@ internal class ImaVideoView @JvmOverloads constructor(
 
     fun clearAdListener() {
         imaAdListener = null
+        exoPlayer?.adListener = null
     }
     // endregion pager view player class methods
 }
