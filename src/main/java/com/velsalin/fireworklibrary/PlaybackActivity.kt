@@ -98,6 +98,7 @@ class PlaybackActivity : AppCompatActivity() {
         if (FeedRepository.getFeed(feedId) == null) {
             // the feed is not available in the repository
             finish()
+            return
         }
 
         // load the feed in the player fragment
