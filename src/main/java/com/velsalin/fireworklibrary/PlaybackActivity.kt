@@ -26,6 +26,7 @@ class PlaybackActivity : AppCompatActivity() {
 
     // On Android 10, a task root with empty back stacks finishes with its exit transition
     override fun onBackPressed() {
+        var finishingAfterTransition = false
         // Only on Android 10 for the task root, and only when neither the activity nor the primary
         // navigation fragment holds back stack entries.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot) {
@@ -33,12 +34,13 @@ class PlaybackActivity : AppCompatActivity() {
             val backstackEntries = rootFragment?.backStackEntryCount ?: 0
             if (backstackEntries == 0 && supportFragmentManager.backStackEntryCount == 0) {
                 finishAfterTransition()
+                finishingAfterTransition = true
             }
         }
         (supportFragmentManager.findFragmentById(R.id.player_fragment) as FireworkPlayerFragment?)?.let { playerFragment ->
             playerFragment.sendVideoEvent("video_player:dismiss", playerFragment.currentVideo().eventParams())
         }
-        finish()
+        if (!finishingAfterTransition) finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
