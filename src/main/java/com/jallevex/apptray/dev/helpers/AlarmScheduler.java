@@ -90,15 +90,12 @@ public class AlarmScheduler {
                         : AppPreferences.isHomescreenWidgetEnabled(prefs); // So far only two widget types!
 
         Config config = MyApplication.from(context).configManager.getConfig();
-        // Without a config, no alarm is set or cancelled.
-        if (config == null) {
-            return;
-        }
 
-        // This is the default value if config has not been loaded successfully yet
+        // This is the default value if config has not been loaded successfully yet, or has no
+        // display settings
         int refreshIntervalInMins = (int) TimeUnit.HOURS.toMinutes(24);
 
-        if (config != null) {
+        if (config != null && config.getToolbar() != null && config.getToolbar().getDisplaySettings() != null) {
             refreshIntervalInMins = config.getToolbar().getDisplaySettings().getWidgetRefreshIntervalMinutes();
 
             final int wifiRefreshIntervalMinutes = config.getToolbar().getDisplaySettings().getWifiWidgetRefreshIntervalMinutes();

@@ -290,10 +290,9 @@ public class WidgetProvider extends AppWidgetProvider {
             // Check whether an auto-refresh should be rescheduled
             if (intent.getAction().equals("ACTION_RELOAD_WIDGET") && isAutoRefresh) {
 
-                // Once config is present, its toolbar and display settings are read without null
-                // checks.
+                // Without config, toolbar or display settings, the reload below goes ahead.
                 Config config = MyApplication.from(context).configManager.getConfig();
-                if (config != null) {
+                if (config != null && config.getToolbar() != null && config.getToolbar().getDisplaySettings() != null) {
                     long currentTimeMillis = System.currentTimeMillis();
                     long lastWidgetFetchAttempt = AppPreferences.getHomescreenWidgetLastFetchAttempt(sharedPreferences);
 
