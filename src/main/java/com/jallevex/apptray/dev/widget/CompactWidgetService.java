@@ -54,8 +54,8 @@ public class CompactWidgetService extends Service implements Callback {
     private void showEmptyState() {
         RemoteViews remoteViews = new RemoteViews(packageName, R.layout.discovery_app_widget_4x1);
 
-        //Hide the empty view.
-        remoteViews.setViewVisibility(R.id.empty_view, View.GONE);
+        //Show the empty view.
+        remoteViews.setViewVisibility(R.id.empty_view, View.VISIBLE);
         widgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
