@@ -588,8 +588,8 @@ public class WidgetService extends JobIntentService implements Callback {
 
         Log.e(TAG, errorMessage);
 
-        // Each widget gets a fresh RemoteViews from the layout, so anything not set here shows as
-        // the layout defines it.
+        // Each widget gets a fresh RemoteViews from the layout, with the stored apps drawn on it
+        // again, so the widget keeps its apps and click handlers.
         int[] allWidgetIds = AppWidgetManager.getInstance(appContext).getAppWidgetIds(new ComponentName(appContext, getProviderClass()));
         for (int appWidgetId : allWidgetIds) {
             WidgetLayoutConfig layoutConfig = WidgetLayoutCalculator.getWidgetLayoutConfig(getApplicationContext(), appWidgetId, getGridColumns());
@@ -599,6 +599,12 @@ public class WidgetService extends JobIntentService implements Callback {
             setEmptyViewVisible(state, false);
             hideInitializationView(state); // Hide the loading initialization view
             setNoNetworkVisible(state, false);
+            applyAppsList(userManager.getUser().getAppsList(), state.layoutConfig);
+            if (gridApps != null && !gridApps.isEmpty()) {
+                renderWidget(state, false);
+            } else {
+                setupClickHandlers(appContext, appWidgetId, views);
+            }
             pushWidgetUpdate(state);
         }
         stopSelf();
@@ -610,7 +616,7 @@ public class WidgetService extends JobIntentService implements Callback {
 
         final WidgetData recoms = (WidgetData) recommendations;
         // A response with no apps is treated like a failure: the failure count rises and the
-        // widgets are pushed without content.
+        // widgets show the stored apps again.
         if (recoms != null && recoms.getApps() != null && !recoms.getApps().isEmpty()) {
             AppPreferences.resetWidgetFailureCount(PreferenceManager.getDefaultSharedPreferences(appContext));
             AppPreferences.setHomescreenWidgetLastFetchSuccess(PreferenceManager.getDefaultSharedPreferences(appContext), System.currentTimeMillis());
@@ -644,10 +650,17 @@ public class WidgetService extends JobIntentService implements Callback {
             WidgetState state = new WidgetState(appWidgetId, views, layoutConfig);
 
             if (renderError) {
-                // Hide the empty view, the loading initialization view and the no network message
+                // Hide the empty view, the loading initialization view and the no network message,
+                // and draw the stored apps again with their click handlers
                 setEmptyViewVisible(state, false);
                 hideInitializationView(state);
                 setNoNetworkVisible(state, false);
+                applyAppsList(userManager.getUser().getAppsList(), state.layoutConfig);
+                if (gridApps != null && !gridApps.isEmpty()) {
+                    renderWidget(state, false);
+                } else {
+                    setupClickHandlers(appContext, appWidgetId, views);
+                }
             } else {
                 // Hide the loading initialization view and display the newly rendered content
                 hideInitializationView(state);

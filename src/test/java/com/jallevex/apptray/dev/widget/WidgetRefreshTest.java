@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -71,6 +72,9 @@ public class WidgetRefreshTest {
         Phone.runUntil(() -> Phone.received("GET /api/1/recommendations") && !Widgets.visible(id, R.id.empty_view));
         assertFalse(Widgets.visible(id, R.id.no_network_connection));
         assertEquals("App 1", Widgets.text(id, R.id.r1c1txt));
+        // Drawn anew from the last update (as after a rotation), the widget still shows them.
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals("App 1", Widgets.text(id, R.id.r1c1txt));
         Phone.server.stop();
         for (int failures = 1; failures <= 2; failures++) {
             fire();
@@ -80,6 +84,11 @@ public class WidgetRefreshTest {
             int count = failures + 1;
             Phone.runUntil(() -> AppPreferences.getHomescreenWidgetFailureCount(PreferenceManager.getDefaultSharedPreferences(app)) == count);
         }
+        // After the failures, drawn anew, it keeps its apps and its refresh button.
+        shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertEquals("App 1", Widgets.text(id, R.id.r1c1txt));
+        Widgets.click(id, R.id.btn_refresh);
+        assertEquals(1, Widgets.runWork());
     }
 
     /** The refresh alarm goes off. */
