@@ -283,7 +283,8 @@ public class WidgetService extends JobIntentService implements Callback {
     public int onStartCommand(final Intent fromApps, int flags, int startId) {
         loadWidget(fromApps);
         stopSelf(startId);
-        return super.onStartCommand(fromApps, flags, startId);
+        // The intent is handled above; the base class would queue it again for onHandleWork.
+        return START_NOT_STICKY;
     }
 
     private synchronized void trackImpressions(List<App> gridApps) {
