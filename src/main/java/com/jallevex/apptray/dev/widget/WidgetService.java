@@ -133,9 +133,9 @@ public class WidgetService extends JobIntentService implements Callback {
         // Set up an tap handler for the application icon itself to open the app details
         Intent clickIntent = new Intent(appContext, AppDetailActivity.class);
         // Intent.filterEquals ignores extras. This category, together with the request code below,
-        // gives each grid cell its own PendingIntent. Otherwise FLAG_UPDATE_CURRENT would hand
-        // every cell the extras of the last app bound.
-        clickIntent.addCategory("GRID_ITEM_" + String.valueOf(position));
+        // gives each grid cell of each widget its own PendingIntent. Otherwise FLAG_UPDATE_CURRENT
+        // would hand every cell the extras of the last app bound.
+        clickIntent.addCategory("GRID_ITEM_" + state.appWidgetId + "_" + String.valueOf(position));
         clickIntent.putExtra("APPLICATION_SELECTED", app.getId());
         clickIntent.putExtra("APPLICATION_SELECTED_URL", app.getTrackingLink());
         clickIntent.putExtra("PROMOTION_PLACEMENT", "homescreen_widget");
@@ -195,6 +195,8 @@ public class WidgetService extends JobIntentService implements Callback {
         // Matches the "refresh_button" reason that loadWidget treats as a refresh press.
         refreshIntent.addCategory("refresh_button");
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        // The URI carries the widget id, so each widget gets its own refresh PendingIntent.
+        refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btn_refresh, refreshPendingIntent);
         views.setOnClickPendingIntent(R.id.btn_refresh_small, refreshPendingIntent);
@@ -206,7 +208,8 @@ public class WidgetService extends JobIntentService implements Callback {
         expandApp.setData(Uri.parse(toUri));
         expandApp.putExtra("EXTRA_IS_LAUNCHED_FROM_WIDGET", true);
         expandApp.putExtra("EXTRA_LAUNCH_SOURCE", "EXPAND_BUTTON");
-        PendingIntent pendingExpandArrowClickIntent = PendingIntent.getActivity(context, 0, expandApp, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 1 keeps this PendingIntent apart from the callout's, whose intent is equal.
+        PendingIntent pendingExpandArrowClickIntent = PendingIntent.getActivity(context, 1, expandApp, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.launch_app, pendingExpandArrowClickIntent);
         views.setOnClickPendingIntent(R.id.launch_app_small, pendingExpandArrowClickIntent);
     }

@@ -58,6 +58,11 @@ public class WidgetLayoutTest {
         assertEquals("App 10", Widgets.text(fiveNarrow, R.id.r2c5txt));
         Widgets.click(tall, R.id.install_button);
         assertEquals("com.example.app1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("APPLICATION_SELECTED"));
+        // The same cell of two widgets opens each one's own app.
+        Widgets.click(tall, R.id.r1c1);
+        assertEquals("com.example.app2", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("APPLICATION_SELECTED"));
+        Widgets.click(medium, R.id.r1c1);
+        assertEquals("com.example.app1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("APPLICATION_SELECTED"));
         assertEquals("New apps picked for you", Widgets.text(tall, R.id.view_more_apps_message));
         assertEquals("Apps for you", Widgets.text(tall, R.id.widget_title_text));
         // App 1 is rated 150: one and a half stars.
