@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.jallevex.apptray.dev.activity.ExpandedActivity;
 import com.jallevex.apptray.dev.activity.SplashActivity;
 import com.jallevex.apptray.dev.events.ResultEvent;
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 
@@ -51,6 +57,31 @@ public class StartTest {
         assertEquals("settings", app.configManager.getConfig().getFullApp().getMenu().get(2).getNativePageID());
         assertNotNull(AppPreferences.loadOfflineConfig(PreferenceManager.getDefaultSharedPreferences(app)));
         EventBus.getDefault().unregister(this);
+    }
+
+    /** A phone without Play services: the ad-id fetch ends at once, and a later fetch does not wait for it. */
+    @Test
+    @Config(shadows = NoPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+    public void withoutPlayServicesTheConfigIsLoadedAndFetchedAgain() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        EventBus.getDefault().register(this, "onEvent");
+        Phone.runUntil(() -> result != null);
+        assertTrue(result.isSuccess());
+
+        result = null;
+        app.configManager.fetchConfigNow();
+        Phone.runUntil(() -> result != null);
+        assertTrue(result.isSuccess());
+        assertEquals(2, Phone.server.requests().stream().filter(r -> r.startsWith("GET /api/2/config/pretos")).count());
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Implements(GooglePlayServicesUtil.class)
+    public static class NoPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 
     @Test

@@ -142,6 +142,8 @@ public class APIRequester {
             @Override
             protected Void doInBackground(Void... params) {
                 Log.d(LOG_TAG, "In AsyncTask: Thread = " + Thread.currentThread().getName());
+                // Set once the token request is under way; its callback then ends the token fetch.
+                boolean tokenRequested = false;
                 try {
                     // androidAdIdInfo and the token are fetched only when this check returns 0.
                     // Otherwise both are left untouched and the fallback below applies.
@@ -178,8 +180,9 @@ public class APIRequester {
                                                     user.setFirebaseToken(APIRequester.firebaseToken);
                                                     UserManager.getInstance(context).saveUser(user);
                                                 } else {
-                                                    // On failure the token stays unset, so the next
-                                                    // isListeningForAndroidAdId call waits again.
+                                                    // On failure the token stays unset; once the
+                                                    // listeners are notified, isListeningForAndroidAdId
+                                                    // no longer waits for it.
                                                     Log.w(LOG_TAG,
                                                             "GAID and FCM InstanceID Fetch: Get FCM InstanceID task failed",
                                                             task.getException());
@@ -199,6 +202,7 @@ public class APIRequester {
                                             }
                                         }
                                     });
+                            tokenRequested = true;
                         } else {
                             // Nothing to wait for here, so onPostExecute alone sends the
                             // notification.
@@ -215,6 +219,11 @@ public class APIRequester {
                     Log.e(LOG_TAG, "GAID and FCM InstanceID Fetch: " + "IllegalStateException", e);
                 } catch (Throwable e) {
                     Log.e(LOG_TAG, "GAID and FCM InstanceID Fetch: " + "Throwable", e);
+                }
+                // Without Play services, or when a fetch threw first, no token callback will come,
+                // so onPostExecute notifies.
+                if (!tokenRequested) {
+                    currentlyFetchingFirebaseInstanceID = false;
                 }
 
                 // androidAdIdInfo is never left null after this task. getAndroidAdIdInfo and
@@ -262,7 +271,8 @@ public class APIRequester {
 
     /**
      * Registers the listener and starts the fetch when the Android Advertising ID or the Firebase token is still
-     * missing. The listener is then notified once both fetches have finished.
+     * missing. The listener is then notified once both fetches have finished. Once that notification has run,
+     * nothing is fetched or notified again, so the caller goes on with what the fetch got.
      *
      * @param listener A RequesterListener object to be notified when the Android Advertising ID has been fetched.
      * @param context The current context
@@ -272,13 +282,12 @@ public class APIRequester {
         // On the emulator products a missing Android Advertising ID alone does not make the caller wait.
         String product = Build.PRODUCT;
         // Waits when the advertising ID info is not set yet, except on the two emulator products,
-        // or when the token is still null. After the background fetch has run, androidAdIdInfo is
-        // never null, so only a missing token keeps callers waiting.
-        if ((androidAdIdInfo == null &&
+        // or when the token is still null, until the one notification has run.
+        if (!listenersNotified && ((androidAdIdInfo == null &&
                 !Build.PRODUCT.equals("vbox86p") &&
                 !Build.PRODUCT.equals("sdk_phone_x86")) ||
                 firebaseToken == null
-                ) {
+                )) {
             APIRequester.addRequesterListener(listener);
             // Creates the instance, and so starts the fetch, only on the first call. Later calls
             // just return the instance.
