@@ -523,7 +523,8 @@ public class APIRequester {
 
     /**
      * Runs at most once per instance. Listeners added during the first loop are notified after it
-     * and then moved into listeners, since notifyingInProgress is already false by then.
+     * and then moved into listeners, since notifyingInProgress is already false by then. No second
+     * notification comes, so all listeners are released at the end.
      */
     private void notifyListeners() {
         if (!listenersNotified) {
@@ -544,6 +545,7 @@ public class APIRequester {
                 additionalListeners.clear();
                 additionalListeners = null;
             }
+            listeners.clear();
             listenersNotified = true;
         }
     }
