@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.apptap.appfinder.tracfone.R;
+import com.google.gson.Gson;
 import com.jallevex.apptray.dev.ApiSpiceManager;
 import com.jallevex.apptray.dev.Phone;
 import com.jallevex.apptray.dev.model.error.ErrorManager;
@@ -14,6 +15,7 @@ import com.jallevex.apptray.dev.model.user.User;
 import com.jallevex.apptray.dev.network.userupdate.UserUpdate;
 import com.jallevex.apptray.dev.network.userupdate.UserUpdateRequest;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.exception.NetworkException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -23,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.converter.GsonConverter;
+import retrofit.mime.TypedString;
 
 /** J8: ErrorManager turns a failed RoboSpice request into the text shown: the server's message, else the no-network text. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +48,22 @@ public class ErrorManagerTest {
         assertEquals(noNetwork, failureText(spice));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(noNetwork, failureText(spice));
+    }
+
+    @Test
+    public void anErrorBodyThatIsNotTheErrorJsonGivesTheNoNetworkString() {
+        String noNetwork = app.getString(R.string.exception_no_network_message);
+
+        assertEquals(noNetwork, ErrorManager.captureException(serverError(""), app));
+        assertEquals(noNetwork, ErrorManager.captureException(serverError("<html><body>Bad gateway</body></html>"), app));
+    }
+
+    /** The failure RoboSpice hands the listener when the server answers 502 with this body. */
+    private static SpiceException serverError(String body) {
+        String url = "http://appserver.example/api/1/user";
+        Response response = new Response(url, 502, "Bad Gateway", Collections.emptyList(), new TypedString(body));
+        return new NetworkException("Exception occurred during invocation of web service.",
+                RetrofitError.httpError(url, response, new GsonConverter(new Gson()), User.class));
     }
 
     /** A category update as the settings screen sends it; retries off to keep the test short. */

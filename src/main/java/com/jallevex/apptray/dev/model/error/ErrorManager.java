@@ -38,10 +38,16 @@ public class ErrorManager {
 
             if (exception.getResponse() != null) {
                 Type type = RestError.class;
-                // The response body is parsed as RestError to get the server's message.
-                RestError cause = (RestError) exception.getBodyAs(type);
+                RestError cause = null;
+                try {
+                    // The response body is parsed as RestError to get the server's message.
+                    cause = (RestError) exception.getBodyAs(type);
+                } catch (RuntimeException e) {
+                    // A body that is not the error JSON carries no message.
+                }
 
-                message = cause.getMessage();
+                // An empty body parses to null: no message either.
+                message = cause != null ? cause.getMessage() : "";
                 // The log tag is the caller's context class, not this class.
                 Log.e(context.getClass().getName(), "Error processing request: " + exception.getUrl());
                 Log.e(context.getClass().getName(), message);
