@@ -82,4 +82,19 @@ public class ConfigOfflineTest {
         assertTrue(at >= from + TimeUnit.HOURS.toMillis(12) && at <= System.currentTimeMillis() + TimeUnit.HOURS.toMillis(12));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
     }
+
+    @Test
+    public void offlineFirstRunWithNoConfigSetsTheRetryAlarm() throws Exception {
+        Phone.startServer();
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long from = System.currentTimeMillis();
+        EventBus.getDefault().register(this, "onEvent");
+        Phone.runUntil(() -> results.size() == 1);
+
+        // No config yet: the retry waits the default config interval (1 day).
+        assertFalse(results.get(0).isSuccess());
+        long at = Phone.alarmFor(OnConfigFetchAlarmReceiver.class).triggerAtTime;
+        assertTrue(at >= from + TimeUnit.DAYS.toMillis(1) && at <= System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
+    }
 }

@@ -382,9 +382,11 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
                 NetworkUtils.addFeature( this.appContext, "configManager" );
 
                 // Set the next fetch attempt time to the config update interval, unless the wifi
-                // update interval is lower, then use that
-                long backOffTimeStandard = TimeUnit.MINUTES.toMillis( config.getToolbar().getDisplaySettings().getConfigurationUpdateIntervalMinutes() );
-                long backOffTimeWifi = TimeUnit.MINUTES.toMillis( config.getToolbar().getDisplaySettings().getWifiConfigurationUpdateIntervalMinutes() );
+                // update interval is lower, then use that. With no config yet, the stored intervals
+                // (or their defaults) apply.
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( appContext );
+                long backOffTimeStandard = TimeUnit.MINUTES.toMillis( config != null ? config.getToolbar().getDisplaySettings().getConfigurationUpdateIntervalMinutes() : AppPreferences.getConfigUpdateIntervalMins( prefs ) );
+                long backOffTimeWifi = TimeUnit.MINUTES.toMillis( config != null ? config.getToolbar().getDisplaySettings().getWifiConfigurationUpdateIntervalMinutes() : AppPreferences.getConfigUpdateWifiIntervalMins( prefs ) );
                 long backOffTimeFinal = backOffTimeStandard;
 
                 if ( backOffTimeWifi > 0 && backOffTimeWifi < backOffTimeStandard ) {
