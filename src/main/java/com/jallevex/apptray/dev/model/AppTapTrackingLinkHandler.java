@@ -595,8 +595,11 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
                 handler.sendEmptyMessageDelayed(MSG_ID_LOAD_TIMED_OUT, TIMEOUT_LOAD_TIMEOUT_MS);
 
                 addHopInfo(result, false);
-                // Extra headers are only attached when the hop is on an AppTap host.
-                trackingWebView.loadUrl(result, getExtraHeadersForUrl(context, result, placement));
+                // Extra headers are only attached when the hop is on an AppTap host. If no WebView
+                // could be created, the timeout above opens the target's market link.
+                if (trackingWebView != null) {
+                    trackingWebView.loadUrl(result, getExtraHeadersForUrl(context, result, placement));
+                }
             }
         }.execute(linkURIParsedFinal.toString());
     }
