@@ -519,6 +519,8 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
         this.apptapCampaignID = null;
         this.apptapClickID = null;
         this.trackedHops = new ArrayList<>();
+        // A timeout still queued from a previous run must not fire during this one.
+        handler.removeMessages(MSG_ID_LOAD_TIMED_OUT);
 
         /** Market links are replaced by the AppTap buy link of the target app */
         if (isDirectMarketLink(linkURIParsed) || isWebMarketLink(linkURIParsed)) {
