@@ -350,7 +350,7 @@ public class CustomPushReceiver extends WakefulBroadcastReceiver
 				                    + ", creativeID = " + pushPayload.creativeId);
 
 		                    new ResolveTrackingLinkTask(context, pushPayload.campaignId, pushPayload.creativeId).execute(pushPayload.clickLink);
-		                    // This will start a background task.  It's ok to return now
+		                    // This will start a background task, which keeps the broadcast going until it has opened the link
 		                    return;
 	                    }
 	                    else
@@ -428,6 +428,8 @@ public class CustomPushReceiver extends WakefulBroadcastReceiver
 		private Context context;
 		private String campaignId;
 		private String creativeId;
+		// Created while onReceive runs; finished once the link is opened, so the process is kept until then
+		private final PendingResult pendingResult = goAsync();
 
 		public ResolveTrackingLinkTask(final Context context, final String campaign, final String creative)
 		{
@@ -455,7 +457,9 @@ public class CustomPushReceiver extends WakefulBroadcastReceiver
 			final String augmentedMessageLink = AppTapTrackingLinkHandler.addCampaignInfoToLink(clickLink, this.campaignId, this.creativeId);
 
 			// Null callback for now
-			return AppTapTrackingLinkHandler.processInitialAppTapTrackingLinkHop(augmentedMessageLink, this.context, placement, null);
+			final String resolvedLink = AppTapTrackingLinkHandler.processInitialAppTapTrackingLinkHop(augmentedMessageLink, this.context, placement, null);
+			// A first hop that fails or does not redirect leaves the browser to open the link itself
+			return resolvedLink != null ? resolvedLink : augmentedMessageLink;
 		}
 
 		@Override
@@ -468,6 +472,7 @@ public class CustomPushReceiver extends WakefulBroadcastReceiver
 			clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			context.startActivity(clickIntent);
+			pendingResult.finish();
 		}
 	}
 

@@ -172,4 +172,17 @@ public class PushTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=com.example.notes"), store.getData());
     }
+
+    /** A Browser link on the app server whose first hop is a page, not a redirect, is opened as it is. */
+    @Test
+    public void browserLinkOnTheAppServerWithoutARedirectOpensTheLinkItself() {
+        String page = "http://" + Phone.server.host() + "/web/story";
+        Intent message = new Intent().putExtra("ClickType", "Browser").putExtra("NotificationTitle", "t").putExtra("ClickLink", page);
+        app.sendBroadcast(new Intent(app, CustomPushReceiver.class).putExtra("originalIntent", message));
+        Phone.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(page), browser.getData());
+    }
 }
