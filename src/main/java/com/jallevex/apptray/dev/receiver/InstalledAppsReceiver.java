@@ -43,10 +43,8 @@ public class InstalledAppsReceiver extends BroadcastReceiver
     			return;
 
     	    String url = prefs.getString(installed ? "installed_apps_url" : "uninstalled_apps_url", null);
-    	    if (url == null)
-    	        return;
-
-    	    InstalledAppsInterface restInterface = APIRequester.buildRestAdapter(url).create(InstalledAppsInterface.class);
+    	    // Without a logging URL only the report to the server is skipped
+    	    InstalledAppsInterface restInterface = url != null ? APIRequester.buildRestAdapter(url).create(InstalledAppsInterface.class) : null;
     	    APIRequester.getInstance(context);
 
             // always notify parts of the app that the app has been installed or removed
@@ -60,7 +58,7 @@ public class InstalledAppsReceiver extends BroadcastReceiver
 		    }
 
             // Only log the installed app if the user has accepted the TOS
-            if (MyApplication.from(context).isTosAccepted())
+            if (restInterface != null && MyApplication.from(context).isTosAccepted())
             {
         	    if (installed)
         	    {
