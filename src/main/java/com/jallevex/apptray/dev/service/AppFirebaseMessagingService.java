@@ -27,6 +27,7 @@ import com.jallevex.apptray.dev.model.AppTapTrackingLinkHandler;
 import com.jallevex.apptray.dev.receiver.CustomPushReceiver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -104,7 +105,14 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             }
             connection.connect();
 
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            // Closed and disconnected once decoded, so no socket stays open per push.
+            InputStream input = connection.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
