@@ -74,8 +74,6 @@ public abstract class RetrofitSpiceService extends SpiceService {
 			// exists yet for this class.
 			Object retrofitService = serviceCache.get(retrofitInterfaceClass);
 			if (retrofitService == null) {
-                // If onCreate caught an exception before restAdapter was assigned, restAdapter is
-                // still null here.
                 retrofitService = restAdapter.create(retrofitInterfaceClass);
 				serviceCache.put(retrofitInterfaceClass, retrofitService);
 			}
@@ -110,13 +108,14 @@ public abstract class RetrofitSpiceService extends SpiceService {
 	@Override
 	public void onCreate() {
 		try {
-			// If this throws, the next line is skipped and restAdapter stays null.
+			// If this throws, the next line is skipped and the service fails to start.
 			super.onCreate();
 			// The endpoint is read only here, so it stays fixed for the life of this service
 			// instance.
 			restAdapter = APIRequester.buildRestAdapter(getApiEndpoint());
 		} catch (Exception e) {
-			// failures while creating the service or its adapter are ignored
+			// Reported here with its cause rather than as a null adapter on the first request.
+			throw new RuntimeException("Unable to create the service or its rest adapter", e);
 		}
 	}
 
