@@ -21,7 +21,7 @@ public class UserManager {
 
     private static final String LOG_TAG = "UserManager";
 
-    private static UserManager instance = null;
+    private static volatile UserManager instance = null;
     private SharedPreferences sharedPreferences;
 
     private Context context;
