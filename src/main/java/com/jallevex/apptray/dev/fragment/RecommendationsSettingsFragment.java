@@ -115,7 +115,7 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
 
                 // The usage switch appears only when usage access is granted, on API 21 or later.
                 // The usage-access settings action it opens needs API 21.
-                if (permissionGranted && android.os.Build.VERSION.SDK_INT >= 21) {
+                if (permissionGranted) {
                     SwitchPreference switchPref2 = new MarshmallowSwitchPreference(getActivity());
                     switchPref2.setKey("use_apps_usge_info");
                     switchPref2.setTitle(getString(R.string.settings_collect_data_usage));

@@ -603,12 +603,7 @@ public class WidgetService extends JobIntentService implements Callback {
             setEmptyViewVisible(state, false);
             hideInitializationView(state); // Hide the loading initialization view
             setNoNetworkVisible(state, false);
-            applyAppsList(userManager.getUser().getAppsList(), state.layoutConfig);
-            if (gridApps != null && !gridApps.isEmpty()) {
-                renderWidget(state, false);
-            } else {
-                setupClickHandlers(appContext, appWidgetId, views);
-            }
+            showStoredApps(state);
             pushWidgetUpdate(state);
         }
         stopSelf();
@@ -659,12 +654,7 @@ public class WidgetService extends JobIntentService implements Callback {
                 setEmptyViewVisible(state, false);
                 hideInitializationView(state);
                 setNoNetworkVisible(state, false);
-                applyAppsList(userManager.getUser().getAppsList(), state.layoutConfig);
-                if (gridApps != null && !gridApps.isEmpty()) {
-                    renderWidget(state, false);
-                } else {
-                    setupClickHandlers(appContext, appWidgetId, views);
-                }
+                showStoredApps(state);
             } else {
                 // Hide the loading initialization view and display the newly rendered content
                 hideInitializationView(state);
@@ -679,6 +669,16 @@ public class WidgetService extends JobIntentService implements Callback {
             pushWidgetUpdate(state);
         }
         stopSelf();
+    }
+
+    /** Draws the stored apps again; without any, the widget still gets its click handlers. */
+    private void showStoredApps(WidgetState state) {
+        applyAppsList(userManager.getUser().getAppsList(), state.layoutConfig);
+        if (gridApps != null && !gridApps.isEmpty()) {
+            renderWidget(state, false);
+        } else {
+            setupClickHandlers(appContext, state.appWidgetId, state.views);
+        }
     }
 
     private static void setEmptyViewVisible(WidgetState state, boolean visible) {
