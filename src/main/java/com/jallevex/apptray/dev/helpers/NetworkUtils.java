@@ -135,9 +135,9 @@ public class NetworkUtils {
                     return "BLUETOOTH";
                 case ConnectivityManager.TYPE_DUMMY:
                     return "DUMMY";
-                case 9: // ConnectivityManager.TYPE_ETHERNET
+                case ConnectivityManager.TYPE_ETHERNET:
                     return "ETHERNET";
-                case 17: // ConnectivityManager.TYPE_VPN
+                case ConnectivityManager.TYPE_VPN:
                     return "VPN";
                 case ConnectivityManager.TYPE_MOBILE_DUN:
                     return "MOBILE_DUN";
@@ -171,15 +171,15 @@ public class NetworkUtils {
                     WakefulBroadcastReceiver.startWakefulService(ctx, new Intent(ctx, ConfigFetchService.class));
                 }
                 if (connectivityListeners.contains("widgetService")) {
-                    final SharedPreferences pp = PreferenceManager.getDefaultSharedPreferences(ctx);
+                    final SharedPreferences widgetPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
                     // A reload is broadcast separately for each widget kind that is enabled, so
                     // both may fire.
-                    if (AppPreferences.isHomescreenWidgetEnabled(pp)) {
+                    if (AppPreferences.isHomescreenWidgetEnabled(widgetPrefs)) {
                         Intent widgetUpdate = new Intent("ACTION_RELOAD_WIDGET", null, ctx, WidgetProvider.class);
                         widgetUpdate.addCategory("auto_refresh");
                         ctx.sendBroadcast(widgetUpdate);
                     }
-                    if (AppPreferences.is5AppsWidgetEnabled(pp)) {
+                    if (AppPreferences.is5AppsWidgetEnabled(widgetPrefs)) {
                         Intent widgetUpdate = new Intent("ACTION_RELOAD_WIDGET", null, ctx, FiveAppsWidgetProvider.class);
                         widgetUpdate.addCategory("auto_refresh");
                         ctx.sendBroadcast(widgetUpdate);
