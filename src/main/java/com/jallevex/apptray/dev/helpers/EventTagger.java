@@ -47,12 +47,12 @@ public class EventTagger {
      * <p/>
      * Exceptions thrown while tagging are caught and suppressed.
      *
-     * @param _appContext <strong>Context</strong> instance used to to build the API endpoint reference.
+     * @param context     <strong>Context</strong> instance used to to build the API endpoint reference.
      * @param eventName   <strong>String</strong> representing the name of the event the user seeks to tag.
      */
-    public static void tagEvent(Context _appContext, final String eventName) {
+    public static void tagEvent(Context context, final String eventName) {
         // A null info map means no event data is sent.
-        tagEvent2(_appContext, eventName, null);
+        tagEvent2(context, eventName, null);
     }
 
     /**
@@ -60,15 +60,15 @@ public class EventTagger {
      * <p/>
      * Exceptions thrown while tagging are caught and suppressed.
      *
-     * @param _appContext <strong>Context</strong> instance used to to build the API endpoint reference.
+     * @param context     <strong>Context</strong> instance used to to build the API endpoint reference.
      * @param eventName   <strong>String</strong> representing the name of the event the user seeks to tag.
      * @param eventInfo   Map of key -> values associated with an event, may be null.
      */
-    public static void tagEvent2(Context _appContext, final String eventName, final Map<String, String> eventInfo) {
+    public static void tagEvent2(Context context, final String eventName, final Map<String, String> eventInfo) {
         try {
             APIRequester apiRequester = APIRequester.getInstance(appContext);
 
-            final MyApplication app = MyApplication.from(_appContext);
+            final MyApplication app = MyApplication.from(context);
             if (!app.isTosAccepted()) {
                 return;
             }
@@ -79,7 +79,7 @@ public class EventTagger {
             }
             // The application context is stored only after both checks pass. sendTag reads this
             // static field, so it must be set before the task starts.
-            appContext = _appContext.getApplicationContext();
+            appContext = context.getApplicationContext();
 
             // On the main thread the send runs in an AsyncTask, keeping network work off the UI
             // thread. Other threads send directly.
@@ -118,8 +118,8 @@ public class EventTagger {
                 boolean useReleaseServer = !MyApplication.from(appContext).isTosAccepted();
 
                 RestAdapter adapter = APIRequester.buildRestAdapter(BuildParams.inst.getAPIEndpointV1(useReleaseServer));
-                EventInterface ei = adapter.create(EventInterface.class);
-                ei.tagEvent(
+                EventInterface eventInterface = adapter.create(EventInterface.class);
+                eventInterface.tagEvent(
                         APIRequester.getPublisherID(),
                         APIRequester.getSiteID(),
                         APIRequester.getAppTapUserID(),
