@@ -80,8 +80,8 @@ public class RemoteLogger {
             boolean useReleaseServer = !MyApplication.from(appContext).isTosAccepted();
 
             RestAdapter adapter = APIRequester.buildRestAdapter(BuildParams.inst.getAppTapBaseURL(useReleaseServer));
-            LogInterface li = adapter.create(LogInterface.class);
-            li.error(
+            LogInterface logInterface = adapter.create(LogInterface.class);
+            logInterface.error(
                     APIRequester.getPublisherID(),
                     APIRequester.getSiteID(),
                     APIRequester.getAppTapUserID(),
