@@ -19,12 +19,12 @@ public final class ImpressionLogger {
     /**
      * Logs the impressions of the given apps to the impression tracking URL.
      *
-     * @param appData      - apps whose impressions are logged
-     * @param view         - boolean flag defining the type of impression to log ("imprview" if true, else "appimp")
-     * @param url          - impression tracking URL template; nothing is logged if null
-     * @param impTag       - placement ID appended to the URL
+     * @param appData          - apps whose impressions are logged
+     * @param isViewImpression - boolean flag defining the type of impression to log ("imprview" if true, else "appimp")
+     * @param url              - impression tracking URL template; nothing is logged if null
+     * @param placementId      - placement ID appended to the URL
      */
-    public static void logImpressions(final List<App> appData, final boolean view, final String url, final String impTag) {
+    public static void logImpressions(final List<App> appData, final boolean isViewImpression, final String url, final String placementId) {
         // A null URL or an empty list logs nothing. appData itself must not be null.
         if (url == null) {
             return;
@@ -34,7 +34,7 @@ public final class ImpressionLogger {
         }
 
         String impressionType = "appimp";
-        if (view) {
+        if (isViewImpression) {
             impressionType = "imprview";
         }
 
@@ -65,7 +65,7 @@ public final class ImpressionLogger {
         requestUrl = requestUrl.replace("{APP_IMPRESSIONS}", impValues);
 
         //Append the placementID parameter that identifies where the impressions come from.
-        requestUrl = requestUrl + "&placementID=" + impTag;
+        requestUrl = requestUrl + "&placementID=" + placementId;
 
         // "&placementID=" assumes the template already carries a query string. The full URL serves
         // as the adapter base, and only the path and query are sent as the request path.
