@@ -23,29 +23,29 @@ public final class TriggerPreferences {
         AppPreferences.removeFrequenciesLock(prefs);
 
         //Add new frequencies
-        for (final TriggerDisplay action : conf.getToolbar().getTriggerDisplays()) {
-            final String triggerId = action.getId();
+        for (final TriggerDisplay triggerDisplay : conf.getToolbar().getTriggerDisplays()) {
+            final String triggerId = triggerDisplay.getId();
             // Only "time" triggers go into the frequency list with a trigger time. Every other
             // trigger goes into the lock list without a time.
-            if (action.getTrigger().equals("time")) {
-                String ts = action.getClientTime();
+            if (triggerDisplay.getTrigger().equals("time")) {
+                String triggerTime = triggerDisplay.getClientTime();
                 // clientTime must hold at least four characters in HHMM form, e.g. "0930" becomes
                 // "09:30". A shorter value throws StringIndexOutOfBoundsException, and a null
                 // value throws NullPointerException.
-                ts = ts.substring(0, 2) + ":" + ts.substring(2, 4);
+                triggerTime = triggerTime.substring(0, 2) + ":" + triggerTime.substring(2, 4);
                 AppPreferences.addFrequency(prefs, triggerId);
-                AppPreferences.setSuffixedName(prefs, action.getName(), triggerId);
-                AppPreferences.setSuffixedType(prefs, action.getType(), triggerId);
-                AppPreferences.setTriggerTimeSystem(prefs, ts, triggerId);
+                AppPreferences.setSuffixedName(prefs, triggerDisplay.getName(), triggerId);
+                AppPreferences.setSuffixedType(prefs, triggerDisplay.getType(), triggerId);
+                AppPreferences.setTriggerTimeSystem(prefs, triggerTime, triggerId);
             } else {
                 AppPreferences.addFrequencyLock(prefs, triggerId);
-                AppPreferences.setSuffixedType(prefs, action.getType(), triggerId);
-                AppPreferences.setSuffixedName(prefs, action.getName(), triggerId);
+                AppPreferences.setSuffixedType(prefs, triggerDisplay.getType(), triggerId);
+                AppPreferences.setSuffixedName(prefs, triggerDisplay.getName(), triggerId);
             }
 
             // On every seed, the enabled state of each trigger is reset to the config default,
             // overwriting any earlier value.
-            AppPreferences.setTriggerEnabledSystem(prefs, triggerId, action.isOnByDefault());
+            AppPreferences.setTriggerEnabledSystem(prefs, triggerId, triggerDisplay.isOnByDefault());
         }
 
         // Demo triggers are all lock triggers, one per display type, and each starts disabled.
