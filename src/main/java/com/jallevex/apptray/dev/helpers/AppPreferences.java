@@ -216,9 +216,9 @@ public class AppPreferences {
      * null.
      */
     public static long getAutoDismissTimeMillis(Config config, String triggerId) {
-        for (DisplayTriggerType t : config.getToolbar().getDisplayTriggerTypes()) {
-            if (t.getType().equals(triggerId)) {
-                long autoDismissSeconds = t.getAutoDismissTimeSeconds();
+        for (DisplayTriggerType triggerType : config.getToolbar().getDisplayTriggerTypes()) {
+            if (triggerType.getType().equals(triggerId)) {
+                long autoDismissSeconds = triggerType.getAutoDismissTimeSeconds();
                 return TimeUnit.SECONDS.toMillis(autoDismissSeconds);
             }
         }
