@@ -224,9 +224,9 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
             // For "AppTrayBrowser", tray preparation starts here, before the notification is
             // posted.
-            int dispId = dispatchClickType(context, clickType, originalPayload);
+            int notificationId = dispatchClickType(context, clickType, originalPayload);
 
-            notificationManager.notify(dispId, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
             EventTagger.tagEvent2(context, "push_displayed", data);
         } catch (Exception e) {
             Map<String, String> extra = new HashMap<String, String>(data);
