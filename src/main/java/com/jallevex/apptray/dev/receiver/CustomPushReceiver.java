@@ -149,13 +149,13 @@ public class CustomPushReceiver extends WakefulBroadcastReceiver
 	// Attempt to extract a positive numeric JSON value from the Localytics JSON if it is present
 	public static String getJsonIntAsString(final Intent incomingIntent, final String param)
 	{
-		final JsonObject userIdJson = parseLocalyticsJson(incomingIntent);
-		if (userIdJson != null && userIdJson.has(param))
+		final JsonObject localyticsJson = parseLocalyticsJson(incomingIntent);
+		if (localyticsJson != null && localyticsJson.has(param))
 		{
-			final int ival = userIdJson.get(param).getAsInt();
-			if (ival > 0)
+			final int value = localyticsJson.get(param).getAsInt();
+			if (value > 0)
 			{
-				return Integer.toString(ival);
+				return Integer.toString(value);
 			}
 		}
 		return null;
@@ -393,7 +393,7 @@ public class CustomPushReceiver extends WakefulBroadcastReceiver
                     case "AppDiscoveryTray":
                     {
 	                    // Restart the tray wrapper task with the payload's trigger type
-	                    clickIntent = Intent.makeRestartActivityTask(new ComponentName(context, TrayWrapperActivity.class));;
+	                    clickIntent = Intent.makeRestartActivityTask(new ComponentName(context, TrayWrapperActivity.class));
 	                    clickIntent.putExtra("ARG_TRAY_TRIGGER_TYPE", pushPayload.triggerType);
                     }
                     break;
