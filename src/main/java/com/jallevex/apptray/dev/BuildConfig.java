@@ -29,7 +29,7 @@ public final class BuildConfig extends BuildParams {
     }
 
     /**
-     * Plain http only when a run sets apptap.server.https=false (the local server stand-in).
+     * Plain http only when a run sets apptap.server.https=false.
      */
     @Override
     public boolean getUseHTTPS() {
