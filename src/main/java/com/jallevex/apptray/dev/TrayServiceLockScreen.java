@@ -33,7 +33,6 @@ import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.model.APIRequester;
 import com.jallevex.apptray.dev.model.widget.WidgetData;
 import com.jallevex.apptray.dev.model.build.BuildParams;
-import com.jallevex.apptray.dev.model.widget.App;
 import com.jallevex.apptray.dev.receiver.CustomPushReceiver;
 import com.jallevex.apptray.dev.receiver.OnTrayReadyNotificationReceiver;
 import com.jallevex.apptray.dev.view.TrayFullScreenView;
@@ -406,7 +405,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
                     Log.i(logTag, "buildTray");
                     trayView.setRecommendations(recommendations);
                     if (AppPreferences.getLockscreenDisplayType(prefs).equalsIgnoreCase("apps-with-detail")) {
-                        trayView.app = (App) recommendations.getApps().get(0);
+                        trayView.app = recommendations.getApps().get(0);
                     }
                 }
                 notificationId = showNotification();
@@ -448,7 +447,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
                 Log.d(logTag, "Too recent since last time trigger showed. Last showing: " + TimeUnit.MILLISECONDS.toMinutes(deltaMillis) + " minutes. Not looking for a time trigger.");
                 triggerIdToPrepare = null;
             } else {
-                triggerIdToPrepare = getCurrentTimeTrigger2();
+                triggerIdToPrepare = getCurrentTimeTrigger();
             }
 
             if(triggerIdToPrepare == null) { //If no time trigger is set, check for a pending push trigger.
@@ -485,8 +484,8 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
             }
 
             final boolean loadWithDetail = triggerType.equalsIgnoreCase("apps-with-detail");
-            final boolean loadOnClickMark = triggerType.equalsIgnoreCase("apps");
-            Log.d(logTag, "Building tray view - loadDetail: "+loadWithDetail+" onlyIcon: "+loadOnClickMark);
+            final boolean loadOnlyIcon = triggerType.equalsIgnoreCase("apps");
+            Log.d(logTag, "Building tray view - loadDetail: "+loadWithDetail+" onlyIcon: "+loadOnlyIcon);
             // Recommendations are refetched once they are older than the configured interval; with
             // 60 minutes, a fetch made 61 minutes ago is refreshed.
             boolean refreshApps = (System.currentTimeMillis() - AppPreferences.getRecsTimestamp(prefs)) > TimeUnit.MINUTES.toMillis(AppPreferences.getRecsIntervalMins(prefs));
@@ -511,7 +510,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
             trayView.trayState = TrayView.TrayState.TRAY_MINIMIZED;
             trayView.recalculateLayout();
             trayView.setLoadWithDetailExpanded(loadWithDetail);
-            trayView.setOnlyIcon(loadOnClickMark);
+            trayView.setOnlyIcon(loadOnlyIcon);
         }
 
         // Drop the prepared trigger if it is still pending when the timeout runs out.
@@ -572,7 +571,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
      * The list is already limited to in-window triggers and sorted, so the first enabled one not
      * shown in the last 40 minutes wins.
      */
-    private String getCurrentTimeTrigger2() {
+    private String getCurrentTimeTrigger() {
         List<Trigger> triggers = getTimeTriggers(this, prefs, true, false);
 
         for(Trigger trigger: triggers) {
@@ -673,10 +672,10 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
     @Override
     public void onAndroidAdIdReady() {
         try {
-            final Long lastUpdateCheck = System.currentTimeMillis() - AppPreferences.getConfigLastUpdate(prefs);
+            final Long millisSinceConfigUpdate = System.currentTimeMillis() - AppPreferences.getConfigLastUpdate(prefs);
             final long autoRefreshTimeoutMillis = AppPreferences.getAutoRefreshIntervalMillis(getApplicationContext(), prefs);
             // An interval of 60 minutes requires more than 3,600,000 ms since the last config update.
-            final boolean needConfigUpdate = lastUpdateCheck > autoRefreshTimeoutMillis;
+            final boolean needConfigUpdate = millisSinceConfigUpdate > autoRefreshTimeoutMillis;
             if(needConfigUpdate) {
                 Log.d(logTag, "onAndroidAdIdReady(): EventBus Registered? = " + EventBus.getDefault().isRegistered(this));
                 // Guards against registering twice, since onCreate registers as well.
