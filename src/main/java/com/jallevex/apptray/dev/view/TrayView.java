@@ -236,7 +236,7 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
         // records success and chooses between two layout schemes in measureLayout and
         // updateWindowLayout. If any of the caught exceptions is thrown, it stays false and the
         // taller fallback window is used.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 Field f;
                 f = windowParams.getClass().getDeclaredField("privateFlags");
@@ -360,8 +360,8 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
             newState = TrayState.TRAY_DETAILS;
         }
         if (details && recommendations != null && recommendations.getApps().size() > 0) {
-            App app = recommendations.getApps().get(0);
-            trayScrollView.selectApp(app);
+            App firstApp = recommendations.getApps().get(0);
+            trayScrollView.selectApp(firstApp);
         }
         // Returning here also skips posting the auto-dismiss, so repeated reveals while visible do
         // not stack callbacks. The first app is still selected above.
@@ -544,7 +544,7 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
         Intent intent = new Intent(getContext(), ExpandedActivity.class);
         intent.putExtra("from_tray", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle options = ActivityOptions.makeCustomAnimation(getContext(), R.anim.slide_up, R.anim.slight_fade_out).toBundle();
             getContext().startActivity(intent, options);
         }
@@ -607,8 +607,8 @@ public class TrayView extends LinearLayout implements TrayScrollView.TrayScrollL
             }
         }
         String imprURL = recommendations.getImprURL();
-        boolean tos = MyApplication.from(getContext()).isTosAccepted();
-        if(tos)
+        boolean tosAccepted = MyApplication.from(getContext()).isTosAccepted();
+        if(tosAccepted)
             ImpressionLogger.logImpressions(appsToImpr, firstVisible, imprURL, "tray");
     }
 
