@@ -36,15 +36,15 @@ public class AppDetailActivity extends AppCompatActivity implements
 
                 super.onCreate(savedInstanceState);
 
-                Intent splashActivity = new Intent(getApplicationContext(), SplashActivity.class);
-                splashActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(splashActivity);
+                Intent splashIntent = new Intent(getApplicationContext(), SplashActivity.class);
+                splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(splashIntent);
 
                 finish();
                 return;
             }
 
-            String trachingLink = getIntent().getStringExtra("APPLICATION_SELECTED_URL");
+            String trackingLink = getIntent().getStringExtra("APPLICATION_SELECTED_URL");
             String appID = getIntent().getStringExtra("APPLICATION_SELECTED");
             String placement = getIntent().getStringExtra("PROMOTION_PLACEMENT");
 
@@ -55,13 +55,13 @@ public class AppDetailActivity extends AppCompatActivity implements
             if (!hasAcceptedTOS) {
                 super.onCreate(savedInstanceState);
 
-                Intent splashActivity = new Intent(getApplicationContext(), SplashActivity.class);
-                splashActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent splashIntent = new Intent(getApplicationContext(), SplashActivity.class);
+                splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The data is set to the intent's own URI form. Intents that differ in data do not
                 // compare equal under filterEquals.
-                splashActivity.setData(Uri.parse(splashActivity.toUri(Intent.URI_INTENT_SCHEME)));
-                splashActivity.putExtra("EXTRA_IS_LAUNCHED_FROM_WIDGET", true);
-                splashActivity.putExtra("EXTRA_LAUNCH_SOURCE", "APP");
+                splashIntent.setData(Uri.parse(splashIntent.toUri(Intent.URI_INTENT_SCHEME)));
+                splashIntent.putExtra("EXTRA_IS_LAUNCHED_FROM_WIDGET", true);
+                splashIntent.putExtra("EXTRA_LAUNCH_SOURCE", "APP");
                 if (appID != null) {
 
                     // A widget placement that goes through the acceptance flow is reported as
@@ -69,11 +69,11 @@ public class AppDetailActivity extends AppCompatActivity implements
                     if ("homescreen_widget".equals(placement)) {
                         placement = "homescreen_widget_tos_accept";
                     }
-                    splashActivity.putExtra("APPLICATION_SELECTED", appID);
-                    splashActivity.putExtra("APPLICATION_SELECTED_URL", trachingLink);
-                    splashActivity.putExtra("PROMOTION_PLACEMENT", placement);
+                    splashIntent.putExtra("APPLICATION_SELECTED", appID);
+                    splashIntent.putExtra("APPLICATION_SELECTED_URL", trackingLink);
+                    splashIntent.putExtra("PROMOTION_PLACEMENT", placement);
                 }
-                startActivity(splashActivity);
+                startActivity(splashIntent);
 
                 finish();
 
@@ -96,11 +96,11 @@ public class AppDetailActivity extends AppCompatActivity implements
                 return;
             }
 
-            Uri url = Uri.parse(trachingLink);
+            Uri url = Uri.parse(trackingLink);
             // Reads apptap_dest from the URL fragment, using its last occurrence. For example,
             // "...#x=1&apptap_dest=abc&y=2" yields "abc". Without a '#', the fragment is empty and
             // the check fails.
-            String fragmentParamsUrl = org.apache.commons.lang3.StringUtils.substringAfter(trachingLink, "#");
+            String fragmentParamsUrl = org.apache.commons.lang3.StringUtils.substringAfter(trackingLink, "#");
             fragmentParamsUrl = org.apache.commons.lang3.StringUtils.trimToEmpty(fragmentParamsUrl);
             if (fragmentParamsUrl.contains("apptap_dest=")) {
                 String appTapDestinationParameterValue = org.apache.commons.lang3.StringUtils.substringAfterLast(fragmentParamsUrl, "apptap_dest=");
