@@ -1,7 +1,6 @@
 package com.jallevex.apptray.dev.activity;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,6 +8,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
 import com.jallevex.apptray.dev.model.build.BuildParams;
@@ -28,10 +28,10 @@ public class SplashActivity extends Activity {
 
         // 0 means Play services are available. A user-resolvable error shows the dialog and stops
         // here. Any other error continues to the next screen.
-        if (playServicesResultCode != 0) {
+        if (playServicesResultCode != ConnectionResult.SUCCESS) {
             try {
                 if (GoogleApiAvailability.getInstance().isUserResolvableError(playServicesResultCode)) {
-                    GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesResultCode, 3836, (DialogInterface.OnCancelListener) null).show();
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesResultCode, 3836, null).show();
                     // This path never schedules the next screen.
                     return;
                 }
@@ -43,12 +43,9 @@ public class SplashActivity extends Activity {
         final String launchSource = getIntent().getStringExtra("EXTRA_LAUNCH_SOURCE");
         final boolean launchedFromWidget = getIntent().getBooleanExtra("EXTRA_IS_LAUNCHED_FROM_WIDGET", false);
 
-        final String trachingLink = getIntent().getStringExtra("APPLICATION_SELECTED_URL");
+        final String trackingLink = getIntent().getStringExtra("APPLICATION_SELECTED_URL");
         final String appID = getIntent().getStringExtra("APPLICATION_SELECTED");
         final String placement = getIntent().getStringExtra("PROMOTION_PLACEMENT");
-
-        new StringBuilder().append("Splash Invoked: launchSource = ").append(launchSource).append(", launchedFromWidget = ").append(launchedFromWidget).append(", trackingLink = ").append(trachingLink).append(
-                ", appId = ").append(appID).append(", placement = ").append(placement);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean areWidgetsEnabled = AppPreferences.isHomescreenWidgetEnabled(prefs) || AppPreferences.is5AppsWidgetEnabled(prefs);
@@ -70,7 +67,7 @@ public class SplashActivity extends Activity {
 
                 if (appID != null) {
                     intent.putExtra("APPLICATION_SELECTED", appID);
-                    intent.putExtra("APPLICATION_SELECTED_URL", trachingLink);
+                    intent.putExtra("APPLICATION_SELECTED_URL", trackingLink);
                     intent.putExtra("PROMOTION_PLACEMENT", placement);
                 }
 
