@@ -79,8 +79,8 @@ public class TrayWrapperActivity extends AppCompatActivity implements TrayFullSc
             trayView.setLoadWithDetailExpanded(allowExpandedDetail);
             trayView.setOnlyIcon(showOnlyIcon);
             final Config conf = MyApplication.from(TrayWrapperActivity.this).configManager.getConfig();
-            final long autoDismissTimeThread = AppPreferences.getAutoDismissTimeMillis(conf, triggerType);
-            trayView.setAutoDismissTime(autoDismissTimeThread);
+            final long autoDismissTime = AppPreferences.getAutoDismissTimeMillis(conf, triggerType);
+            trayView.setAutoDismissTime(autoDismissTime);
         }
 
     }
@@ -119,9 +119,9 @@ public class TrayWrapperActivity extends AppCompatActivity implements TrayFullSc
      * hidden tray and finishes.
      */
     @Override
-    public void success(Object object, Response response) {
+    public void success(Object result, Response response) {
         // The cast relies on this callback being registered only for the recommendations request.
-        WidgetData newRecommendations = (WidgetData) object;
+        WidgetData newRecommendations = (WidgetData) result;
         if (trayView != null) {
             trayView.setRecommendations(newRecommendations);
             trayView.revealTray();
