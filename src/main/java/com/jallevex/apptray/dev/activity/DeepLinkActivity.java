@@ -70,8 +70,8 @@ public class DeepLinkActivity extends Activity {
         String userId = null;
         String[] userIdParams = BuildParams.inst.getIntentParterUserIDParameters();
         if(userIdParams != null)
-            for(String pattern : userIdParams)
-                if((userId = findParam(data, extras, pattern)) != null)
+            for(String paramName : userIdParams)
+                if((userId = findParam(data, extras, paramName)) != null)
                     break;
         if(userId != null )
             APIRequester.getInstance(ctx).setAppManagedUserID(userId);
