@@ -43,9 +43,9 @@ public class WidgetLayoutCalculator {
         // Unknown height: the build's default number of home screen cells, 70 x n - 30 dp.
         int height = maxHeight > 0 ? maxHeight : 70 * BuildParams.inst.getDefaultHomeScreenWidgetRows() - 30;
         // Reduced mode when two full rows and their paddings don't fit under the title bar.
-        boolean showTitle = height < TITLE_BAR_DP + FULL_PADDING_DP + 2 * FULL_ROW_DP;
-        int free = height - TITLE_BAR_DP - (showTitle ? SMALL_PADDING_DP : FULL_PADDING_DP);
-        int rowHeight = showTitle ? SMALL_ROW_DP : FULL_ROW_DP;
+        boolean reducedRows = height < TITLE_BAR_DP + FULL_PADDING_DP + 2 * FULL_ROW_DP;
+        int free = height - TITLE_BAR_DP - (reducedRows ? SMALL_PADDING_DP : FULL_PADDING_DP);
+        int rowHeight = reducedRows ? SMALL_ROW_DP : FULL_ROW_DP;
         // As many rows as fit, at most the layout's two.
         int rowCount = Math.max(0, Math.min(2, free / rowHeight));
         free -= rowCount * rowHeight;
@@ -60,7 +60,7 @@ public class WidgetLayoutCalculator {
         int width = getOption(context, appWidgetId, AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         boolean compact = width > 0 && width < TITLE_TEXT_MIN_WIDTH_DP;
 
-        WidgetLayoutConfig config = new WidgetLayoutConfig(rowCount, showBanner, showViewMoreCallout, showTitle, compact);
+        WidgetLayoutConfig config = new WidgetLayoutConfig(rowCount, showBanner, showViewMoreCallout, reducedRows, compact);
         Log.d(TAG, "Widget " + appWidgetId + " " + width + "x" + height + "dp: " + config);
         return config;
     }
@@ -69,7 +69,7 @@ public class WidgetLayoutCalculator {
      * Icon size in pixels: one column of the widget's width (the screen's when unknown), at most
      * the 40dp icon view.
      */
-    public static int getWidgetWidth(Context context, int appWidgetId, int columns) {
+    public static int getIconSize(Context context, int appWidgetId, int columns) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int widthDp = getOption(context, appWidgetId, AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         float widthPx = widthDp > 0 ? widthDp * metrics.density : metrics.widthPixels;

@@ -9,23 +9,23 @@ public class WidgetLayoutConfig {
     public final boolean showBanner;
     public final boolean showViewMoreCallout;
     /** Rows share the height with the title bar: no row paddings and smaller app names. */
-    public final boolean showTitle;
+    public final boolean reducedRows;
     /** The small title bar (buttons only) replaces the one with the title text. */
     public final boolean compact;
 
     public WidgetLayoutConfig(int rowCount, boolean showBanner, boolean showViewMoreCallout,
-                              boolean showTitle, boolean compact) {
+                              boolean reducedRows, boolean compact) {
         this.rowCount = rowCount;
         this.showBanner = showBanner;
         this.showViewMoreCallout = showViewMoreCallout;
-        this.showTitle = showTitle;
+        this.reducedRows = reducedRows;
         this.compact = compact;
     }
 
     @Override
     public String toString() {
         return "WidgetLayoutConfig{rowCount=" + rowCount + ", showBanner=" + showBanner
-                + ", showViewMoreCallout=" + showViewMoreCallout + ", showTitle=" + showTitle
+                + ", showViewMoreCallout=" + showViewMoreCallout + ", reducedRows=" + reducedRows
                 + ", compact=" + compact + '}';
     }
 }

@@ -111,7 +111,7 @@ public class WidgetService extends JobIntentService implements Callback {
 
         state.views.setTextViewText(titleViewId, app.getShortTitle());
 
-        final int iconSize = WidgetLayoutCalculator.getWidgetWidth(appContext, state.appWidgetId, getGridColumns());
+        final int iconSize = WidgetLayoutCalculator.getIconSize(appContext, state.appWidgetId, getGridColumns());
         // The link carries an {iconSize} placeholder. The width computed above is written into it
         // and reused for resize, so the requested and scaled sizes match.
         final String imageLink = app.getImageLink().replace("{iconSize}", String.valueOf(iconSize));
@@ -226,30 +226,30 @@ public class WidgetService extends JobIntentService implements Callback {
     private void setupWidgetForRows2(WidgetLayoutConfig layoutConfig, Context context, RemoteViews views) {
 
         //Figure out if we are in the mode where we reduce the size of the app drawers
-        Log.d(TAG, "setupWidgetForRows() Is setting widget in reduced app row mode = " + layoutConfig.showTitle
+        Log.d(TAG, "setupWidgetForRows() Is setting widget in reduced app row mode = " + layoutConfig.reducedRows
                 + ", smal title bar = " + layoutConfig.compact);
 
         final float scale = context.getResources().getDisplayMetrics().density;
-        boolean modeWithTitle = layoutConfig.showTitle;
+        boolean reducedRows = layoutConfig.reducedRows;
 
-        boolean showSmallTitle = modeWithTitle && layoutConfig.compact;
+        boolean showSmallTitle = reducedRows && layoutConfig.compact;
 
         // Hide the normal title bar if the small title bar is being shown.
         views.setViewVisibility(R.id.widget_title_bar, (showSmallTitle) ? View.GONE : View.VISIBLE);
         views.setViewVisibility(R.id.widget_title_bar_small, (showSmallTitle) ? View.VISIBLE : View.GONE);
 
         //Set the padding
-        views.setViewPadding(R.id.app_content_panel, 0, (modeWithTitle ? 0 : (int) context.getResources().getDimension(R.dimen.widget_vertical_spacing)), 0, 0);
+        views.setViewPadding(R.id.app_content_panel, 0, (reducedRows ? 0 : (int) context.getResources().getDimension(R.dimen.widget_vertical_spacing)), 0, 0);
 
         // Set the padding for the inner content panel
-        int innerBotPadding = (modeWithTitle)? 0 : (int) context.getResources().getDimension(R.dimen.app_main_panel_padding);
+        int innerBotPadding = (reducedRows)? 0 : (int) context.getResources().getDimension(R.dimen.app_main_panel_padding);
         // Here 1.0f * scale is 1 dp in pixels; the resource alternative is already in pixels from
         // getDimension.
-        int innerTopPadding = (int) (modeWithTitle ? 1.0f * scale : context.getResources().getDimension(R.dimen.app_main_panel_padding));
+        int innerTopPadding = (int) (reducedRows ? 1.0f * scale : context.getResources().getDimension(R.dimen.app_main_panel_padding));
         views.setViewPadding(R.id.app_inner_content_panel, 0, innerTopPadding, 0, innerBotPadding);
 
         //Set the padding
-        int rowBottomPadding = (modeWithTitle) ? 0 : (int) context.getResources().getDimension(R.dimen.widget_vertical_spacing);
+        int rowBottomPadding = (reducedRows) ? 0 : (int) context.getResources().getDimension(R.dimen.widget_vertical_spacing);
 
         int horizontalPadding = (int) context.getResources().getDimension(R.dimen.app_row_horizontal_padding);
 
@@ -257,7 +257,7 @@ public class WidgetService extends JobIntentService implements Callback {
         views.setViewPadding(R.id.bottom_row, horizontalPadding, 0, horizontalPadding, rowBottomPadding);
 
         // Set the text sizes, hardcoding to make the text smaller
-        float textSize = modeWithTitle?  10f * scale  : context.getResources().getDimension(R.dimen.app_name_text_size);
+        float textSize = reducedRows?  10f * scale  : context.getResources().getDimension(R.dimen.app_name_text_size);
 
         views.setTextViewTextSize(R.id.r1c1txt, TypedValue.COMPLEX_UNIT_PX, textSize);
         views.setTextViewTextSize(R.id.r1c2txt, TypedValue.COMPLEX_UNIT_PX, textSize);
