@@ -9,8 +9,8 @@ import com.jallevex.apptray.dev.helpers.AlarmScheduler;
 import com.jallevex.apptray.dev.helpers.AppPreferences;
 
 /**
- * Service side of the five-app widget. Its scheduler job id is the five-app widget type, the same
- * value the provider uses for alarms.
+ * Service side of the five-app widget. Its widget type is the five-app one, the same value the
+ * provider uses for alarms.
  */
 public class FiveAppsWidgetService extends WidgetService {
     private static final String TAG = "FiveAppsWidgetService";
@@ -22,17 +22,17 @@ public class FiveAppsWidgetService extends WidgetService {
     }
 
     @Override
-    protected final boolean isReloadRequired(SharedPreferences sharedPreferences) {
+    protected final boolean isWidgetEnabled(SharedPreferences sharedPreferences) {
         return AppPreferences.is5AppsWidgetEnabled(sharedPreferences);
     }
 
     @Override
-    protected final void markReloadDone(SharedPreferences sharedPreferences) {
+    protected final void markWidgetEnabled(SharedPreferences sharedPreferences) {
         AppPreferences.set5AppsWidgetEnabled(sharedPreferences, true);
     }
 
     @Override
-    protected final int getSchedulerJobId() {
+    protected final int getWidgetType() {
         return AlarmScheduler.WidgetType.TYPE_FIVE_APPS_WIDGET;
     }
 

@@ -354,7 +354,7 @@ public class WidgetService extends JobIntentService implements Callback {
                 requestRecommendations(isRefresherButton);
 
                 // Schedule the next widget refresh in the background
-                AlarmScheduler.scheduleWidgetRefresh(getApplicationContext(), getSchedulerJobId());
+                AlarmScheduler.scheduleWidgetRefresh(getApplicationContext(), getWidgetType());
             } else {
 
                 Log.d(TAG, "[" + System.identityHashCode(this) + "] Active network is NOT available, waiting until the network is available again.");
@@ -420,8 +420,8 @@ public class WidgetService extends JobIntentService implements Callback {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // When the widget-enabled preference is not yet set, it is set here; on later loads this
         // does nothing.
-        if (!isReloadRequired(pref)) {
-            markReloadDone(pref);
+        if (!isWidgetEnabled(pref)) {
+            markWidgetEnabled(pref);
         }
 
         reloadReason = fromApps.getStringExtra("reload_reason");
@@ -950,15 +950,15 @@ public class WidgetService extends JobIntentService implements Callback {
         return new RemoteViews(context.getPackageName(), R.layout.discovery_app_widget);
     }
 
-    protected boolean isReloadRequired(SharedPreferences pref) {
+    protected boolean isWidgetEnabled(SharedPreferences pref) {
         return AppPreferences.isHomescreenWidgetEnabled(pref);
     }
 
-    protected void markReloadDone(SharedPreferences pref) {
+    protected void markWidgetEnabled(SharedPreferences pref) {
         AppPreferences.setHomescreenWidgetEnabled(pref, true);
     }
 
-    protected int getSchedulerJobId() {
+    protected int getWidgetType() {
         return AlarmScheduler.WidgetType.TYPE_WIDGET;
     }
 
