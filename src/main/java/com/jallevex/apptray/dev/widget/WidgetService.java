@@ -144,8 +144,8 @@ public class WidgetService extends JobIntentService implements Callback {
         int reqCode = android.os.Process.myUid() + position + 1;
         // Codes run upward from myUid()+1 (position 0 → uid+1, position 7 → uid+8), so they never
         // meet the banner codes uid-1 and uid-2.
-        PendingIntent tapPendingCutoutClickIntent = PendingIntent.getActivity(appContext, reqCode, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        state.views.setOnClickPendingIntent(clickViewId, tapPendingCutoutClickIntent);
+        PendingIntent itemClickPendingIntent = PendingIntent.getActivity(appContext, reqCode, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        state.views.setOnClickPendingIntent(clickViewId, itemClickPendingIntent);
 
         return app;
     }
@@ -223,7 +223,7 @@ public class WidgetService extends JobIntentService implements Callback {
      * @param views
      */
 
-    private void setupWidgetForRows2(WidgetLayoutConfig layoutConfig, Context context, RemoteViews views) {
+    private void setupWidgetForRows(WidgetLayoutConfig layoutConfig, Context context, RemoteViews views) {
 
         //Figure out if we are in the mode where we reduce the size of the app drawers
         Log.d(TAG, "setupWidgetForRows() Is setting widget in reduced app row mode = " + layoutConfig.reducedRows
@@ -283,16 +283,16 @@ public class WidgetService extends JobIntentService implements Callback {
     }
 
     @Override
-    public int onStartCommand(final Intent fromApps, int flags, int startId) {
-        loadWidget(fromApps);
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        loadWidget(intent);
         stopSelf(startId);
         // The intent is handled above; the base class would queue it again for onHandleWork.
         return START_NOT_STICKY;
     }
 
-    private synchronized void trackImpressions(List<App> gridApps) {
+    private synchronized void trackImpressions(List<App> loadedApps) {
         if (MyApplication.from(appContext).isTosAccepted() && NetworkUtils.isNetworkAvailable(appContext)) {
-            ImpressionLogger.logImpressions(gridApps, true,
+            ImpressionLogger.logImpressions(loadedApps, true,
                     imprUrl, "homescreen_widget");
         }
     }
@@ -328,7 +328,7 @@ public class WidgetService extends JobIntentService implements Callback {
         }
     }
 
-    private boolean updateWidgetWithNetworkCheck(WidgetState state, boolean isRefresherButton) {
+    private boolean updateWidgetWithNetworkCheck(WidgetState state, boolean isRefreshButtonPressed) {
 
         // Only attempt to request the results from the server if we have a configuration.
         Config configuration = MyApplication.from(getApplicationContext()).configManager.getConfig();
@@ -351,7 +351,7 @@ public class WidgetService extends JobIntentService implements Callback {
                 NetworkUtils.removeFeature(getApplicationContext(), "widgetService");
 
                 // Update the widget with new content
-                requestRecommendations(isRefresherButton);
+                requestRecommendations(isRefreshButtonPressed);
 
                 // Schedule the next widget refresh in the background
                 AlarmScheduler.scheduleWidgetRefresh(getApplicationContext(), getWidgetType());
@@ -400,12 +400,12 @@ public class WidgetService extends JobIntentService implements Callback {
     }
 
 
-    private void loadWidget(Intent fromApps) {
-        if(null == fromApps ) return;
+    private void loadWidget(Intent intent) {
+        if(null == intent ) return;
 
         // Intents without a widget id are ignored; -1 is what comes back when the extra is
         // missing.
-        int widgetId = fromApps.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         if (widgetId == -1) {
             return;
         }
@@ -424,11 +424,11 @@ public class WidgetService extends JobIntentService implements Callback {
             markWidgetEnabled(pref);
         }
 
-        reloadReason = fromApps.getStringExtra("reload_reason");
+        reloadReason = intent.getStringExtra("reload_reason");
         Log.d(TAG, "WidgetService.onStart(): Load Widget Reason = " + reloadReason);
 
         // The same string is the category put on the refresh button intent in setupClickHandlers.
-        final boolean isRefresherButton = "refresh_button".equals(reloadReason);
+        final boolean isRefreshButtonPressed = "refresh_button".equals(reloadReason);
 
         userManager = UserManager.getInstance(getApplicationContext());
 
@@ -503,7 +503,7 @@ public class WidgetService extends JobIntentService implements Callback {
         // Force the reload for 4x1 widgets when user presses refresh button
         // Reload only if we have 8 apps. If we had srinkage, only the first
         // 4 apps would get replaced.
-        if (isRefresherButton && layoutConfig.rowCount == 1 && gridApps != null && gridApps.size() >= 8) {
+        if (isRefreshButtonPressed && layoutConfig.rowCount == 1 && gridApps != null && gridApps.size() >= 8) {
             // Only a widget on the first subset is flipped here. renderWidget with fromOnSuccess
             // true turns "first" into the second subset (positions 4–7). The 8 is two rows of the
             // default four columns.
@@ -535,7 +535,7 @@ public class WidgetService extends JobIntentService implements Callback {
                 if (!widgetUpdated) {
                     // Returns false only when there is no configuration; the block below then
                     // renders whatever is cached.
-                    widgetUpdated = updateWidgetWithNetworkCheck(state, isRefresherButton);
+                    widgetUpdated = updateWidgetWithNetworkCheck(state, isRefreshButtonPressed);
                 }
             }
         }
@@ -611,7 +611,7 @@ public class WidgetService extends JobIntentService implements Callback {
 
     @Override
     public void success(Object recommendations, Response response) {
-        boolean useInvalidApps = false;
+        boolean noAppsReceived = false;
 
         final WidgetData recoms = (WidgetData) recommendations;
         // A response with no apps is treated like a failure: the failure count rises and the
@@ -638,11 +638,11 @@ public class WidgetService extends JobIntentService implements Callback {
         } else {
             AppPreferences.incrementHomescreenWidgetFailureCount(PreferenceManager.getDefaultSharedPreferences(appContext));
             Log.e(TAG, "The server failed to return any app recommendations.");
-            useInvalidApps = true;
+            noAppsReceived = true;
         }
 
         int[] allWidgetIds = AppWidgetManager.getInstance(appContext).getAppWidgetIds(new ComponentName(appContext, getProviderClass()));
-        boolean renderError = useInvalidApps;
+        boolean renderError = noAppsReceived;
         for (int appWidgetId : allWidgetIds) {
             WidgetLayoutConfig layoutConfig = WidgetLayoutCalculator.getWidgetLayoutConfig(getApplicationContext(), appWidgetId, getGridColumns());
             RemoteViews views = buildRemoteViews(getApplicationContext());
@@ -698,8 +698,8 @@ public class WidgetService extends JobIntentService implements Callback {
         Log.d(TAG, "Loaded Grid: loaded apps size = " + loadedApps.size());
 
         // The content panel is hidden only when the callout is shown with no banner and no rows.
-        final boolean showCallout = !(state.layoutConfig.showViewMoreCallout && !state.layoutConfig.showBanner && state.layoutConfig.rowCount <= 0);
-        views.setViewVisibility(R.id.app_content_panel, showCallout ? View.VISIBLE : View.GONE);
+        final boolean showContentPanel = !(state.layoutConfig.showViewMoreCallout && !state.layoutConfig.showBanner && state.layoutConfig.rowCount <= 0);
+        views.setViewVisibility(R.id.app_content_panel, showContentPanel ? View.VISIBLE : View.GONE);
 
         //////////////////////////////////////////////////////////////////////////////////////////////////////
         // Enable/Disable the rows as needed based on a common code
@@ -755,8 +755,8 @@ public class WidgetService extends JobIntentService implements Callback {
             // The banner uses myUid()-1 and its install button myUid()-2, below every grid code.
             // The two PendingIntents stay distinct even though they wrap the same Intent.
             int reqCode = android.os.Process.myUid() - 1;
-            PendingIntent tapGridItem = PendingIntent.getActivity(appContext, reqCode, clickAppButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.banner_container, tapGridItem);
+            PendingIntent tapBanner = PendingIntent.getActivity(appContext, reqCode, clickAppButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.banner_container, tapBanner);
             PendingIntent tapInstallButton = PendingIntent.getActivity(appContext, android.os.Process.myUid() - 2, clickAppButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.install_button, tapInstallButton);
 
@@ -771,7 +771,7 @@ public class WidgetService extends JobIntentService implements Callback {
         views.setViewVisibility(R.id.view_more_apps, (state.layoutConfig.showViewMoreCallout ? View.VISIBLE : View.GONE));
         WidgetProvider.setCallOutMessage(appContext, views);
 
-        setupWidgetForRows2(state.layoutConfig, appContext, views);
+        setupWidgetForRows(state.layoutConfig, appContext, views);
         setupClickHandlers(appContext, state.appWidgetId, views);
 
         // Impressions are sent only when the terms are accepted and the network is up.
@@ -903,12 +903,12 @@ public class WidgetService extends JobIntentService implements Callback {
             // Any exception, including a missing configuration, ends the handling with no widget
             // update.
             Config config = MyApplication.from(getApplicationContext()).configManager.getConfig();
-            boolean accetTosAppClickToAppStore = config.getToolbar().getDisplaySettings().getTosAcceptAppClickToAppStore();
+            boolean acceptTosAppClickToAppStore = config.getToolbar().getDisplaySettings().getTosAcceptAppClickToAppStore();
             int[] allWidgetIds = AppWidgetManager.getInstance(appContext).getAppWidgetIds(new ComponentName(appContext, getProviderClass()));
             // When the flag is set and app clicks should not go to the app store, links are
             // rewritten locally and every widget is re-rendered. Otherwise each widget gets a
             // reload broadcast with the accept_tos_refresh category.
-            if (flag.value && !accetTosAppClickToAppStore) {
+            if (flag.value && !acceptTosAppClickToAppStore) {
                 String userId = APIRequester.getInstance(this.getApplicationContext()).getAppTapUserID();
                 List<App> updatedLinks = userManager.getUser().getAppsList();
                 for (App app : updatedLinks) {
