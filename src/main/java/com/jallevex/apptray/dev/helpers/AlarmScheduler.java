@@ -38,10 +38,10 @@ public class AlarmScheduler {
     private final static String TAG = "g";
 
     public static void scheduleTrayAlarm(Context context) {
-        Intent i = new Intent(context, OnTrayPrepAlarmReceiver.class);
+        Intent alarmIntent = new Intent(context, OnTrayPrepAlarmReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every call. A
         // new alarm therefore replaces the previous one, and cancel removes it.
-        PendingIntent alarmPi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmPi = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
