@@ -394,13 +394,13 @@ public class WidgetProvider extends AppWidgetProvider {
                         "app_installed")) {
                     String newAppId = intent.getStringExtra("new_app_id");
 
-                    boolean isAddedNewApp = false;
+                    boolean isNewAppInList = false;
 
                     List<App> appsList = userManager.getUser().getAppsList();
                     if (appsList != null) {
                         for (App app : appsList) {
                             if (app.getId().equals(newAppId)) {
-                                isAddedNewApp = true;
+                                isNewAppInList = true;
 
                                 Log.d(TAG, "onReceive() New Installed App Found on Current Apps List: " + app.getId());
 
@@ -411,7 +411,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     // An install broadcast reloads only if the installed app is already in the
                     // cached list. A missing new_app_id never matches.
-                    if (!isAddedNewApp) {
+                    if (!isNewAppInList) {
                         return;
                     }
                 }
