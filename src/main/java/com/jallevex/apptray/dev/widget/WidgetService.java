@@ -111,7 +111,7 @@ public class WidgetService extends JobIntentService implements Callback {
 
         state.views.setTextViewText(titleViewId, app.getShortTitle());
 
-        final int iconSize = WidgetLayoutCalculator.getWidgetWidth(appContext, state.appWidgetId, getGridColumns());
+        final int iconSize = WidgetLayoutCalculator.getIconSize(appContext, state.appWidgetId, getGridColumns());
         // The link carries an {iconSize} placeholder. The width computed above is written into it
         // and reused for resize, so the requested and scaled sizes match.
         final String imageLink = app.getImageLink().replace("{iconSize}", String.valueOf(iconSize));
@@ -144,8 +144,8 @@ public class WidgetService extends JobIntentService implements Callback {
         int reqCode = android.os.Process.myUid() + position + 1;
         // Codes run upward from myUid()+1 (position 0 → uid+1, position 7 → uid+8), so they never
         // meet the banner codes uid-1 and uid-2.
-        PendingIntent tapPendingCutoutClickIntent = PendingIntent.getActivity(appContext, reqCode, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        state.views.setOnClickPendingIntent(clickViewId, tapPendingCutoutClickIntent);
+        PendingIntent itemClickPendingIntent = PendingIntent.getActivity(appContext, reqCode, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        state.views.setOnClickPendingIntent(clickViewId, itemClickPendingIntent);
 
         return app;
     }
@@ -223,33 +223,33 @@ public class WidgetService extends JobIntentService implements Callback {
      * @param views
      */
 
-    private void setupWidgetForRows2(WidgetLayoutConfig layoutConfig, Context context, RemoteViews views) {
+    private void setupWidgetForRows(WidgetLayoutConfig layoutConfig, Context context, RemoteViews views) {
 
         //Figure out if we are in the mode where we reduce the size of the app drawers
-        Log.d(TAG, "setupWidgetForRows() Is setting widget in reduced app row mode = " + layoutConfig.showTitle
+        Log.d(TAG, "setupWidgetForRows() Is setting widget in reduced app row mode = " + layoutConfig.reducedRows
                 + ", smal title bar = " + layoutConfig.compact);
 
         final float scale = context.getResources().getDisplayMetrics().density;
-        boolean modeWithTitle = layoutConfig.showTitle;
+        boolean reducedRows = layoutConfig.reducedRows;
 
-        boolean showSmallTitle = modeWithTitle && layoutConfig.compact;
+        boolean showSmallTitle = reducedRows && layoutConfig.compact;
 
         // Hide the normal title bar if the small title bar is being shown.
         views.setViewVisibility(R.id.widget_title_bar, (showSmallTitle) ? View.GONE : View.VISIBLE);
         views.setViewVisibility(R.id.widget_title_bar_small, (showSmallTitle) ? View.VISIBLE : View.GONE);
 
         //Set the padding
-        views.setViewPadding(R.id.app_content_panel, 0, (modeWithTitle ? 0 : (int) context.getResources().getDimension(R.dimen.widget_vertical_spacing)), 0, 0);
+        views.setViewPadding(R.id.app_content_panel, 0, (reducedRows ? 0 : (int) context.getResources().getDimension(R.dimen.widget_vertical_spacing)), 0, 0);
 
         // Set the padding for the inner content panel
-        int innerBotPadding = (modeWithTitle)? 0 : (int) context.getResources().getDimension(R.dimen.app_main_panel_padding);
+        int innerBotPadding = (reducedRows)? 0 : (int) context.getResources().getDimension(R.dimen.app_main_panel_padding);
         // Here 1.0f * scale is 1 dp in pixels; the resource alternative is already in pixels from
         // getDimension.
-        int innerTopPadding = (int) (modeWithTitle ? 1.0f * scale : context.getResources().getDimension(R.dimen.app_main_panel_padding));
+        int innerTopPadding = (int) (reducedRows ? 1.0f * scale : context.getResources().getDimension(R.dimen.app_main_panel_padding));
         views.setViewPadding(R.id.app_inner_content_panel, 0, innerTopPadding, 0, innerBotPadding);
 
         //Set the padding
-        int rowBottomPadding = (modeWithTitle) ? 0 : (int) context.getResources().getDimension(R.dimen.widget_vertical_spacing);
+        int rowBottomPadding = (reducedRows) ? 0 : (int) context.getResources().getDimension(R.dimen.widget_vertical_spacing);
 
         int horizontalPadding = (int) context.getResources().getDimension(R.dimen.app_row_horizontal_padding);
 
@@ -257,7 +257,7 @@ public class WidgetService extends JobIntentService implements Callback {
         views.setViewPadding(R.id.bottom_row, horizontalPadding, 0, horizontalPadding, rowBottomPadding);
 
         // Set the text sizes, hardcoding to make the text smaller
-        float textSize = modeWithTitle?  10f * scale  : context.getResources().getDimension(R.dimen.app_name_text_size);
+        float textSize = reducedRows?  10f * scale  : context.getResources().getDimension(R.dimen.app_name_text_size);
 
         views.setTextViewTextSize(R.id.r1c1txt, TypedValue.COMPLEX_UNIT_PX, textSize);
         views.setTextViewTextSize(R.id.r1c2txt, TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -283,16 +283,16 @@ public class WidgetService extends JobIntentService implements Callback {
     }
 
     @Override
-    public int onStartCommand(final Intent fromApps, int flags, int startId) {
-        loadWidget(fromApps);
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        loadWidget(intent);
         stopSelf(startId);
         // The intent is handled above; the base class would queue it again for onHandleWork.
         return START_NOT_STICKY;
     }
 
-    private synchronized void trackImpressions(List<App> gridApps) {
+    private synchronized void trackImpressions(List<App> loadedApps) {
         if (MyApplication.from(appContext).isTosAccepted() && NetworkUtils.isNetworkAvailable(appContext)) {
-            ImpressionLogger.logImpressions(gridApps, true,
+            ImpressionLogger.logImpressions(loadedApps, true,
                     imprUrl, "homescreen_widget");
         }
     }
@@ -328,7 +328,7 @@ public class WidgetService extends JobIntentService implements Callback {
         }
     }
 
-    private boolean updateWidgetWithNetworkCheck(WidgetState state, boolean isRefresherButton) {
+    private boolean updateWidgetWithNetworkCheck(WidgetState state, boolean isRefreshButtonPressed) {
 
         // Only attempt to request the results from the server if we have a configuration.
         Config configuration = MyApplication.from(getApplicationContext()).configManager.getConfig();
@@ -351,10 +351,10 @@ public class WidgetService extends JobIntentService implements Callback {
                 NetworkUtils.removeFeature(getApplicationContext(), "widgetService");
 
                 // Update the widget with new content
-                requestRecommendations(isRefresherButton);
+                requestRecommendations(isRefreshButtonPressed);
 
                 // Schedule the next widget refresh in the background
-                AlarmScheduler.scheduleWidgetRefresh(getApplicationContext(), getSchedulerJobId());
+                AlarmScheduler.scheduleWidgetRefresh(getApplicationContext(), getWidgetType());
             } else {
 
                 Log.d(TAG, "[" + System.identityHashCode(this) + "] Active network is NOT available, waiting until the network is available again.");
@@ -400,12 +400,12 @@ public class WidgetService extends JobIntentService implements Callback {
     }
 
 
-    private void loadWidget(Intent fromApps) {
-        if(null == fromApps ) return;
+    private void loadWidget(Intent intent) {
+        if(null == intent ) return;
 
         // Intents without a widget id are ignored; -1 is what comes back when the extra is
         // missing.
-        int widgetId = fromApps.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         if (widgetId == -1) {
             return;
         }
@@ -420,15 +420,15 @@ public class WidgetService extends JobIntentService implements Callback {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
         // When the widget-enabled preference is not yet set, it is set here; on later loads this
         // does nothing.
-        if (!isReloadRequired(pref)) {
-            markReloadDone(pref);
+        if (!isWidgetEnabled(pref)) {
+            markWidgetEnabled(pref);
         }
 
-        reloadReason = fromApps.getStringExtra("reload_reason");
+        reloadReason = intent.getStringExtra("reload_reason");
         Log.d(TAG, "WidgetService.onStart(): Load Widget Reason = " + reloadReason);
 
         // The same string is the category put on the refresh button intent in setupClickHandlers.
-        final boolean isRefresherButton = "refresh_button".equals(reloadReason);
+        final boolean isRefreshButtonPressed = "refresh_button".equals(reloadReason);
 
         userManager = UserManager.getInstance(getApplicationContext());
 
@@ -503,7 +503,7 @@ public class WidgetService extends JobIntentService implements Callback {
         // Force the reload for 4x1 widgets when user presses refresh button
         // Reload only if we have 8 apps. If we had srinkage, only the first
         // 4 apps would get replaced.
-        if (isRefresherButton && layoutConfig.rowCount == 1 && gridApps != null && gridApps.size() >= 8) {
+        if (isRefreshButtonPressed && layoutConfig.rowCount == 1 && gridApps != null && gridApps.size() >= 8) {
             // Only a widget on the first subset is flipped here. renderWidget with fromOnSuccess
             // true turns "first" into the second subset (positions 4–7). The 8 is two rows of the
             // default four columns.
@@ -535,7 +535,7 @@ public class WidgetService extends JobIntentService implements Callback {
                 if (!widgetUpdated) {
                     // Returns false only when there is no configuration; the block below then
                     // renders whatever is cached.
-                    widgetUpdated = updateWidgetWithNetworkCheck(state, isRefresherButton);
+                    widgetUpdated = updateWidgetWithNetworkCheck(state, isRefreshButtonPressed);
                 }
             }
         }
@@ -611,7 +611,7 @@ public class WidgetService extends JobIntentService implements Callback {
 
     @Override
     public void success(Object recommendations, Response response) {
-        boolean useInvalidApps = false;
+        boolean noAppsReceived = false;
 
         final WidgetData recoms = (WidgetData) recommendations;
         // A response with no apps is treated like a failure: the failure count rises and the
@@ -638,11 +638,11 @@ public class WidgetService extends JobIntentService implements Callback {
         } else {
             AppPreferences.incrementHomescreenWidgetFailureCount(PreferenceManager.getDefaultSharedPreferences(appContext));
             Log.e(TAG, "The server failed to return any app recommendations.");
-            useInvalidApps = true;
+            noAppsReceived = true;
         }
 
         int[] allWidgetIds = AppWidgetManager.getInstance(appContext).getAppWidgetIds(new ComponentName(appContext, getProviderClass()));
-        boolean renderError = useInvalidApps;
+        boolean renderError = noAppsReceived;
         for (int appWidgetId : allWidgetIds) {
             WidgetLayoutConfig layoutConfig = WidgetLayoutCalculator.getWidgetLayoutConfig(getApplicationContext(), appWidgetId, getGridColumns());
             RemoteViews views = buildRemoteViews(getApplicationContext());
@@ -698,8 +698,8 @@ public class WidgetService extends JobIntentService implements Callback {
         Log.d(TAG, "Loaded Grid: loaded apps size = " + loadedApps.size());
 
         // The content panel is hidden only when the callout is shown with no banner and no rows.
-        final boolean showCallout = !(state.layoutConfig.showViewMoreCallout && !state.layoutConfig.showBanner && state.layoutConfig.rowCount <= 0);
-        views.setViewVisibility(R.id.app_content_panel, showCallout ? View.VISIBLE : View.GONE);
+        final boolean showContentPanel = !(state.layoutConfig.showViewMoreCallout && !state.layoutConfig.showBanner && state.layoutConfig.rowCount <= 0);
+        views.setViewVisibility(R.id.app_content_panel, showContentPanel ? View.VISIBLE : View.GONE);
 
         //////////////////////////////////////////////////////////////////////////////////////////////////////
         // Enable/Disable the rows as needed based on a common code
@@ -755,8 +755,8 @@ public class WidgetService extends JobIntentService implements Callback {
             // The banner uses myUid()-1 and its install button myUid()-2, below every grid code.
             // The two PendingIntents stay distinct even though they wrap the same Intent.
             int reqCode = android.os.Process.myUid() - 1;
-            PendingIntent tapGridItem = PendingIntent.getActivity(appContext, reqCode, clickAppButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setOnClickPendingIntent(R.id.banner_container, tapGridItem);
+            PendingIntent tapBanner = PendingIntent.getActivity(appContext, reqCode, clickAppButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.banner_container, tapBanner);
             PendingIntent tapInstallButton = PendingIntent.getActivity(appContext, android.os.Process.myUid() - 2, clickAppButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.install_button, tapInstallButton);
 
@@ -771,7 +771,7 @@ public class WidgetService extends JobIntentService implements Callback {
         views.setViewVisibility(R.id.view_more_apps, (state.layoutConfig.showViewMoreCallout ? View.VISIBLE : View.GONE));
         WidgetProvider.setCallOutMessage(appContext, views);
 
-        setupWidgetForRows2(state.layoutConfig, appContext, views);
+        setupWidgetForRows(state.layoutConfig, appContext, views);
         setupClickHandlers(appContext, state.appWidgetId, views);
 
         // Impressions are sent only when the terms are accepted and the network is up.
@@ -903,12 +903,12 @@ public class WidgetService extends JobIntentService implements Callback {
             // Any exception, including a missing configuration, ends the handling with no widget
             // update.
             Config config = MyApplication.from(getApplicationContext()).configManager.getConfig();
-            boolean accetTosAppClickToAppStore = config.getToolbar().getDisplaySettings().getTosAcceptAppClickToAppStore();
+            boolean acceptTosAppClickToAppStore = config.getToolbar().getDisplaySettings().getTosAcceptAppClickToAppStore();
             int[] allWidgetIds = AppWidgetManager.getInstance(appContext).getAppWidgetIds(new ComponentName(appContext, getProviderClass()));
             // When the flag is set and app clicks should not go to the app store, links are
             // rewritten locally and every widget is re-rendered. Otherwise each widget gets a
             // reload broadcast with the accept_tos_refresh category.
-            if (flag.value && !accetTosAppClickToAppStore) {
+            if (flag.value && !acceptTosAppClickToAppStore) {
                 String userId = APIRequester.getInstance(this.getApplicationContext()).getAppTapUserID();
                 List<App> updatedLinks = userManager.getUser().getAppsList();
                 for (App app : updatedLinks) {
@@ -950,15 +950,15 @@ public class WidgetService extends JobIntentService implements Callback {
         return new RemoteViews(context.getPackageName(), R.layout.discovery_app_widget);
     }
 
-    protected boolean isReloadRequired(SharedPreferences pref) {
+    protected boolean isWidgetEnabled(SharedPreferences pref) {
         return AppPreferences.isHomescreenWidgetEnabled(pref);
     }
 
-    protected void markReloadDone(SharedPreferences pref) {
+    protected void markWidgetEnabled(SharedPreferences pref) {
         AppPreferences.setHomescreenWidgetEnabled(pref, true);
     }
 
-    protected int getSchedulerJobId() {
+    protected int getWidgetType() {
         return AlarmScheduler.WidgetType.TYPE_WIDGET;
     }
 
