@@ -10,8 +10,8 @@ public class Options {
 
     public List<String> items;
 
-    public void setId(String i) {
-        this.id = i;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setNativePageID(String nativePageID) {

@@ -126,9 +126,9 @@ public class User {
         this.appsList = appsList;
     }
 
-    public void setApptapUserID(String userID) {
+    public void setApptapUserID(String apptapUserID) {
 
-        this.apptapUserID = userID;
+        this.apptapUserID = apptapUserID;
     }
 
     public void setCategories(List<Category> categories) {

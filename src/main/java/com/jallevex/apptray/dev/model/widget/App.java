@@ -56,10 +56,10 @@ public class App implements Parcelable, Serializable {
     }
 
     public Integer getDisplayIndexX() { return displayIndexX; }
-    public void setDisplayIndexX(Integer i) { this.displayIndexX = i; }
+    public void setDisplayIndexX(Integer displayIndexX) { this.displayIndexX = displayIndexX; }
 
     public Integer getDisplayIndexY() { return displayIndexY; }
-    public void setDisplayIndexY(Integer i) { this.displayIndexY = i; }
+    public void setDisplayIndexY(Integer displayIndexY) { this.displayIndexY = displayIndexY; }
 
     public String getImageLink() { return imageLink; }
     public void setImageLink(String imageLink) { this.imageLink = imageLink; }
