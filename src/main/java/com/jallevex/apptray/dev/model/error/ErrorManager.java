@@ -7,8 +7,6 @@ import com.apptap.appfinder.tracfone.R;
 import com.octo.android.robospice.exception.NoNetworkException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
-import java.lang.reflect.Type;
-
 import retrofit.RetrofitError;
 
 /**
@@ -34,22 +32,21 @@ public class ErrorManager {
             message = context.getString(R.string.exception_no_network_message);
         } else if (spiceException.getCause() instanceof RetrofitError) {
 
-            RetrofitError exception = (RetrofitError) spiceException.getCause();
+            RetrofitError retrofitError = (RetrofitError) spiceException.getCause();
 
-            if (exception.getResponse() != null) {
-                Type type = RestError.class;
-                RestError cause = null;
+            if (retrofitError.getResponse() != null) {
+                RestError restError = null;
                 try {
                     // The response body is parsed as RestError to get the server's message.
-                    cause = (RestError) exception.getBodyAs(type);
+                    restError = (RestError) retrofitError.getBodyAs(RestError.class);
                 } catch (RuntimeException e) {
                     // A body that is not the error JSON carries no message.
                 }
 
                 // An empty body parses to null: no message either.
-                message = cause != null ? cause.getMessage() : "";
+                message = restError != null ? restError.getMessage() : "";
                 // The log tag is the caller's context class, not this class.
-                Log.e(context.getClass().getName(), "Error processing request: " + exception.getUrl());
+                Log.e(context.getClass().getName(), "Error processing request: " + retrofitError.getUrl());
                 Log.e(context.getClass().getName(), message);
             }
         }
