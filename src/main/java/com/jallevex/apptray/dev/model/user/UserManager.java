@@ -103,11 +103,11 @@ public class UserManager {
 
         try {
 
-            SmartLocation.LocationControl params = SmartLocation.with(context)
+            SmartLocation.LocationControl locationControl = SmartLocation.with(context)
                     .location(new LocationGooglePlayServicesWithFallbackProvider(context));
 
             // single update only
-            params.oneFix();
+            locationControl.oneFix();
 
             // The listener only logs the location; nothing is stored on the user.
             OnLocationUpdatedListener onLocationUpdatedListener = new OnLocationUpdatedListener() {
@@ -117,7 +117,7 @@ public class UserManager {
                 }
             };
 
-            params.start(onLocationUpdatedListener);
+            locationControl.start(onLocationUpdatedListener);
 
         } catch (Exception e) {
             // Failures are logged and not passed to the caller.
