@@ -92,19 +92,18 @@ public class AppTapJavascriptAPI {
 	/**
 	 * Returns a CSV List of all the installed packages
 	 * @param context
-	 * @param onlyUserAps - true ignores System apps
+	 * @param onlyUserApps - true ignores System apps
 	 */
-	public static String getInstalledAppsForRequest(Context context, boolean onlyUserAps) {
-		String installedApps = TextUtils.join(",", getInstalledPackages(context, onlyUserAps));
-		return installedApps;
+	public static String getInstalledAppsForRequest(Context context, boolean onlyUserApps) {
+		return TextUtils.join(",", getInstalledPackages(context, onlyUserApps));
 	}
 	
 	/**
 	 * Returns a List of all the installed packages
 	 * @param context
-	 * @param onlyUserAps - true ignores System apps
+	 * @param onlyUserApps - true ignores System apps
 	 */
-	public static List<String> getInstalledPackages( Context context, boolean onlyUserAps ) {
+	public static List<String> getInstalledPackages( Context context, boolean onlyUserApps ) {
 		if ( !BuildParams.inst.getAllowAppDataCollection() ) {
 			return Collections.<String>emptyList();
 		}
@@ -120,7 +119,7 @@ public class AppTapJavascriptAPI {
 			for (ApplicationInfo packageInfo : apps) {
 				boolean isSystemApp = (packageInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
 				boolean isThisApp = ourPackageName.equals(packageInfo.packageName);
-				if ((onlyUserAps && isSystemApp) || isThisApp) {
+				if ((onlyUserApps && isSystemApp) || isThisApp) {
 					continue;
 				}
 
@@ -166,7 +165,6 @@ public class AppTapJavascriptAPI {
 
 	@JavascriptInterface
 	public void pageLoadInitiated(boolean customAd, String url) {
-		new StringBuilder("pageLoadInitiated(").append(customAd).append(", \"").append(url).append("\")");
 		EventBus.getDefault().post(new InitEvent(customAd, url));
 	}
 
@@ -180,8 +178,6 @@ public class AppTapJavascriptAPI {
 		String pageName = StringUtils.trimToNull( rawPageName );
 		String subPageName = ensureString( rawSubPageName );
 
-		new StringBuilder("pageLoadedResponse(").append(success).append(" page: ").append(pageName).append(" subPage: ").append(subPageName)
-				.append(")");
 		EventBus.getDefault().post(new PageLoadEvent(success, pageName, subPageName));
 	}
 
@@ -330,9 +326,6 @@ public class AppTapJavascriptAPI {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		Boolean optBoolean = ( opted != null && !"null".equals( opted ) ? Boolean.valueOf( opted ) : null );
 		AppPreferences.setTimeTriggerOptStatus( sharedPreferences, optBoolean );
-		if ( optBoolean != null ) {
-			optBoolean.booleanValue();
-		}
 	}
 
 	@JavascriptInterface
@@ -362,9 +355,6 @@ public class AppTapJavascriptAPI {
 
 	@JavascriptInterface
 	public void setPageTitle(String pageName, String subPageName, String pageTitle) {
-		new StringBuilder("setPageTitle  page: ").append(pageName).append(", subPage: ").append(subPageName).append(", title: ")
-				.append(pageTitle);
-
 		EventBus.getDefault().post( new NavigationEvent( pageName, subPageName, pageTitle ) );
 	}
 
