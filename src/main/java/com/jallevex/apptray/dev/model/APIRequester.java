@@ -11,9 +11,11 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -30,6 +32,7 @@ import com.jallevex.apptray.dev.model.widget.WidgetData;
 import com.jallevex.apptray.dev.model.user.UserManager;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -115,7 +118,7 @@ public class APIRequester {
     private APIRequester(Context context) {
         APIRequester.context = context;
         APIRequester.locationManager = (LocationManager) context
-                .getSystemService(context.LOCATION_SERVICE);
+                .getSystemService(Context.LOCATION_SERVICE);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // A saved "request_url" wins. The endpoint is only the default, chosen by the terms status
@@ -147,7 +150,7 @@ public class APIRequester {
                 try {
                     // androidAdIdInfo and the token are fetched only when this check returns 0.
                     // Otherwise both are left untouched and the fallback below applies.
-                    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+                    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                         androidAdIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                         // A token already set through setFirebaseToken is kept and no new request
                         // is made.
@@ -171,10 +174,9 @@ public class APIRequester {
                                                                 + task.getResult().getId());
                                                     }
                                                     if (APIRequester.firebaseToken == null) {
-                                                        // Same text as FIREBASE_TOKEN_NOT_AVAILABLE, so
-                                                        // isFirebaseTokenFetchedAndValid treats it as
-                                                        // invalid.
-                                                        APIRequester.firebaseToken = "{FCM_TOKEN_NOT_AVAIL}";
+                                                        // isFirebaseTokenFetchedAndValid treats this
+                                                        // placeholder as invalid.
+                                                        APIRequester.firebaseToken = FIREBASE_TOKEN_NOT_AVAILABLE;
                                                     }
                                                     User user = UserManager.getInstance(context).getUser();
                                                     user.setFirebaseToken(APIRequester.firebaseToken);
@@ -280,7 +282,6 @@ public class APIRequester {
      */
     synchronized public static boolean isListeningForAndroidAdId(RequesterListener listener, Context context) {
         // On the emulator products a missing Android Advertising ID alone does not make the caller wait.
-        String product = Build.PRODUCT;
         // Waits when the advertising ID info is not set yet, except on the two emulator products,
         // or when the token is still null, until the one notification has run.
         if (!listenersNotified && ((androidAdIdInfo == null &&
@@ -439,8 +440,8 @@ public class APIRequester {
     private void sendRecommendationsRequest(Context context,
                                             String placement,
                                             final Callback<WidgetData> callback,
-                                            RestAdapter restAdapterBuilt) {
-        RecommendationsInterface recInterface = restAdapterBuilt.create(RecommendationsInterface.class);
+                                            RestAdapter restAdapter) {
+        RecommendationsInterface recInterface = restAdapter.create(RecommendationsInterface.class);
 
         Location bestLocation = getLocationCheckTimeAndPermissions(context, sharedPrefs);
         Double latitude = null;
@@ -467,7 +468,7 @@ public class APIRequester {
             public void success(WidgetData recommendations, Response response) {
                 // A non-200 status is reported as a failure with a null error, so callbacks must
                 // accept null. The JSON is cached only for 200.
-                if (response.getStatus() != 200) {
+                if (response.getStatus() != HttpURLConnection.HTTP_OK) {
                     callback.failure(null);
                     return;
                 }
@@ -632,7 +633,7 @@ public class APIRequester {
     public static String getTimezoneInfo() {
         try {
             TimeZone tz = TimeZone.getDefault();
-            long utcOffset = tz.getRawOffset() / 60000;  // offset is in milliseconds.
+            long utcOffset = tz.getRawOffset() / DateUtils.MINUTE_IN_MILLIS;  // offset is in milliseconds.
 
             String timezone = "";
             boolean inDst = tz.inDaylightTime(new Date());
@@ -727,9 +728,7 @@ public class APIRequester {
         completePrefSet.addAll(recAppsSet);
         completePrefSet.addAll(recGamesSet);
 
-        String[] completePrefArray = completePrefSet.toArray(new String[0]);
-
-        return completePrefArray;
+        return completePrefSet.toArray(new String[0]);
     }
 
     /**
