@@ -46,7 +46,7 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
     /**
      * Per-hop limit of 4000 ms; it is restarted on every redirect the WebView reports.
      */
-    private static final long TIMEOUT_LOAD_TIMEOUT_MS = 4000;
+    private static final long LOAD_TIMEOUT_MS = 4000;
     private static final int MSG_ID_LOAD_TIMED_OUT = 1;
 
     /**
@@ -118,14 +118,14 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
                         "trac");
 
             } else {
-                String prevUserAgentString = android.webkit.WebSettings.getDefaultUserAgent(context);
+                String defaultUserAgent = WebSettings.getDefaultUserAgent(context);
 
                 DisplayMetrics dm = WidgetService.getDisplayMetrics2(context);
 
                 String appName = context.getResources().getString(R.string.app_name);
                 appUserAgent =
                     String.format("%s %s/%s-%s-%s (%dx%d)",
-                            prevUserAgentString,
+                            defaultUserAgent,
                             appName,
                             "1.9.1.9",
                             flavor,
@@ -206,7 +206,7 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
         boolean directMarketLink = isDirectMarketLink(linkURIParsed);
         boolean linkToMarketForApp = isWebMarketLink(linkURIParsed);
         if ( directMarketLink || linkToMarketForApp ) {
-            String targetAppID = Uri.parse(linkURI).getQueryParameter("id");
+            String linkAppID = Uri.parse(linkURI).getQueryParameter("id");
 
             /**
              * If the app ID of the final link does not match the locally supplied
@@ -220,10 +220,10 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
                 originalTargetAppID = ((AppTapTrackingLinkHandler)callback).targetAppID;
 
                 if (originalTargetAppID != null) {
-                    if (!originalTargetAppID.equals(targetAppID)) {
+                    if (!originalTargetAppID.equals(linkAppID)) {
                         doOverride = true;
 
-                        Log.w(LOG_TAG, "---->Final appstore hop (" + targetAppID +
+                        Log.w(LOG_TAG, "---->Final appstore hop (" + linkAppID +
                                 ") does not match the target (" + originalTargetAppID +
                                 "); creating appstore link using target app ID.");
                     }
@@ -464,8 +464,7 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
 
         HttpURLConnection urlConnection = null;
         try {
-            URL js = new URL(url);
-            urlConnection = (HttpURLConnection) js.openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             for (Map.Entry<String, String> eachExtra : extraHeaders.entrySet()) {
                 urlConnection.setRequestProperty(eachExtra.getKey(), eachExtra.getValue());
             }
@@ -479,8 +478,7 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
             String retVal = null;
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
-                String location = urlConnection.getHeaderField("Location");
-                retVal = location;
+                retVal = urlConnection.getHeaderField("Location");
 
                 if (handlerToInject != null) {
                     // The campaign and click IDs come from the redirect response headers and are
@@ -594,7 +592,7 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
                  * If the redirects do not reach a market link in time, the timeout
                  * handler falls back to the market link of the target app.
                  */
-                handler.sendEmptyMessageDelayed(MSG_ID_LOAD_TIMED_OUT, TIMEOUT_LOAD_TIMEOUT_MS);
+                handler.sendEmptyMessageDelayed(MSG_ID_LOAD_TIMED_OUT, LOAD_TIMEOUT_MS);
 
                 addHopInfo(result, false);
                 // Extra headers are only attached when the hop is on an AppTap host. If no WebView
@@ -640,7 +638,7 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     try {
                         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
-                            Log.d("ATTrackingLinkHandler", "onRenderProcessGone(): Version 26 (8.0) or higher. Did crash = " + detail.didCrash());
+                            Log.d(LOG_TAG, "onRenderProcessGone(): Version 26 (8.0) or higher. Did crash = " + detail.didCrash());
                         }
 
                         if (trackingWebView != null) {
@@ -670,7 +668,7 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
                     handler.removeMessages(MSG_ID_LOAD_TIMED_OUT);
                     if (!isExternal) {
                         /** Restart the load timeout for the next hop */
-                        handler.sendEmptyMessageDelayed(MSG_ID_LOAD_TIMED_OUT, TIMEOUT_LOAD_TIMEOUT_MS);
+                        handler.sendEmptyMessageDelayed(MSG_ID_LOAD_TIMED_OUT, LOAD_TIMEOUT_MS);
                     }
 
                     if (isExternal) {
