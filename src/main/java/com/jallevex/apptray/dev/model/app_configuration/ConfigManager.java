@@ -137,27 +137,27 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
 
         // If the polling interval is more than 23 hours, move the scheduled time into the 3-7 AM window
         if ( nextUpdateTimeInterval > TimeUnit.HOURS.toMillis( 23 ) ) {
-            Calendar scheduledTime1 = Calendar.getInstance();
+            Calendar scheduledTime = Calendar.getInstance();
 
-            scheduledTime1.setTimeInMillis( returnValue );
+            scheduledTime.setTimeInMillis( returnValue );
 
-            int hoursOfDay = scheduledTime1.get( Calendar.HOUR_OF_DAY );
+            int hoursOfDay = scheduledTime.get( Calendar.HOUR_OF_DAY );
 
             //  If the preliminary scheduled time is not in the 3-7 AM window, then set
             //  the scheduled time to a random time in the window
             if ( hoursOfDay < 3 || hoursOfDay >= 7 ) {
                 // If it is 7 AM or later then push it to the next day
                 if ( hoursOfDay >= 7 ) {
-                    scheduledTime1.add( Calendar.DATE, 1 );
+                    scheduledTime.add( Calendar.DATE, 1 );
                 }
 
                 // Set the time to 3 AM
-                scheduledTime1.set( Calendar.HOUR_OF_DAY, 3 );
+                scheduledTime.set( Calendar.HOUR_OF_DAY, 3 );
 
                 // Add a randomized number of seconds to the scheduled time
-                scheduledTime1.add( Calendar.SECOND, (int) ( Math.random() * TimeUnit.HOURS.toSeconds( 4 ) ) );
+                scheduledTime.add( Calendar.SECOND, (int) ( Math.random() * TimeUnit.HOURS.toSeconds( 4 ) ) );
 
-                returnValue = scheduledTime1.getTimeInMillis();
+                returnValue = scheduledTime.getTimeInMillis();
             }
         }
 
@@ -219,8 +219,8 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
      * earlier alarm instead of adding another.
      */
     public static void setNextConfigFetchAlarm( Context context, long fetchScheduleTime ) {
-        Intent notificationIntent = new Intent( context, OnConfigFetchAlarmReceiver.class );
-        PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+        Intent receiverIntent = new Intent( context, OnConfigFetchAlarmReceiver.class );
+        PendingIntent alarmIntent = PendingIntent.getBroadcast( context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
 
@@ -326,7 +326,7 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
     public void failure( RetrofitError error ) {
         Log.e( LOG_TAG, "ConfigManager.failure: config fetch failed", error );
         // Read before clearing: a failed immediate fetch gets the shorter first back-off.
-        boolean fetchResetWasSilent = this.immediateFetchRequested;
+        boolean wasImmediateFetch = this.immediateFetchRequested;
 
         this.immediateFetchRequested = false;
         this.currentlyFetching = false;
@@ -340,7 +340,7 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
                 // and 2 days through try 23.
                 if ( this.fetchAttemptNum == 1 ) {
                     // 30 minute back-off after an immediate fetch
-                    if ( fetchResetWasSilent ) {
+                    if ( wasImmediateFetch ) {
                         backOffTime = TimeUnit.MINUTES.toMillis( 30 );
                     }
                     // 2 hour back-off otherwise
