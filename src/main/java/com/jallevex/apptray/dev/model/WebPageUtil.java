@@ -56,7 +56,7 @@ public class WebPageUtil {
                 break;
             case APP:
                 intent = new Intent(context, ExpandedActivity.class);
-                intent.putExtra("ARG_LAND_PAGE", DeepLinkActivity.resolveLandingPage(context, url, null, "home"));
+                intent.putExtra(ExpandedActivity.ARG_LAND_PAGE, DeepLinkActivity.resolveLandingPage(context, url, null, "home"));
                 break;
             default:
                 intent = new Intent(Intent.ACTION_VIEW, url);
