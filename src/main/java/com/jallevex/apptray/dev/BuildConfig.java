@@ -37,7 +37,7 @@ public final class BuildConfig extends BuildParams {
     }
 
     @Override
-    public String[] getIntentParterUserIDParameters() {
+    public String[] getIntentPartnerUserIDParameters() {
         return new String[] {"partnerUserID"};
     }
 

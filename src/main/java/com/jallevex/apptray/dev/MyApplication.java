@@ -32,7 +32,7 @@ public class MyApplication extends Application {
     private State state = State.INITIAL;
     public boolean tosAccepted = false;
     public String publisherId = null;
-    public String configId = null;
+    public String tosClickThroughAppId = null;
 
     public String sessionId = null;
 	public String userId = null;
@@ -56,7 +56,7 @@ public class MyApplication extends Application {
      * Loads the current user and saves it again on a background thread, so neither UserManager
      * call runs on the main thread.
      */
-    public final void saveUser2() {
+    public final void saveUserInBackground() {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
             @Override
             protected Void doInBackground(
@@ -95,7 +95,7 @@ public class MyApplication extends Application {
 	public final void resetState() {
 		tosAccepted = false;
 		publisherId = null;
-		configId = null;
+		tosClickThroughAppId = null;
 		sessionId = null;
 		userId = null;
 	}
@@ -153,11 +153,11 @@ public class MyApplication extends Application {
             // The first result after startup marks DONE and saves the user again.
             if (State.INITIAL.equals(state)) {
                 state = State.DONE;
-                saveUser2();
+                saveUserInBackground();
             } else if (State.TOS_ACCEPTED.equals(state)) {
                 state = State.DONE;
-                boolean isConfigLoaded = (( MyApplication) (getApplicationContext().getApplicationContext())).configId != null ;
-                EventBus.getDefault().post(new TrayFlag(isConfigLoaded));
+                boolean hasClickThroughApp = tosClickThroughAppId != null;
+                EventBus.getDefault().post(new TrayFlag(hasClickThroughApp));
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to handle the ConfigLoaded event", ex);
@@ -168,13 +168,13 @@ public class MyApplication extends Application {
 	public void onEvent(TosState tosState) {
         try {
             new StringBuilder().append("Got TOS Event: Type = ").append(tosState.state).append(
-                    ", Current Accept TOS = ").append(((MyApplication) (getApplicationContext().getApplicationContext())).isTosAccepted());
+                    ", Current Accept TOS = ").append(isTosAccepted());
 
             // Only ACCEPT_TOS_NO_RELOAD is acted on. Any other action leaves state and preferences
             // unchanged.
             if (TosState.TosAction.ACCEPT_TOS_NO_RELOAD.equals(tosState.state)) {
                 acceptTos();
-                new StringBuilder().append("New Accept TOS = ").append(((MyApplication) (getApplicationContext().getApplicationContext())).isTosAccepted());
+                new StringBuilder().append("New Accept TOS = ").append(isTosAccepted());
 
                 // Reset the user ID
                 APIRequester.getInstance(getApplicationContext());
@@ -186,7 +186,7 @@ public class MyApplication extends Application {
                 // Must be set before fetchConfigNow, so the ResultEvent from that fetch takes the
                 // TrayFlag branch.
                 state = State.TOS_ACCEPTED;
-                (( MyApplication) getApplicationContext().getApplicationContext()).configManager.fetchConfigNow();
+                configManager.fetchConfigNow();
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to handle the TermsOfService event", ex);

@@ -68,7 +68,7 @@ public class DeepLinkActivity extends Activity {
         }
 
         String userId = null;
-        String[] userIdParams = BuildParams.inst.getIntentParterUserIDParameters();
+        String[] userIdParams = BuildParams.inst.getIntentPartnerUserIDParameters();
         if(userIdParams != null)
             for(String paramName : userIdParams)
                 if((userId = findParam(data, extras, paramName)) != null)

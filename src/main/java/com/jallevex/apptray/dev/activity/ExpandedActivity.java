@@ -100,7 +100,7 @@ public class ExpandedActivity extends BaseActivity implements ViewPager.OnPageCh
                 openSelectedApp();
             } else {
                 // The terms page asks for it through getTOSAcceptClickThroughAppID.
-                MyApplication.from(this).configId = appID;
+                MyApplication.from(this).tosClickThroughAppId = appID;
             }
         }
 

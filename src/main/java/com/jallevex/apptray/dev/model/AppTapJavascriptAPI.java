@@ -238,7 +238,7 @@ public class AppTapJavascriptAPI {
 
 	@JavascriptInterface
 	public String getTOSAcceptClickThroughAppID() {
-		return MyApplication.from(context).configId;
+		return MyApplication.from(context).tosClickThroughAppId;
 	}
 
 	@JavascriptInterface

@@ -120,7 +120,7 @@ public class AppTapTrackingLinkHandler implements AppTapWebViewClient.AppTapWebV
             } else {
                 String defaultUserAgent = WebSettings.getDefaultUserAgent(context);
 
-                DisplayMetrics dm = WidgetService.getDisplayMetrics2(context);
+                DisplayMetrics dm = WidgetService.getDisplayMetrics(context);
 
                 String appName = context.getResources().getString(R.string.app_name);
                 appUserAgent =

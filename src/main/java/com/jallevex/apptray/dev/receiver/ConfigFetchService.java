@@ -19,7 +19,7 @@ public class ConfigFetchService extends IntentService
 	/**
 	 * Releases the wake lock held for an intent started through OnConfigFetchAlarmReceiver
 	 */
-	public static void startConfigFetch(final Intent incomingIntent)
+	public static void completeConfigFetch(final Intent incomingIntent)
 	{
 		OnConfigFetchAlarmReceiver.completeWakefulIntent(incomingIntent);
 	}

@@ -390,7 +390,7 @@ public class WidgetService extends JobIntentService implements Callback {
     /**
      * Gets the Display Metrics related to the device screen.
      */
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
 
@@ -891,7 +891,7 @@ public class WidgetService extends JobIntentService implements Callback {
     }
 
     private int getBannerSize() {
-        DisplayMetrics metrics = getDisplayMetrics2(getApplicationContext());
+        DisplayMetrics metrics = getDisplayMetrics(getApplicationContext());
         int size = (int) (metrics.widthPixels * 0.9);
         // This is 90% of the screen width, clamped to 200..1200 px. For example, 1080 px gives
         // 972, 1440 px gives 1200, and 180 px gives 200.

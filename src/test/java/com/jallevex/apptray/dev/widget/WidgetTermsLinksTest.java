@@ -46,7 +46,7 @@ public class WidgetTermsLinksTest {
             next = shadowOf(app).getNextStartedActivity();
         }
         Robolectric.buildActivity(ExpandedActivity.class, next).setup();
-        assertEquals("com.example.app2", app.configId);
+        assertEquals("com.example.app2", app.tosClickThroughAppId);
 
         Widgets.accept(app);
         String uid = "uid=" + APIRequester.getAppTapUserID();

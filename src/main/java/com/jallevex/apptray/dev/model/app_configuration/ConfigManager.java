@@ -199,12 +199,12 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
     }
 
     /**
-     * Starts the pending intent at most once; clearing it stops a later callback from starting it
-     * again.
+     * Completes the fetch intent at most once, releasing its wake lock; clearing it stops a later
+     * callback from completing it again.
      */
     private void notifyLoadConfigIntent() {
         if ( this.loadConfigIntent != null ) {
-            ConfigFetchService.startConfigFetch( this.loadConfigIntent );
+            ConfigFetchService.completeConfigFetch( this.loadConfigIntent );
             this.loadConfigIntent = null;
         }
     }
@@ -652,7 +652,7 @@ public class ConfigManager implements APIRequester.RequesterListener, Callback<C
                 AlarmScheduler.scheduleWidgetRefresh( context, AlarmScheduler.WidgetType.TYPE_FIVE_APPS_WIDGET );
             }
 
-            MyApplication.from( context ).saveUser2();
+            MyApplication.from( context ).saveUserInBackground();
 
             notifyConfigLoadedHandlers( true );
         }

@@ -31,7 +31,7 @@ public abstract class BuildParams {
     /**
      * Names of the link or extra parameters that carry a partner's user ID; null for none.
      */
-    public String[] getIntentParterUserIDParameters() { return null; }
+    public String[] getIntentPartnerUserIDParameters() { return null; }
     public boolean getHideTimeTriggersUnlessExplicitOpt() { return false; }
     public boolean getIsUsingTutorialsScreens() { return false; }
     public boolean getRequireTermsOfServiceOptIn() { return false; }
