@@ -2,23 +2,23 @@ package com.jallevex.apptray.dev.events;
 
 public final class TabEvent {
 
-    String newURL;
+    String subPageName;
 
     String tabName;
 
     /**
-     * Takes the tab name first and the URL second.
+     * Takes the tab name first and the sub-page name second.
      */
     public TabEvent(
             final String tabName,
-            final String newURL
+            final String subPageName
     ) {
         this.tabName = tabName;
-        this.newURL = newURL;
+        this.subPageName = subPageName;
     }
 
     public String getNewURL() {
-        return newURL;
+        return subPageName;
     }
 
     public String getTabName() {
