@@ -1,6 +1,7 @@
 package com.jallevex.apptray.dev.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.apptap.appfinder.tracfone.R;
@@ -49,10 +51,10 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
 
     @SuppressLint({"SetJavaScriptEnabled"})
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            View inflate = layoutInflater.inflate(R.layout.web_view_fragment, null);
-            pullToRefreshLayout = (PullToRefreshLayout) inflate.findViewById(R.id.ptr_layout);
+            View rootView = layoutInflater.inflate(R.layout.web_view_fragment, null);
+            pullToRefreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.ptr_layout);
             FragmentActivity activity = getActivity();
             ActionBarPullToRefresh.from(activity).listener(this).setup(pullToRefreshLayout);
             // Pull-to-refresh stays off until the terms are accepted; a TrayFlag event turns it
@@ -60,20 +62,20 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
             if (!MyApplication.from(getContext()).isTosAccepted()) {
                 pullToRefreshLayout.setEnabled(false);
             }
-            webView = (WebView) inflate.findViewById(R.id.webview);
+            webView = (WebView) rootView.findViewById(R.id.webview);
             // The tag holds the navigation position from the arguments.
             webView.setTag(getArguments().getInt("position"));
             webView.getSettings().setUserAgentString(AppTapTrackingLinkHandler.buildUserAgentString(getContext()));
-            String sb = "lisu " + getArguments().getInt("position") + " " + ExpandedActivity.getLastNavPosition() + " " + positionLoaded;
-            String string = getArguments().getString("url");
-            webView.loadUrl(string, AppTapTrackingLinkHandler.getExtraHeadersForUrl(getContext(), string, "full_app"));
+            String positionInfo = "lisu " + getArguments().getInt("position") + " " + ExpandedActivity.getLastNavPosition() + " " + positionLoaded;
+            String url = getArguments().getString("url");
+            webView.loadUrl(url, AppTapTrackingLinkHandler.getExtraHeadersForUrl(getContext(), url, "full_app"));
             WebViewConfigurator.configureWebView(getActivity(), "full_app", webView, webViewClient, this, null);
             webView.addJavascriptInterface(this, "WebContent");
             javascriptTimeoutMillis = getResources().getInteger(R.integer.javascript_loading_timeout_millis);
             // The tick interval equals the total length, so onTick does no periodic work; the
             // timer only fires onFinish after javascriptTimeoutMillis. startPageLoad starts it and
             // loadConfiguredUrl cancels it.
-            loadTimer = new CountDownTimer((long) javascriptTimeoutMillis, (long) javascriptTimeoutMillis) {
+            loadTimer = new CountDownTimer(javascriptTimeoutMillis, javascriptTimeoutMillis) {
                 public final void onFinish() {
                     // responseReceived is set only by a PageLoadEvent, so a page that never
                     // reports back gets reloaded once the timeout passes.
@@ -82,10 +84,10 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
                     }
                 }
 
-                public final void onTick(long j) {
+                public final void onTick(long millisUntilFinished) {
                 }
             };
-            return inflate;
+            return rootView;
         } catch (Exception e) {
             // Any failure during setup leaves the fragment with no view.
             return null;
@@ -112,12 +114,11 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
     public final void onEvent(OpenEvent networkStateEvent) {
         try {
             if (NetworkUtils.isNetworkAvailable(getContext())) {
-                // 1 is LOAD_CACHE_ELSE_NETWORK; offline, 3 (LOAD_CACHE_ONLY) serves cached pages
-                // only.
-                this.webView.getSettings().setCacheMode(1);
+                // Offline, LOAD_CACHE_ONLY serves cached pages only.
+                this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 return;
             }
-            this.webView.getSettings().setCacheMode(3);
+            this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
         } catch (Exception e) {
         }
     }
@@ -125,7 +126,6 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
     public final void onEvent(InitEvent initEvent) {
         try {
             this.pageLoadInitiated = true;
-            new StringBuilder("PageLoadInitiatedEvent initiated=").append(initEvent.initiated);
             // A page that reports it did not start loading is reloaded right away.
             if (!initEvent.initiated) {
                 refresh();
@@ -137,7 +137,6 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
     public final void onEvent(PageLoadEvent pageLoadEvent) {
         try {
             this.responseReceived = true;
-            new StringBuilder("PageLoadedResponseEvent success=").append(pageLoadEvent.succesLoading);
             if (!pageLoadEvent.succesLoading) {
                 refresh();
             } else {
@@ -186,9 +185,9 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
             new StringBuilder("onEvent").append(webViewEvent);
         }
 
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             try {
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 new StringBuilder("Finished loading").append(getArguments().getInt("position"));
                 // positionLoaded is static and shared by all instances; it is only ever set to
                 // true here, never cleared.
@@ -198,28 +197,27 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
                 pullToRefreshLayout.setRefreshComplete();
                 ((ExpandedActivity) getActivity()).getSupportActionBar().setTitle(WebContentFragment.this.getString(R.string.app_tray_title));
                 if (WebContentFragment.this.webView != null) {
-                    WebContentFragment.this.webView.setVisibility(0);
+                    WebContentFragment.this.webView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
             }
         }
 
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
-            super.onReceivedError(webView, i, str, str2);
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             // Replaces the failed page with an empty document.
             WebContentFragment.this.webView.loadDataWithBaseURL("fake://not/needed", "<html></html>", "text/html", "UTF-8", null);
         }
     };
 
-    public static WebContentFragment newInstance(String str, int i, String str2, String str3) {
-        new StringBuilder("New Instance: URL = ").append(str).append(", menuId = ").append(str2).append(", subMenuId = ").append(str3);
+    public static WebContentFragment newInstance(String url, int position, String menuId, String subMenuId) {
         WebContentFragment webContentFragment = new WebContentFragment();
         Bundle bundle = new Bundle();
         // loadConfiguredUrl reads the menuId and subMenuId fields, not these argument entries.
-        bundle.putString("url", str);
-        bundle.putInt("position", i);
-        bundle.putString("ARGS_MENU_ID", str2);
-        bundle.putString("ARGS_SUB_MENU_ID", str3);
+        bundle.putString("url", url);
+        bundle.putInt("position", position);
+        bundle.putString("ARGS_MENU_ID", menuId);
+        bundle.putString("ARGS_SUB_MENU_ID", subMenuId);
         webContentFragment.setArguments(bundle);
         return webContentFragment;
     }
@@ -251,26 +249,26 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
         }
     }
 
-    public final void startPageLoad(String str, String str2, String str3) {
+    public final void startPageLoad(String loadScript, String menuId, String subMenuId) {
         this.loadTimer.cancel();
         this.loadTimer.start();
         this.searchTerm = null;
-        this.menuId = str2;
-        this.subMenuId = str3;
+        this.menuId = menuId;
+        this.subMenuId = subMenuId;
         // Both flags are reset before the script runs, so events from an earlier load cannot count
         // for this one.
         this.pageLoadInitiated = false;
         this.responseReceived = false;
-        // str is inserted into the script unescaped, so it must be a valid JavaScript expression.
-        // Its result is coerced to a boolean and reported through pageLoadInitiated; anything
-        // thrown is reported as false along with the exception.
-        String str4 = "try { " +
-                "    var init =  !!(" + str + ");" +
+        // loadScript is inserted into the script unescaped, so it must be a valid JavaScript
+        // expression. Its result is coerced to a boolean and reported through pageLoadInitiated;
+        // anything thrown is reported as false along with the exception.
+        String script = "try { " +
+                "    var init =  !!(" + loadScript + ");" +
                 "    window['AppTapJavascriptAPI']['pageLoadInitiated'](!!init, 'no error');" +
                 "} catch ( ex ) { " +
                 "    window['AppTapJavascriptAPI']['pageLoadInitiated'](false, ex);" +
                 "}";
-        AppTapWebViewClient.executeJavaScript(this.webView, str4);
+        AppTapWebViewClient.executeJavaScript(this.webView, script);
     }
 
     public final boolean goBackIfPossible() {
@@ -278,12 +276,12 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
             return false;
         }
         try {
-            WebBackForwardList copyBackForwardList = this.webView.copyBackForwardList();
-            if (copyBackForwardList != null && copyBackForwardList.getCurrentIndex() > 0) {
-                WebHistoryItem itemAtIndex = copyBackForwardList.getItemAtIndex(copyBackForwardList.getCurrentIndex() - 1);
+            WebBackForwardList history = this.webView.copyBackForwardList();
+            if (history != null && history.getCurrentIndex() > 0) {
+                WebHistoryItem previousItem = history.getItemAtIndex(history.getCurrentIndex() - 1);
                 // Going back onto the terms-of-service page after it has been accepted is refused,
                 // so the caller handles back itself.
-                if (itemAtIndex != null && itemAtIndex.getUrl() != null && itemAtIndex.getUrl().contains("tos.html")
+                if (previousItem != null && previousItem.getUrl() != null && previousItem.getUrl().contains("tos.html")
                         && MyApplication.from(getContext()).isTosAccepted()) {
                     return false;
                 }
@@ -325,7 +323,7 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
         try {
             // With no connected network, only the refresh indicator is stopped; otherwise the
             // configured URL is reloaded.
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) getActivity().getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
                 this.pullToRefreshLayout.setRefreshComplete();
             } else {
