@@ -32,7 +32,7 @@ public class CustomSimpleSwitchPreference extends SwitchPreference {
    * is written.
    */
   public CustomSimpleSwitchPreference(Context context, String id, short delay) {
-    super(context, null, R.attr.switchPreferenceStyle, (byte) 0);
+    super(context, null, R.attr.switchPreferenceStyle, 0);
 
     TypedArray styledAttributes =
         context.obtainStyledAttributes(null, android.support.v14.preference.R.styleable.SwitchPreference, R.attr.switchPreferenceStyle, 0);
@@ -59,17 +59,17 @@ public class CustomSimpleSwitchPreference extends SwitchPreference {
     boolean isSwitchCompat = switchCompat instanceof SwitchCompat;
 
     if (isSwitchCompat) {
-      ((SwitchCompat) switchCompat).setOnCheckedChangeListener(null);
+      switchCompat.setOnCheckedChangeListener(null);
     }
 
     if (switchCompat instanceof Checkable) {
-      ((Checkable) switchCompat).setChecked(mChecked);
+      switchCompat.setChecked(mChecked);
     }
 
     if (isSwitchCompat) {
-      ((SwitchCompat) switchCompat).setTextOn(getSwitchTextOn());
-      ((SwitchCompat) switchCompat).setTextOff(getSwitchTextOff());
-      ((SwitchCompat) switchCompat).setOnCheckedChangeListener(checkedListener);
+      switchCompat.setTextOn(getSwitchTextOn());
+      switchCompat.setTextOff(getSwitchTextOff());
+      switchCompat.setOnCheckedChangeListener(checkedListener);
     }
 
   }
