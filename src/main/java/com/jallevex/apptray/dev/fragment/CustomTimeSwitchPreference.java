@@ -44,7 +44,7 @@ public class CustomTimeSwitchPreference extends SwitchPreference {
   private TimePickerDialog timePickerDialog;
 
   public CustomTimeSwitchPreference(Context context, String id, short delay) {
-    super(context, null, R.attr.switchPreferenceStyle, (byte) 0);
+    super(context, null, R.attr.switchPreferenceStyle, 0);
     this.triggerId = id;
     checkedListener = new TimeSwitchCheckedListener();
 
@@ -65,24 +65,24 @@ public class CustomTimeSwitchPreference extends SwitchPreference {
     super.onBindViewHolder(holder);
     // If the layout has no view with this id, only the switch is bound.
     EditText editText = (EditText) holder.findViewById(android.support.v7.appcompat.R.id.time);
-    View componentAt = holder.findViewById(R.id.switchWidget);
+    View switchView = holder.findViewById(R.id.switchWidget);
 
-    boolean isSwitchCompat = componentAt instanceof SwitchCompat;
+    boolean isSwitchCompat = switchView instanceof SwitchCompat;
 
     // The listener is detached before the bound state is applied, so binding does not write all
     // the trigger preferences as if the user toggled.
     if (isSwitchCompat) {
-      ((SwitchCompat) componentAt).setOnCheckedChangeListener(null);
+      ((SwitchCompat) switchView).setOnCheckedChangeListener(null);
     }
 
-    if (componentAt instanceof Checkable) {
-      ((Checkable) componentAt).setChecked(mChecked);
+    if (switchView instanceof Checkable) {
+      ((Checkable) switchView).setChecked(mChecked);
     }
 
     if (isSwitchCompat) {
-      ((SwitchCompat) componentAt).setTextOn(getSwitchTextOn());
-      ((SwitchCompat) componentAt).setTextOff(getSwitchTextOff());
-      ((SwitchCompat) componentAt).setOnCheckedChangeListener(checkedListener);
+      ((SwitchCompat) switchView).setTextOn(getSwitchTextOn());
+      ((SwitchCompat) switchView).setTextOff(getSwitchTextOff());
+      ((SwitchCompat) switchView).setOnCheckedChangeListener(checkedListener);
     }
 
     if (editText != null) {
