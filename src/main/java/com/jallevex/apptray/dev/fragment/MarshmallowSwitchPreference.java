@@ -30,7 +30,7 @@ public class MarshmallowSwitchPreference extends SwitchPreference
   }
 
   public MarshmallowSwitchPreference(Context context, AttributeSet attrs, int defStyle) {
-    super(context, attrs, defStyle, (byte) 0);
+    super(context, attrs, defStyle, 0);
   }
 
   /**
@@ -94,9 +94,9 @@ public class MarshmallowSwitchPreference extends SwitchPreference
     if(getKey().equals("time_trigger_opt_status")){
       AppPreferences.setTimeTriggerOptStatus(getPreferenceManager().getSharedPreferences(), buttonView.isChecked());
     } else {
-      StringBuilder sb = new StringBuilder();
-      sb.append("Setting the preference ").append(getKey());
-      sb.append(" to state: ").append(buttonView.isChecked());
+      StringBuilder message = new StringBuilder();
+      message.append("Setting the preference ").append(getKey());
+      message.append(" to state: ").append(buttonView.isChecked());
 
       getPreferenceManager().getSharedPreferences().edit().putBoolean(getKey(), buttonView.isChecked()).apply();
     }
