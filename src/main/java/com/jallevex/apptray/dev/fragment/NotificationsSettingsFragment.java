@@ -45,7 +45,7 @@ public class NotificationsSettingsFragment extends PreferenceFragmentCompat
    * java.lang.String)
    */
   @Override
-  public void onCreatePreferences(Bundle bundle, String s) {
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
   }
 
@@ -146,16 +146,16 @@ public class NotificationsSettingsFragment extends PreferenceFragmentCompat
         if (frequencies != null) {
 
           // Time triggers are sorted by id so their order is the same on every opening.
-          List<String> thisList = new LinkedList<>(frequencies);
-          Collections.sort(thisList);
+          List<String> sortedFrequencies = new LinkedList<>(frequencies);
+          Collections.sort(sortedFrequencies);
 
-          for (String frequency : thisList) {
+          for (String frequency : sortedFrequencies) {
 
             if (frequency.startsWith("test_trigger_")) {
               continue;
             }
 
-            CustomTimeSwitchPreference customSimpleSwitchPreference =
+            CustomTimeSwitchPreference customTimeSwitchPreference =
                 new CustomTimeSwitchPreference(mContext, frequency, (short) 0);
 
             String setTime24 = AppPreferences.getTriggerTimeForKey(prefs, frequency);
@@ -170,28 +170,28 @@ public class NotificationsSettingsFragment extends PreferenceFragmentCompat
                   AppPreferences.isTriggerEnabledSystem(prefs, frequency));
             }
 
-            customSimpleSwitchPreference.setTitle(getString(R.string.daily_at));
-            customSimpleSwitchPreference.setKey(AppPreferences.userTriggerEnabledKey(frequency));
+            customTimeSwitchPreference.setTitle(getString(R.string.daily_at));
+            customTimeSwitchPreference.setKey(AppPreferences.userTriggerEnabledKey(frequency));
             // Set before the preference is added, so the first bind can parse it.
-            customSimpleSwitchPreference.timeValue = setTime24;
-            customSimpleSwitchPreference.setLayoutResource(R.layout.trigger_time_switch_item);
-            customSimpleSwitchPreference.setEnabled(enabled);
-            preferenceScreen.addPreference(customSimpleSwitchPreference);
+            customTimeSwitchPreference.timeValue = setTime24;
+            customTimeSwitchPreference.setLayoutResource(R.layout.trigger_time_switch_item);
+            customTimeSwitchPreference.setEnabled(enabled);
+            preferenceScreen.addPreference(customTimeSwitchPreference);
           }
         }
 
         if(BuildParams.inst.getTestMode()) {
-          Preference testPrefs = new Preference(getContext());
-          testPrefs.setKey("time_trigger_offset_millis");
+          Preference offsetPreference = new Preference(getContext());
+          offsetPreference.setKey("time_trigger_offset_millis");
           // Shown both ways; an offset of 90000 ms reads "90s (90000ms)".
           long offsetInSeconds = TimeUnit.MILLISECONDS.toSeconds(TrayServiceLockScreen.getTimeTriggerOffset(getContext()));
 
-          testPrefs.setSummary("[DEBUG] Time triggers are offset: "
+          offsetPreference.setSummary("[DEBUG] Time triggers are offset: "
               + offsetInSeconds +"s ("+ TrayServiceLockScreen.getTimeTriggerOffset(getContext()) +"ms)");
-          testPrefs.setSelectable(false);
-          testPrefs.setEnabled(false);
+          offsetPreference.setSelectable(false);
+          offsetPreference.setEnabled(false);
 
-          preferenceScreen.addPreference(testPrefs);
+          preferenceScreen.addPreference(offsetPreference);
         }
       }
 
@@ -268,8 +268,8 @@ public class NotificationsSettingsFragment extends PreferenceFragmentCompat
       if(key.equals("time_trigger_opt_status")){
         // The update is posted, not run inline, so it happens after the current change callback
         // returns. new Handler() uses the calling thread's looper.
-        Handler mHandler = new Handler();
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler();
+        handler.post(new Runnable() {
           @Override
           public void run() {
             Boolean timeTriggerOptStatus = AppPreferences.getTimeTriggerOptStatus(preferences);
