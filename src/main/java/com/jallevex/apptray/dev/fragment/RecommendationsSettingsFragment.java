@@ -99,16 +99,16 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
             if (BuildParams.inst.getAllowAppDataCollection()) {
                 // These switches are added after the XML items, so they come last on the screen.
                 // "use_apps" starts on until the user turns it off.
-                SwitchPreference switchPref1 = new MarshmallowSwitchPreference(getActivity());
-                switchPref1.setDefaultValue(true);
-                switchPref1.setKey("use_apps");
-                switchPref1.setTitle(getString(R.string.settings_collect_data));
-                switchPref1.setSummary(getString(R.string.settings_collect_data_summary));
-                switchPref1.setLayoutResource(R.layout.custom_switch);
-                preferenceScreen.addPreference(switchPref1);
+                SwitchPreference collectDataSwitch = new MarshmallowSwitchPreference(getActivity());
+                collectDataSwitch.setDefaultValue(true);
+                collectDataSwitch.setKey("use_apps");
+                collectDataSwitch.setTitle(getString(R.string.settings_collect_data));
+                collectDataSwitch.setSummary(getString(R.string.settings_collect_data_summary));
+                collectDataSwitch.setLayoutResource(R.layout.custom_switch);
+                preferenceScreen.addPreference(collectDataSwitch);
 
                 // Usage access is granted in the usage-access settings, through app ops.
-                boolean permissionGranted = android.os.Build.VERSION.SDK_INT >= 21
+                boolean permissionGranted = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && ((AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(
                         AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getContext().getPackageName())
                         == AppOpsManager.MODE_ALLOWED;
@@ -116,12 +116,12 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
                 // The usage switch appears only when usage access is granted, on API 21 or later.
                 // The usage-access settings action it opens needs API 21.
                 if (permissionGranted) {
-                    SwitchPreference switchPref2 = new MarshmallowSwitchPreference(getActivity());
-                    switchPref2.setKey("use_apps_usge_info");
-                    switchPref2.setTitle(getString(R.string.settings_collect_data_usage));
-                    switchPref2.setSummary(getString(R.string.settings_collect_data_usage_summary));
-                    switchPref2.setLayoutResource(R.layout.custom_switch);
-                    preferenceScreen.addPreference(switchPref2);
+                    SwitchPreference usageDataSwitch = new MarshmallowSwitchPreference(getActivity());
+                    usageDataSwitch.setKey("use_apps_usge_info");
+                    usageDataSwitch.setTitle(getString(R.string.settings_collect_data_usage));
+                    usageDataSwitch.setSummary(getString(R.string.settings_collect_data_usage_summary));
+                    usageDataSwitch.setLayoutResource(R.layout.custom_switch);
+                    preferenceScreen.addPreference(usageDataSwitch);
                 }
             }
         } catch (Exception ignored) {
@@ -148,10 +148,10 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
                 dialogFragment.show(getFragmentManager(),
                         "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else if (preference instanceof ListPreference) {
-                ListPreferenceDialogFragment f = ListPreferenceDialogFragment
+                ListPreferenceDialogFragment dialogFragment = ListPreferenceDialogFragment
                         .newInstance(preference.getKey());
-                f.setTargetFragment(this, 0);
-                f.show(getFragmentManager(),
+                dialogFragment.setTargetFragment(this, 0);
+                dialogFragment.show(getFragmentManager(),
                         "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
                 super.onDisplayPreferenceDialog(preference);
@@ -185,14 +185,14 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
 
             // Game choices come from the "game_cats" string set. An absent set gives empty choice
             // arrays.
-            MultiSelectListPreference myAppsPreference =
+            MultiSelectListPreference myGamesPreference =
                     (MultiSelectListPreference) findPreference("rec_games_set");
 
             final Set<String> gameCategorySet = sharedPreferences.getStringSet("game_cats", new HashSet<String>());
 
             List<CategoryType> categoryTypes = new ArrayList<>();
-            for (String appCategory : gameCategorySet) {
-                categoryTypes.add(new CategoryType(appCategory));
+            for (String gameCategory : gameCategorySet) {
+                categoryTypes.add(new CategoryType(gameCategory));
             }
 
             // Sorting by CategoryType's ordering lists categories in a stable order, not the set's
@@ -204,14 +204,14 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
             CharSequence[] entriesCharSequence = new CharSequence[gameCategorySet.size()];
             CharSequence[] entryValuesCharSequence = new CharSequence[gameCategorySet.size()];
             int counter = 0;
-            for (CategoryType next : categoryTypes) {
-                entriesCharSequence[counter] = next.getDisplay();
-                entryValuesCharSequence[counter] = next.getId();
+            for (CategoryType categoryType : categoryTypes) {
+                entriesCharSequence[counter] = categoryType.getDisplay();
+                entryValuesCharSequence[counter] = categoryType.getId();
                 counter++;
             }
 
-            myAppsPreference.setEntries(entriesCharSequence);
-            myAppsPreference.setEntryValues(entryValuesCharSequence);
+            myGamesPreference.setEntries(entriesCharSequence);
+            myGamesPreference.setEntryValues(entryValuesCharSequence);
 
             // App categories load only after the game list. An exception above skips this step.
             updateAppCategories();
@@ -241,9 +241,9 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
         CharSequence[] entriesCharSequence = new CharSequence[appCategorySet.size()];
         CharSequence[] entryValuesCharSequence = new CharSequence[appCategorySet.size()];
         int counter = 0;
-        for (CategoryType next : categoryTypes) {
-            entriesCharSequence[counter] = next.getDisplay();
-            entryValuesCharSequence[counter] = next.getId();
+        for (CategoryType categoryType : categoryTypes) {
+            entriesCharSequence[counter] = categoryType.getDisplay();
+            entryValuesCharSequence[counter] = categoryType.getId();
             counter++;
         }
 
