@@ -37,7 +37,7 @@ public class MultiSelectDialogFragment extends PreferenceDialogFragmentCompat {
             if (positiveResult && selectedValues != null) {
                 ((MultiSelectListPreference) this.getPreference()).setValues(selectedValues);
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-                String prefKey = getArguments().getString("key");
+                String prefKey = getArguments().getString(ARG_KEY);
                 // commit writes synchronously. Its boolean result is not checked.
                 sharedPreferences.edit().putStringSet(prefKey, selectedValues).commit();
             }
