@@ -27,18 +27,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            Intent clc;
+            Intent intent;
             // Clicks from any other view fall through and do nothing.
             switch (v.getId()) {
                 case R.id.my_app_recos:
-                    clc = new Intent(getActivity(), RecommendationsSettingsActivity.class);
-                    clc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getActivity().startActivity(clc);
+                    intent = new Intent(getActivity(), RecommendationsSettingsActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getActivity().startActivity(intent);
                     break;
                 case R.id.my_app_notifications:
-                    clc = new Intent(getActivity(), NotificationSettingsActivity.class);
-                    clc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getActivity().startActivity(clc);
+                    intent = new Intent(getActivity(), NotificationSettingsActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getActivity().startActivity(intent);
                     break;
             }
         } catch (Exception ignored) {
