@@ -226,9 +226,9 @@ public class ExpandedActivity extends BaseActivity implements ViewPager.OnPageCh
             // it, or doesn't report back in time, is reloaded on its url.
             WebContentFragment page = findWebPage(position);
             String jsTemplate = MyApplication.from(this).configManager.getConfig().getFullApp().getJsTemplate();
-            if (page != null && tabEvent.getNewURL() != null && jsTemplate != null) {
+            if (page != null && tabEvent.getSubPageName() != null && jsTemplate != null) {
                 page.startPageLoad(jsTemplate.replace("{MENU_ID}", tabEvent.getTabName())
-                        .replace("{SUB_MENU_ID}", tabEvent.getNewURL()), tabEvent.getTabName(), tabEvent.getNewURL());
+                        .replace("{SUB_MENU_ID}", tabEvent.getSubPageName()), tabEvent.getTabName(), tabEvent.getSubPageName());
             }
         }
     }

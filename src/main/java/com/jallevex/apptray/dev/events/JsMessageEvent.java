@@ -11,19 +11,19 @@ public final class JsMessageEvent {
 
     public String destination;
 
-    public String message;
+    public String subPageName;
 
-    public String extraInfo;
+    public String message;
 
     public JsMessageEvent(
             final WebView sender,
             final String destination,
-            final String message,
-            final String extraInfo
+            final String subPageName,
+            final String message
     ) {
         this.sender = sender;
         this.destination = destination;
+        this.subPageName = subPageName;
         this.message = message;
-        this.extraInfo = extraInfo;
     }
 }

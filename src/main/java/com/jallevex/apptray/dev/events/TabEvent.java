@@ -17,7 +17,7 @@ public final class TabEvent {
         this.subPageName = subPageName;
     }
 
-    public String getNewURL() {
+    public String getSubPageName() {
         return subPageName;
     }
 

@@ -69,7 +69,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         try {
             // The page view is tagged on every resume, before super.onResume, so each return to
             // this screen counts again.
-            EventTagger.tagEvent2(getContext(), "page_shown", Collections.singletonMap("page", "settings"));
+            EventTagger.tagEvent(getContext(), "page_shown", Collections.singletonMap("page", "settings"));
             super.onResume();
         } catch (Exception ignored) {
         }

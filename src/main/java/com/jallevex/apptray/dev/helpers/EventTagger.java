@@ -52,7 +52,7 @@ public class EventTagger {
      */
     public static void tagEvent(Context context, final String eventName) {
         // A null info map means no event data is sent.
-        tagEvent2(context, eventName, null);
+        tagEvent(context, eventName, null);
     }
 
     /**
@@ -64,7 +64,7 @@ public class EventTagger {
      * @param eventName   <strong>String</strong> representing the name of the event the user seeks to tag.
      * @param eventInfo   Map of key -> values associated with an event, may be null.
      */
-    public static void tagEvent2(Context context, final String eventName, final Map<String, String> eventInfo) {
+    public static void tagEvent(Context context, final String eventName, final Map<String, String> eventInfo) {
         try {
             APIRequester apiRequester = APIRequester.getInstance(appContext);
 
@@ -113,7 +113,7 @@ public class EventTagger {
             if (NetworkUtils.isNetworkAvailable(appContext)) {
                 APIRequester apiRequester = APIRequester.getInstance(appContext);
 
-                // tagEvent2 returns early unless the TOS is accepted, so this flag is normally
+                // tagEvent returns early unless the TOS is accepted, so this flag is normally
                 // false here.
                 boolean useReleaseServer = !MyApplication.from(appContext).isTosAccepted();
 

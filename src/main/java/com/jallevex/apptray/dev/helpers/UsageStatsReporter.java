@@ -50,6 +50,6 @@ public class UsageStatsReporter {
         for (Map.Entry<String, Long> entry : totals.entrySet()) {
             eventInfo.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
-        EventTagger.tagEvent2(context, "usage_stats", eventInfo);
+        EventTagger.tagEvent(context, "usage_stats", eventInfo);
     }
 }

@@ -164,8 +164,8 @@ public class AppTapJavascriptAPI {
 	}
 
 	@JavascriptInterface
-	public void pageLoadInitiated(boolean customAd, String url) {
-		EventBus.getDefault().post(new InitEvent(customAd, url));
+	public void pageLoadInitiated(boolean initiated, String error) {
+		EventBus.getDefault().post(new InitEvent(initiated, error));
 	}
 
 	@JavascriptInterface

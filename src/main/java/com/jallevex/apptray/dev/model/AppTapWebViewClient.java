@@ -106,7 +106,7 @@ public class AppTapWebViewClient extends WebViewClient {
             return;
         }
         executeJavaScript(view, "if (typeof window['onCrossTabMessage'] === 'function') { window['onCrossTabMessage']("
-                + quote(event.destination) + ", " + quote(event.message) + ", " + quote(event.extraInfo) + "); }");
+                + quote(event.destination) + ", " + quote(event.subPageName) + ", " + quote(event.message) + "); }");
     }
 
     @Override

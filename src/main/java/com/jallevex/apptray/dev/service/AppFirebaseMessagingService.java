@@ -145,12 +145,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             String clickType = data.get("ClickType");
 
             if (StringUtils.isBlank(clickType)) {
-                EventTagger.tagEvent2(context, "push_no_op", data);
+                EventTagger.tagEvent(context, "push_no_op", data);
                 return;
             }
 
             if (StringUtils.isBlank(notificationTitle)) {
-                EventTagger.tagEvent2(context, "push_no_op", data);
+                EventTagger.tagEvent(context, "push_no_op", data);
                 return;
             }
 
@@ -227,12 +227,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             int notificationId = dispatchClickType(context, clickType, originalPayload);
 
             notificationManager.notify(notificationId, notificationBuilder.build());
-            EventTagger.tagEvent2(context, "push_displayed", data);
+            EventTagger.tagEvent(context, "push_displayed", data);
         } catch (Exception e) {
             Map<String, String> extra = new HashMap<String, String>(data);
             extra.put("exceptionClass", e.getClass().getName());
             extra.put("exceptionMessage", e.getMessage());
-            EventTagger.tagEvent2(context, "push_error", extra);
+            EventTagger.tagEvent(context, "push_error", extra);
         }
     }
 

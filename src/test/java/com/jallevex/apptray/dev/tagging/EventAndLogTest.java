@@ -48,7 +48,7 @@ public class EventAndLogTest {
         EventBus.getDefault().register(this, "onEvent");
         Phone.runUntil(() -> results.size() == 1);
 
-        offMainThread(() -> EventTagger.tagEvent2(app, "before_tos", info));
+        offMainThread(() -> EventTagger.tagEvent(app, "before_tos", info));
         RemoteLogger.logMessage(app, "log before tos");
         Phone.runUntil(() -> Phone.received("POST /log/error"));
         assertEquals("POST /log/error publisherID=YOUR_PUBLISHER_ID&siteID=YOUR_SITE_ID&appVersion=1.9.1.9&message=log before tos",
@@ -56,16 +56,16 @@ public class EventAndLogTest {
 
         // Accepting clears the user id until the full config brings the new one.
         new AppTapJavascriptAPI(new WebView(app), app, null, null).acceptTermsOfServiceNoReload();
-        offMainThread(() -> EventTagger.tagEvent2(app, "no_user_yet", info));
+        offMainThread(() -> EventTagger.tagEvent(app, "no_user_yet", info));
         Phone.runUntil(() -> results.size() == 2);
 
         shadowOf(cm).setActiveNetworkInfo(null);
         offMainThread(() -> {
-            EventTagger.tagEvent2(app, "offline", info);
+            EventTagger.tagEvent(app, "offline", info);
             RemoteLogger.logMessage(app, "log offline");
         });
         shadowOf(cm).setActiveNetworkInfo(network);
-        EventTagger.tagEvent2(app, "page_shown", info);
+        EventTagger.tagEvent(app, "page_shown", info);
         Phone.runUntil(() -> Phone.received("POST /api/1/event"));
         long settle = System.currentTimeMillis() + 500;
         Phone.runUntil(() -> System.currentTimeMillis() > settle);
