@@ -18,7 +18,7 @@ import com.jallevex.apptray.dev.helpers.AppPreferences;
  *
  */
 public final class IntroFragment extends Fragment {
-	private final static String TAG = "a";
+	private final static String TAG = "IntroFragment";
 	
 	/**
 	 * Set by newInstance and not stored in arguments. After recreation it comes back only through

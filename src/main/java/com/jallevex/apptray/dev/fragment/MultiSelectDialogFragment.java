@@ -17,7 +17,7 @@ import java.util.Set;
  * straight to the default shared preferences.
  */
 public class MultiSelectDialogFragment extends PreferenceDialogFragmentCompat {
-    private static final String TAG = "b";
+    private static final String TAG = "MultiSelectDialogFragment";
 
     private Set<String> selectedValues;
 

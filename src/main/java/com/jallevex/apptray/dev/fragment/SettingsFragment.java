@@ -19,7 +19,7 @@ import java.util.Collections;
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
     @SuppressWarnings("unused")
-    private static final String TAG = "c";
+    private static final String TAG = "SettingsFragment";
 
     private View recosRow;
     private View notificationsRow;

@@ -35,7 +35,7 @@ public class AlarmScheduler {
         public static final int TYPE_FIVE_APPS_WIDGET = 2;
     }
 
-    private final static String TAG = "g";
+    private final static String TAG = "AlarmScheduler";
 
     public static void scheduleTrayAlarm(Context context) {
         Intent alarmIntent = new Intent(context, OnTrayPrepAlarmReceiver.class);

@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class AppPreferences {
 
-    public static final String TAG = "f";
+    public static final String TAG = "AppPreferences";
 
     public static final String PREFERENCE_FREQUENCIES = "frequencies";
     public static final String PREFERENCE_NEXT_TOKEN = "PREFERENCE_NEXT_TOKEN";

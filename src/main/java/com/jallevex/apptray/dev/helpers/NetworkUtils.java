@@ -23,7 +23,7 @@ import java.util.Set;
 
 public class NetworkUtils {
 
-    private static final String TAG = "e";
+    private static final String TAG = "NetworkUtils";
 
     /**
      * Registers a feature to be notified if/when network connectivity comes back
