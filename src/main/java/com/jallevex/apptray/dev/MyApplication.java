@@ -107,7 +107,6 @@ public class MyApplication extends Application {
         // process keeps running.
         try {
             super.onCreate();
-            isTosAccepted();
             // Create the API requester
             APIRequester.getInstance(this);
             if (BuildConfig.inst.getWritePubSiteIDsToSharedPrefsOnInitialStartup()) {
@@ -167,21 +166,15 @@ public class MyApplication extends Application {
 	@SuppressWarnings("unused")
 	public void onEvent(TosState tosState) {
         try {
-            new StringBuilder().append("Got TOS Event: Type = ").append(tosState.state).append(
-                    ", Current Accept TOS = ").append(isTosAccepted());
-
             // Only ACCEPT_TOS_NO_RELOAD is acted on. Any other action leaves state and preferences
             // unchanged.
             if (TosState.TosAction.ACCEPT_TOS_NO_RELOAD.equals(tosState.state)) {
                 acceptTos();
-                new StringBuilder().append("New Accept TOS = ").append(isTosAccepted());
 
                 // Reset the user ID
                 APIRequester.getInstance(getApplicationContext());
-                new StringBuilder().append("Resetting the Acme User ID, Current ID = ").append(APIRequester.getAppTapUserID());
                 // The user ID is cleared before the config refetch below.
                 APIRequester.clearAppTapUserID();
-                new StringBuilder().append("Reset Acme UserID = ").append(APIRequester.getAppTapUserID());
 
                 // Must be set before fetchConfigNow, so the ResultEvent from that fetch takes the
                 // TrayFlag branch.

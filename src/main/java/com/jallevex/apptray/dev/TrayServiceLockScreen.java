@@ -212,11 +212,7 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
                 Log.d(logTag, "getNextTriggerToPrepare(): Skipping trigger ["+t+"] as it was shown/prepared too recently.");
                 continue;
             }
-            if(t.isWithinWindow()) {
-                return t;
-            } else {
-                return t;
-            }
+            return t;
         }
 
         return null;

@@ -25,8 +25,6 @@ public class AppDetailActivity extends AppCompatActivity implements
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        new StringBuilder("onCreate, intent = ").append(getIntent());
-
         try {
             // A relaunch from recents would replay the original selection. Instead it routes to
             // the splash screen and this activity finishes.
@@ -113,7 +111,6 @@ public class AppDetailActivity extends AppCompatActivity implements
                     return;
                 }
             }
-            new StringBuilder("Load tracking link in background: url = ").append(url);
 
             new AppTapTrackingLinkHandler().loadTrackingLinkInBackground(
                 this,

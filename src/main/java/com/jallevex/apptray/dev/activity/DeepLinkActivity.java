@@ -21,15 +21,11 @@ public class DeepLinkActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri data = intent.getData();
         Bundle extras = intent.getExtras();
 
         final Context context = getApplicationContext();
 
-
-        String dataMessage = "Data URI: " + data;
-        String extrasMessage = "Extras: " + extras;
 
         String page = resolveLandingPage(context, data, extras, "home");
 
@@ -80,8 +76,6 @@ public class DeepLinkActivity extends Activity {
     }
 
     public static final String findParam(Uri uri, Bundle extras, String parameterName) {
-        if(uri != null)
-            uri.toString();
         String value = null;
         if(uri != null && uri.isHierarchical()) {
             value = uri.getQueryParameter(parameterName);

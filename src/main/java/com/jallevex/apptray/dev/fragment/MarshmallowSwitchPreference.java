@@ -40,12 +40,9 @@ public class MarshmallowSwitchPreference extends SwitchPreference
   public void onBindViewHolder(PreferenceViewHolder holder) {
     super.onBindViewHolder(holder);
 
-    new StringBuilder("onBindViewHolder(): ").append(holder);
-
     // The switch comes from the layout set on this preference; if the view is not a SwitchCompat
     // or CompoundButton, no listener is attached.
     View view = holder.findViewById(R.id.switchWidget);
-    new StringBuilder("syncSwitchView(): view = ").append(view);
 
     // The listener is detached before the bound state is applied, so binding does not write the
     // state back to the shared preferences.
@@ -94,10 +91,6 @@ public class MarshmallowSwitchPreference extends SwitchPreference
     if(getKey().equals("time_trigger_opt_status")){
       AppPreferences.setTimeTriggerOptStatus(getPreferenceManager().getSharedPreferences(), buttonView.isChecked());
     } else {
-      StringBuilder message = new StringBuilder();
-      message.append("Setting the preference ").append(getKey());
-      message.append(" to state: ").append(buttonView.isChecked());
-
       getPreferenceManager().getSharedPreferences().edit().putBoolean(getKey(), buttonView.isChecked()).apply();
     }
 

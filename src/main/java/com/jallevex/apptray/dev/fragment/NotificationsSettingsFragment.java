@@ -80,11 +80,6 @@ public class NotificationsSettingsFragment extends PreferenceFragmentCompat
       preferenceScreen.addPreference(timeEnableOptIn);
 
 
-      new StringBuilder("RequireTimeTriggerOptIn: ")
-          .append(BuildParams.inst.getRequireTimeTriggerOptIn())
-          .append(", getHideTimeTriggersUnlessExplicitOpt: ")
-          .append(BuildParams.inst.getHideTimeTriggersUnlessExplicitOpt()).append(", getTimeTriggerOptStatus: ")
-          .append(AppPreferences.getTimeTriggerOptStatus(prefs));
       boolean showTimeTriggers = true;
       boolean enabled = true;
 
@@ -163,9 +158,6 @@ public class NotificationsSettingsFragment extends PreferenceFragmentCompat
             setTime24 = StringUtils.defaultIfEmpty(setTime24, "");
 
             if (!AppPreferences.isTriggerSetByUser(prefs, frequency)) {
-              new StringBuilder("The time trigger: ").append(frequency)
-                  .append(" has been set by user, reset the trigger enabled state to: ")
-                  .append(AppPreferences.isTriggerEnabledSystem(prefs, frequency));
               AppPreferences.setTriggerEnabledUser(prefs, frequency,
                   AppPreferences.isTriggerEnabledSystem(prefs, frequency));
             }

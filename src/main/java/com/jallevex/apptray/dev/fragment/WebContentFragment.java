@@ -66,7 +66,6 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
             // The tag holds the navigation position from the arguments.
             webView.setTag(getArguments().getInt("position"));
             webView.getSettings().setUserAgentString(AppTapTrackingLinkHandler.buildUserAgentString(getContext()));
-            String positionInfo = "lisu " + getArguments().getInt("position") + " " + ExpandedActivity.getLastNavPosition() + " " + positionLoaded;
             String url = getArguments().getString("url");
             webView.loadUrl(url, AppTapTrackingLinkHandler.getExtraHeadersForUrl(getContext(), url, "full_app"));
             WebViewConfigurator.configureWebView(getActivity(), "full_app", webView, webViewClient, this, null);
@@ -182,13 +181,11 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
     AppTapWebViewClient webViewClient = new AppTapWebViewClient(getContext(), this, this.webView, "full_app") {
         public final void onEvent(JsMessageEvent webViewEvent) {
             super.onEvent(webViewEvent);
-            new StringBuilder("onEvent").append(webViewEvent);
         }
 
         public final void onPageFinished(WebView webView, String url) {
             try {
                 super.onPageFinished(webView, url);
-                new StringBuilder("Finished loading").append(getArguments().getInt("position"));
                 // positionLoaded is static and shared by all instances; it is only ever set to
                 // true here, never cleared.
                 if (getArguments().getInt("position") == ExpandedActivity.getLastNavPosition()) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.text.format.DateFormat;
 
 import com.jallevex.apptray.dev.MyApplication;
 import com.jallevex.apptray.dev.TrayServiceLockScreen;
@@ -65,13 +64,6 @@ public class AlarmScheduler {
         if (prepAttemptAgo < TimeUnit.MINUTES.toMillis(1) && triggerAgo < TimeUnit.MINUTES.toMillis(1)) {
             scheduledTime = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1);
         }
-
-        String logMsg = String.format(
-                "Setting alarm for trigger [%s/%s]: %s - %s",
-                nextTrigger.triggerId,
-                nextTrigger.getTimeString(),
-                scheduledTime,
-                TrayServiceLockScreen.dateFormat.format(new java.util.Date(scheduledTime)));
 
         // Wake-up alarm that fires the tray prep receiver
         am.set(AlarmManager.RTC_WAKEUP, scheduledTime, alarmPi);
@@ -146,18 +138,6 @@ public class AlarmScheduler {
             nextWidgetRefresh = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(backoffInMins);
         }
 
-        String logMsg = String.format(
-                "setupWidgetAutoRefresh: Widget enabled? %s Config loaded? %s Refresh Interval: %dm (Min: %dm) Last Widget Refresh: %s (errors: %d, backoff: %d) Next Widget Refresh: %s",
-                enabled,
-                (config != null),
-                refreshIntervalInMins,
-                WidgetProvider.REFRESH_INTERVAL_MINUTES,
-                (lastWidgetRefreshMillis <= 0) ? "never" : TrayServiceLockScreen.dateFormat.format(new java.util.Date(lastWidgetRefreshMillis)),
-                failureCount,
-                TimeUnit.MINUTES.toMillis(backoffInMins),
-                TrayServiceLockScreen.dateFormat.format(new java.util.Date(nextWidgetRefresh))
-        );
-
         setWidgetRefreshAlarm(context, widgetType, nextWidgetRefresh);
     }
 
@@ -172,8 +152,6 @@ public class AlarmScheduler {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         AppPreferences.setHomescreenWidgetNextScheduledRefresh(prefs, nextWidgetRefresh);
-
-        CharSequence timeString = DateFormat.format("yyyy-MM-dd kk:mm:ss z", nextWidgetRefresh);
 
         alarmManager.set(AlarmManager.RTC, nextWidgetRefresh, pendingIntent);
     }

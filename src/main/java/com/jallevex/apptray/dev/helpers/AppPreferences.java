@@ -13,7 +13,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static accessors over a SharedPreferences passed in by the caller. Every writer uses apply(), so
@@ -537,8 +536,6 @@ public class AppPreferences {
     public static Set<String> getNetworkConnectivityChangeListeners(SharedPreferences preferences) {
         Set<String> set = preferences.getStringSet(PREFERENCE_NETWORK_CONNECTIVITY_CHANGE_LISTENERS, null);
 
-        String logSet = "Getting NetworkConnectivityChangeListeners = " + StringUtils.join(new Set[]{set});
-
         return set;
     }
 
@@ -551,8 +548,6 @@ public class AppPreferences {
         if (set != null) {
             saveSet = new HashSet<>(set);
         }
-
-        String logSet = "Setting NetworkConnectivityChangeListeners = " + ((saveSet == null) ? "null" : StringUtils.join(new Set[]{saveSet}));
 
         preferences.edit().putStringSet(PREFERENCE_NETWORK_CONNECTIVITY_CHANGE_LISTENERS, saveSet).apply();
     }

@@ -159,7 +159,6 @@ public class AppTapJavascriptAPI {
 
 	@JavascriptInterface
 	public boolean isCurrentNetworkConnection(boolean checkedOnlyWifi, String ignored1, String ignored2) {
-		new StringBuilder("isCurrentNetworkConnection ").append(NetworkUtils.isNetworkAvailable(context));
 		return checkedOnlyWifi ? NetworkUtils.isOnWifi(context) : NetworkUtils.isNetworkAvailable(context);
 	}
 

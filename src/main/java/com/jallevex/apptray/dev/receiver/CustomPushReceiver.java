@@ -283,8 +283,6 @@ public class CustomPushReceiver extends WakefulBroadcastReceiver
         		return;
 	        }
 
-	        context.getApplicationContext();
-
             // The payload comes either as a wrapped original intent or as a serialized payload map
 
 	        if (gcmFirebaseIntent.getExtras() == null || gcmFirebaseIntent.getExtras().isEmpty())

@@ -33,7 +33,6 @@ public class OnConfigFetchAlarmReceiver extends WakefulBroadcastReceiver
 			final long configLastUpdate = AppPreferences.getConfigLastUpdate(defaultPrefs);
 			final long standardIntervalMsecs = TimeUnit.MINUTES.toMillis(AppPreferences.getConfigUpdateIntervalMins(defaultPrefs));
 			final long wifiIntervalMsecs = TimeUnit.MINUTES.toMillis(AppPreferences.getConfigUpdateWifiIntervalMins(defaultPrefs));
-			AppPreferences.getConfigLastFetchAttempt(defaultPrefs);
 
 			boolean timeToFetchConfig = true;
 			if (configLastUpdate > 0)

@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -239,9 +238,6 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage message) {
         try {
-            Date messageTime = new Date();
-            messageTime.setTime(message.getSentTime());
-
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             final boolean showNotifications = AppPreferences.getShowNotifications(sharedPreferences);
             if (showNotifications) {
