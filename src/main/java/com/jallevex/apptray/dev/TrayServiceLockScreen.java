@@ -730,7 +730,8 @@ public class TrayServiceLockScreen extends Service implements APIRequester.Reque
                 trayView = null;
             }
             if (fullScreenView != null) {
-                fullScreenView.dismiss(); fullScreenView = null;
+                fullScreenView.dismiss();
+                fullScreenView = null;
             }
             handler.removeCallbacksAndMessages(null);
             Log.i("TrayServiceB", "destroyed");

@@ -26,7 +26,7 @@ public class SplashActivity extends Activity {
 
         int playServicesResultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
-        // 0 means Play services are available. A user-resolvable error shows the dialog and stops
+        // SUCCESS means Play services are available. A user-resolvable error shows the dialog and stops
         // here. Any other error continues to the next screen.
         if (playServicesResultCode != ConnectionResult.SUCCESS) {
             try {

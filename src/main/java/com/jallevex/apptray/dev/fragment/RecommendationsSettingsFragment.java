@@ -108,7 +108,7 @@ public class RecommendationsSettingsFragment extends PreferenceFragmentCompat im
                 preferenceScreen.addPreference(collectDataSwitch);
 
                 // Usage access is granted in the usage-access settings, through app ops.
-                boolean permissionGranted = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                boolean permissionGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                         && ((AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(
                         AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getContext().getPackageName())
                         == AppOpsManager.MODE_ALLOWED;

@@ -23,7 +23,6 @@ import com.jallevex.apptray.dev.MyApplication;
 import com.jallevex.apptray.dev.activity.ExpandedActivity;
 import com.jallevex.apptray.dev.activity.TrayFlag;
 import com.jallevex.apptray.dev.events.InitEvent;
-import com.jallevex.apptray.dev.events.JsMessageEvent;
 import com.jallevex.apptray.dev.events.OpenEvent;
 import com.jallevex.apptray.dev.events.PageLoadEvent;
 import com.jallevex.apptray.dev.helpers.NetworkUtils;
@@ -113,7 +112,6 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
     public final void onEvent(OpenEvent networkStateEvent) {
         try {
             if (NetworkUtils.isNetworkAvailable(getContext())) {
-                // Offline, LOAD_CACHE_ONLY serves cached pages only.
                 this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 return;
             }
@@ -179,10 +177,6 @@ public final class WebContentFragment extends Fragment implements AppTapWebViewC
      * WebViewConfigurator.configureWebView then hands it that WebView.
      */
     AppTapWebViewClient webViewClient = new AppTapWebViewClient(getContext(), this, this.webView, "full_app") {
-        public final void onEvent(JsMessageEvent webViewEvent) {
-            super.onEvent(webViewEvent);
-        }
-
         public final void onPageFinished(WebView webView, String url) {
             try {
                 super.onPageFinished(webView, url);

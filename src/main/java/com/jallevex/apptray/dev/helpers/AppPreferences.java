@@ -13,7 +13,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-
 /**
  * Static accessors over a SharedPreferences passed in by the caller. Every writer uses apply(), so
  * the change is visible in memory at once, is written to disk in the background, and no failure is

@@ -148,7 +148,7 @@ public class APIRequester {
                 // Set once the token request is under way; its callback then ends the token fetch.
                 boolean tokenRequested = false;
                 try {
-                    // androidAdIdInfo and the token are fetched only when this check returns 0.
+                    // androidAdIdInfo and the token are fetched only when this check returns SUCCESS.
                     // Otherwise both are left untouched and the fallback below applies.
                     if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                         androidAdIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
@@ -281,7 +281,6 @@ public class APIRequester {
      * @return True if the listener was registered and will be notified, false if the caller can go on right away.
      */
     synchronized public static boolean isListeningForAndroidAdId(RequesterListener listener, Context context) {
-        // On the emulator products a missing Android Advertising ID alone does not make the caller wait.
         // Waits when the advertising ID info is not set yet, except on the two emulator products,
         // or when the token is still null, until the one notification has run.
         if (!listenersNotified && ((androidAdIdInfo == null &&
